@@ -1,0 +1,9 @@
+package com.VelreRel.data;
+
+/**
+ * Tag Interface, Android server atom response
+ * 
+ */
+public interface KindroidType {
+
+}

@@ -1,0 +1,5 @@
+package com.quarotec.cloudmedia;
+
+public interface CloudMediaAnnotator {
+    public void annotate(CloudMediaPayload payload);
+}

@@ -1,0 +1,5 @@
+package com.quarotec.cloudmedia;
+
+public interface CloudMediaHandler {
+    public void onMedia(CloudMediaPayload payload);
+}

@@ -1,0 +1,7 @@
+package com.quarotec.cloudtalk;
+
+public interface CloudTalkCallback {
+
+    public void onResponse(CloudTalkRequest request, CloudTalkResponse response);
+    public void onError(CloudTalkRequest request, Throwable caught);
+}
