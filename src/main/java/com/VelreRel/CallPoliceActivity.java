@@ -24,8 +24,8 @@ import com.quarotec.cloudtalk.CloudTalkCallback;
 import com.quarotec.cloudtalk.CloudTalkClient;
 import com.quarotec.cloudtalk.CloudTalkRequest;
 import com.quarotec.cloudtalk.CloudTalkResponse;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URI;
 import java.net.URISyntaxException;

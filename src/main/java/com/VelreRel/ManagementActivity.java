@@ -41,8 +41,8 @@ import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.CloudTalkRequest;
 import com.quarotec.cloudtalk.CloudTalkResponse;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.net.HttpURLConnection;

@@ -21,7 +21,7 @@ import com.quarotec.cloudtalk.CloudTalkRequest;
 import com.quarotec.cloudtalk.CloudTalkResponse;
 import com.quarotec.cloudtalk.client.CloudTalkAccessInterface;
 import com.quarotec.cloudtalk.client.CloudTalkTransport;
-import com.quarotec.json.JSONObject;
+import org.json.JSONObject;
 
 import java.net.URI;
 

@@ -13,7 +13,7 @@ import com.renvidex.Const;
 import com.quarotec.cloudtalk.client.CloudTalkPrivateKey;
 import com.quarotec.cloudtalk.client.CloudTalkRsaPrivateKey;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
-import com.quarotec.json.JSONObject;
+import org.json.JSONObject;
 
 import java.net.URI;
 import java.util.StringTokenizer;

@@ -22,8 +22,8 @@ import com.renvidex.Const;
 import com.renvidex.R;
 import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.CloudTalkHttpException;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.EOFException;
 import java.io.IOException;

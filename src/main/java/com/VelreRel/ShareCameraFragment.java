@@ -45,9 +45,9 @@ import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.CloudTalkRequest;
 import com.quarotec.cloudtalk.client.CloudTalkAccessInterface;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
-import com.quarotec.json.JSONArray;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -26,8 +26,8 @@ import com.me.renvidex.utility.Data2Json;
 import com.me.renvidex.utility.ToastUtils;
 import com.renvidex.Const;
 import com.renvidex.R;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;

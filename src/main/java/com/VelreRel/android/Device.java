@@ -3,8 +3,8 @@ package com.VelreRel.android;
 import com.VelreRel.data.Firmware;
 import com.VelreRel.data.KindroidType;
 import com.VelreRel.parser.json.FirmwareParser;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.net.URI;

@@ -2,8 +2,8 @@ package com.VelreRel.data;
 
 import com.VelreRel.parser.json.FirmwareParser;
 import com.quarotec.cloudtalk.client.CloudTalkAccessInterface;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.net.URI;

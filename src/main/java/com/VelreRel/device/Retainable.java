@@ -27,8 +27,8 @@ import com.quarotec.cloudtalk.client.CloudTalkJsonClient;
 import com.quarotec.cloudtalk.client.CloudTalkTransport;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
 import com.quarotec.cloudtalk.util.UrlQueryBuilder;
-import com.quarotec.json.JSONArray;
-import com.quarotec.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ObjectOutputStream;
 import java.net.URI;

@@ -18,8 +18,8 @@ import com.quarotec.cloudtalk.CloudTalkRequest;
 import com.quarotec.cloudtalk.client.CloudTalkJsonClient;
 import com.quarotec.cloudtalk.client.CloudTalkTransport;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

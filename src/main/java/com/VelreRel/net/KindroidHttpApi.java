@@ -31,8 +31,8 @@ import com.quarotec.cloudtalk.client.CloudTalkDevice;
 import com.quarotec.cloudtalk.client.CloudTalkJsonClient;
 import com.quarotec.cloudtalk.client.CloudTalkTransport;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -17,9 +17,9 @@ import com.renvidex.Const;
 import com.renvidex.R;
 import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
-import com.quarotec.json.JSONArray;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -13,8 +13,8 @@ import com.quarotec.cloudmedia.CloudMediaVideoTrackInfo;
 import com.quarotec.cloudtalk.CloudHostnameResolver;
 import com.quarotec.cloudtalk.client.CloudTalkHttpHeaders;
 import com.quarotec.cloudtalk.client.CloudTalkJsonClient;
-import com.quarotec.json.JSONArray;
-import com.quarotec.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.InetAddress;

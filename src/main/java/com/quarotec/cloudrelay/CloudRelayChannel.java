@@ -3,8 +3,8 @@ package com.quarotec.cloudrelay;
 import com.quarotec.cloudtalk.CloudHostnameResolver;
 import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.channel.CloudHttpPullChannel;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URI;
 

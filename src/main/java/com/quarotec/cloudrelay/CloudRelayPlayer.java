@@ -22,9 +22,9 @@ import com.quarotec.cloudtalk.client.CloudTalkJsonClient;
 import com.quarotec.cloudtalk.client.CloudTalkRegistration;
 import com.quarotec.cloudtalk.util.HttpHelper;
 import com.quarotec.cloudtalk.util.UrlQueryBuilder;
-import com.quarotec.json.JSONArray;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -5,8 +5,8 @@ import com.quarotec.cloudtalk.channel.CloudTalkChannel;
 import com.quarotec.cloudtalk.channel.CloudTalkChannelListener;
 import com.quarotec.cloudtalk.client.CloudTalkJsonClient;
 import com.quarotec.cloudtalk.util.ByteBufferInputStream;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.quarotec.json.JSONTokener;
 
 import java.io.InterruptedIOException;

@@ -1,6 +1,6 @@
 package com.quarotec.cloudtalk;
 
-import com.quarotec.json.JSONObject;
+import org.json.JSONObject;
 
 public class CloudTalkRequest {
 

@@ -14,7 +14,7 @@ import com.quarotec.cloudtalk.CloudTalkResponse;
 import com.quarotec.cloudtalk.client.CloudTalkAccessInterface;
 import com.quarotec.cloudtalk.client.CloudTalkJsonClient;
 import com.quarotec.cloudtalk.client.CloudTalkTransport;
-import com.quarotec.json.JSONObject;
+import org.json.JSONObject;
 
 import java.net.URI;
 

@@ -3,9 +3,9 @@ package com.VelreRel.parser.json;
 import com.VelreRel.data.Group;
 import com.VelreRel.data.KindroidType;
 import com.VelreRel.exception.kindroidCredentialsException;
-import com.quarotec.json.JSONArray;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class AbstractParser<T extends KindroidType> implements Parser<T> {
 

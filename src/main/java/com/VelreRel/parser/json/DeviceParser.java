@@ -2,8 +2,8 @@ package com.VelreRel.parser.json;
 
 import com.VelreRel.android.Device;
 import com.VelreRel.exception.kindroidCredentialsException;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DeviceParser extends AbstractParser<Device> {
 

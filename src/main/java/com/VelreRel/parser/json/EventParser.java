@@ -1,8 +1,8 @@
 package com.VelreRel.parser.json;
 
 import com.VelreRel.data.Event;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class EventParser extends AbstractParser<Event> {
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.VelreRel.data.Group;
 import com.VelreRel.data.KindroidType;
 import com.VelreRel.exception.kindroidCredentialsException;
-import com.quarotec.json.JSONArray;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Iterator;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.VelreRel.data.Head;
 import com.VelreRel.exception.kindroidCredentialsException;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class HeadParser extends AbstractParser<Head> {
 

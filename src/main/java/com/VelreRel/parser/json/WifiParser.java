@@ -2,8 +2,8 @@ package com.VelreRel.parser.json;
 
 import com.VelreRel.data.Wifi;
 import com.VelreRel.utils.Utils;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WifiParser extends AbstractParser<Wifi> {
 

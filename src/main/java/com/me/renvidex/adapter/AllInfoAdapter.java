@@ -27,8 +27,8 @@ import com.renvidex.Const;
 import com.renvidex.R;
 import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

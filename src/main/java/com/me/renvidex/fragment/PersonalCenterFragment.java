@@ -61,8 +61,8 @@ import com.me.renvidex.utility.UriUtils;
 import com.me.renvidex.view.CircleImageView;
 import com.renvidex.Const;
 import com.renvidex.R;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

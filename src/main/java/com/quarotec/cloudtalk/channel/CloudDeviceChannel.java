@@ -7,8 +7,8 @@ import com.quarotec.cloudtalk.client.CloudTalkDevice;
 import com.quarotec.cloudtalk.client.CloudTalkDeviceClient;
 import com.quarotec.cloudtalk.client.CloudTalkPrivateKey;
 import com.quarotec.cloudtalk.client.CloudTalkRegistration;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -2,8 +2,8 @@ package com.quarotec.cloudtalk.channel;
 
 import com.quarotec.cloudtalk.CloudHostnameResolver;
 import com.quarotec.cloudtalk.CloudTalkException;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.EOFException;
 import java.io.IOException;

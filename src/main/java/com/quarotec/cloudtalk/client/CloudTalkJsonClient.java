@@ -3,8 +3,8 @@ package com.quarotec.cloudtalk.client;
 import com.quarotec.cloudencrypt.CloudDataEncrypt;
 import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.CloudTalkHttpException;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.quarotec.json.JSONTokener;
 
 import java.io.ByteArrayInputStream;

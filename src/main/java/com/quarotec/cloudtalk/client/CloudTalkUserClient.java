@@ -3,9 +3,9 @@ package com.quarotec.cloudtalk.client;
 import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.CloudTalkHttpException;
 import com.quarotec.cloudtalk.util.UrlQueryBuilder;
-import com.quarotec.json.JSONArray;
-import com.quarotec.json.JSONException;
-import com.quarotec.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URI;
 import java.util.LinkedHashMap;
