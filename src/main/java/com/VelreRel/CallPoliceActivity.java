@@ -161,7 +161,7 @@ public class CallPoliceActivity extends BaseActivity {
 		rlEquipmentNickname.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(CallPoliceActivity.this,EquipmentNicknameActivity.class);
+				Intent intent = new Intent(CallPoliceActivity.this,CameraDetailsSettingsActivity.class);
 				intent.putExtra("uid", device.getUid());
 				intent.putExtra("name", device.getName());
 				intent.putExtra("description", device.getDescription());

@@ -187,7 +187,9 @@ public class CameraDetailsSettingsActivity extends Activity {
             mProgressDialog.cancel();
             // Only HTTP 200 counts as success, and the caller then gets RESULT_OK.
             if (result.intValue() == 200) {
-                CameraDetailsSettingsActivity.this.setResult(RESULT_OK);
+                // "dvname" carries the new name back to ManagementActivity.
+                CameraDetailsSettingsActivity.this.setResult(RESULT_OK,
+                        new android.content.Intent().putExtra("dvname", et_camera_name.getText().toString().trim()));
                 CameraDetailsSettingsActivity.this.finish();
             } else {
                 ShowToastUtil.showToast(getApplicationContext(), "更新失败", Toast.LENGTH_SHORT);

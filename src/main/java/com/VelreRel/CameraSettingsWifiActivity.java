@@ -363,8 +363,10 @@ public class CameraSettingsWifiActivity extends Activity implements View.OnClick
 				try {
 					long bind_id = res.getLong("bind_id");
 					wifi.setBindID(bind_id);
+					// "tone" plays the sound wave (SendSoundActivity); anything else shows the QR.
 					Intent intent = new Intent(CameraSettingsWifiActivity.this,
-							AddCameraQRActivity.class);
+							"tone".equals(getIntent().getStringExtra("type"))
+									? SendSoundActivity.class : QrCodeActivity.class);
 					intent.putExtra("type", this.getIntent().getStringExtra(
 							"type"));
 					intent.putExtra("Wifi", wifi);

@@ -278,7 +278,7 @@ public class ManagementActivity extends BaseActivity{
 		rlEquipmentNickname.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(ManagementActivity.this,EquipmentNicknameActivity.class);
+				Intent intent = new Intent(ManagementActivity.this,CameraDetailsSettingsActivity.class);
 				intent.putExtra("uid", device.getUid());
 				intent.putExtra("name", Name);
 				intent.putExtra("description", device.getDescription());

@@ -1,6 +1,8 @@
 package com.VelreRel;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.method.HideReturnsTransformationMethod;
@@ -15,10 +17,25 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.VelreRel.data.Wifi;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.me.renvidex.utility.BitmapUtils;
 import com.renvidex.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.EnumMap;
+import java.util.Map;
+
 /**
+ * Pairing by QR code, opened by CameraSettingsWifiActivity with the chosen "Wifi" (SSID, password
+ * and the bind ID from the server): it starts at step 2 with the QR of pairingText(wifi) for the
+ * camera to read; step 1 lets the SSID and password be edited and redraws the QR.
  * A three-step screen in one layout. Each step is shown by toggling view visibility, not by
  * starting new activities.
  */
@@ -30,6 +47,8 @@ public class QrCodeActivity extends BaseActivity implements OnClickListener {
 	private RelativeLayout rlAccount, rlSwitch, rlPas, rlQrCode;
 	private EditText etAccount, etInputPassword;
 	private Button butBelow1, butBelow2, butBelow3;
+	private ImageView ivQrCode;
+	private Wifi wifi;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +57,50 @@ public class QrCodeActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.activity_qr_code);
 		initView();
 		initListener();
+		wifi = (Wifi) getIntent().getSerializableExtra("Wifi");
+		if (wifi != null) {
+			etAccount.setText(wifi.getSSID());
+			etInputPassword.setText(wifi.getPASSWORD());
+			showQrCode();
+			Initialize2();
+		}
+	}
+
+	/**
+	 * What the camera reads from the QR code or hears as the sound wave: the Wi-Fi it must join
+	 * and the bind ID it reports back to the server, as JSON.
+	 */
+	static String pairingText(Wifi wifi) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("ssid", wifi.getSSID());
+			json.put("password", wifi.getPASSWORD());
+			json.put("auth", wifi.getAUTHTYPE());
+			json.put("bind_id", wifi.getStrBindID());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json.toString();
+	}
+
+	private void showQrCode() {
+		int size = 480;
+		try {
+			Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+			BitMatrix matrix = new QRCodeWriter().encode(pairingText(wifi), BarcodeFormat.QR_CODE, size, size, hints);
+			int[] pixels = new int[size * size];
+			for (int y = 0; y < size; y++) {
+				for (int x = 0; x < size; x++) {
+					pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+				}
+			}
+			Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+			bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
+			ivQrCode.setImageBitmap(bitmap);
+		} catch (WriterException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void initView() {
@@ -78,6 +141,7 @@ public class QrCodeActivity extends BaseActivity implements OnClickListener {
 		butBelow1 = (Button) findViewById(R.id.But_next1);
 		butBelow2 = (Button) findViewById(R.id.But_next2);
 		butBelow3 = (Button) findViewById(R.id.But_next3);
+		ivQrCode = (ImageView) findViewById(R.id.Iv_qr_code);
 		
 	}
 
@@ -136,10 +200,16 @@ public class QrCodeActivity extends BaseActivity implements OnClickListener {
 			Initialize3();
 			break;
 		case R.id.But_next1:
+			if (wifi != null) {
+				wifi.setSSID(etAccount.getText().toString().trim());
+				wifi.setPASSWORD(etInputPassword.getText().toString().trim());
+				showQrCode();
+			}
 			Initialize2();
 			break;
 		case R.id.But_next3:
 			Intent intent = new Intent(QrCodeActivity.this, AddCameraWaitActivity.class);
+			intent.putExtra("Wifi", wifi);
 			startActivity(intent);
 			// Step 3 stays shown, so returning from the wait screen lands on the same step.
 			Initialize3();

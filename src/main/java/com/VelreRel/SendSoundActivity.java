@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.VelreRel.data.Wifi;
 import com.me.renvidex.utility.BitmapUtils;
@@ -25,6 +29,11 @@ import com.renvidex.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
+/**
+ * Pairing by sound wave, opened by CameraSettingsWifiActivity with the chosen "Wifi": the send
+ * button plays QrCodeActivity.pairingText(wifi) as tones (a 200 ms 1000 Hz start and end mark, and
+ * 60 ms per hex digit at 1200 + 150 * digit Hz), then the Wifi goes on to AddCameraWaitActivity.
+ */
 public class SendSoundActivity extends BaseActivity implements View.OnClickListener {
 	MyReceiver receiver;
 
@@ -60,6 +69,7 @@ public class SendSoundActivity extends BaseActivity implements View.OnClickListe
 
 		receiver = new MyReceiver();
 		registerReceiver(receiver, new IntentFilter("SEND"));
+		wifi = (Wifi) getIntent().getSerializableExtra("Wifi");
 		initView();
 		initListener();
 	}
@@ -109,11 +119,12 @@ public class SendSoundActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.But_send1:
 			Initialize2();
+			playSoundWave();
 			timer = new Timer();
 			timer.schedule(new MyTimeTask(), 5000);
 			break;
 		case R.id.But_next:
-			startActivity(new Intent(this, AddCameraWaitActivity.class));
+			startActivity(new Intent(this, AddCameraWaitActivity.class).putExtra("Wifi", wifi));
 			break;
 		default:
 			break;
@@ -158,9 +169,49 @@ public class SendSoundActivity extends BaseActivity implements View.OnClickListe
 
 	}
 
+	private AudioTrack soundWave;
+
+	private void playSoundWave() {
+		if (wifi == null) {
+			return;
+		}
+		final int rate = 44100;
+		byte[] text = QrCodeActivity.pairingText(wifi).getBytes();
+		int[] freqs = new int[text.length * 2 + 2];
+		freqs[0] = 1000;
+		for (int i = 0; i < text.length; i++) {
+			freqs[1 + 2 * i] = 1200 + 150 * ((text[i] >> 4) & 0x0f);
+			freqs[2 + 2 * i] = 1200 + 150 * (text[i] & 0x0f);
+		}
+		freqs[freqs.length - 1] = 1000;
+		int mark = rate / 5, digit = rate * 60 / 1000;
+		short[] pcm = new short[2 * mark + text.length * 2 * digit];
+		int pos = 0;
+		for (int i = 0; i < freqs.length; i++) {
+			int len = (i == 0 || i == freqs.length - 1) ? mark : digit;
+			for (int n = 0; n < len; n++) {
+				pcm[pos++] = (short) (Math.sin(2 * Math.PI * freqs[i] * n / rate) * 16000);
+			}
+		}
+		try {
+			if (soundWave != null) {
+				soundWave.release();
+			}
+			soundWave = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, pcm.length * 2, AudioTrack.MODE_STATIC);
+			soundWave.write(pcm, 0, pcm.length);
+			soundWave.play();
+		} catch (Exception e) {
+			Toast.makeText(this, getString(R.string.sound_wave_failed), Toast.LENGTH_SHORT).show();
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (soundWave != null) {
+			soundWave.release();
+		}
 		unregisterReceiver(receiver);
 	}
 

@@ -68,7 +68,7 @@ public class ClientAgent {
     			_instance.networkHelper = NetworkHelper.getInstance(_instance.context);
     			
     			_instance.deviceId = DeviceUtils2.getDeviceId(_instance.context);
-    			if(DeviceUtils2.isEmpty(_instance.deviceId))
+    			if(DeviceUtils2.isBlank(_instance.deviceId))
     				_instance.deviceId = _instance.clientId;
     			
     			_instance.flushThread = new FlushThread(_instance.context);

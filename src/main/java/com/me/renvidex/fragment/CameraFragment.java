@@ -56,7 +56,7 @@ import com.quarotec.cloudtalk.client.CloudTalkUserClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.zxing.activity.CaptureActivity;
+import com.VelreRel.QRScanActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -274,7 +274,7 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 			public void onClick(View v) {
 				prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				prefs.getBoolean("Wifi", false);
-				startActivityForResult(new Intent(getActivity(),CaptureActivity.class),100);
+				startActivityForResult(new Intent(getActivity(),QRScanActivity.class),100);
 			} 
 		});
 		

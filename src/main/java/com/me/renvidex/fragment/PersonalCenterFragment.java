@@ -205,7 +205,7 @@ public class PersonalCenterFragment extends Fragment {
                 // A new popup is built on every click, and itemsOnClick dismisses whichever one
                 // was opened last.
                 menuWindow = new SelectPicPopupWindow(getActivity(), itemsOnClick);
-                menuWindow.showAtLocation(getActivity().findViewById(R.id.ImgBut_taking_pictures), Gravity.BOTTOM
+                menuWindow.showAtLocation((View) getActivity().findViewById(R.id.ImgBut_taking_pictures), Gravity.BOTTOM
                         | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
@@ -214,7 +214,7 @@ public class PersonalCenterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 menuWindow = new SelectPicPopupWindow(getActivity(), itemsOnClick);
-                menuWindow.showAtLocation(getActivity().findViewById(R.id.ImgBut_head), Gravity.BOTTOM
+                menuWindow.showAtLocation((View) getActivity().findViewById(R.id.ImgBut_head), Gravity.BOTTOM
                         | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });

@@ -5,6 +5,7 @@ import com.nordetra.analytics.FileStore;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
 
 public abstract class Compressor{
 
@@ -32,6 +33,21 @@ public abstract class Compressor{
 		}
 		// Releases the Deflater's native memory; the instance cannot be used after this.
 		compressor.end();
+		return data;
+	}
+
+    /**
+     * The gzip format that the upload's Content-Encoding header names. data must not be null. If
+     * writing the output fails, the input array is returned unchanged.
+     */
+    public static byte[] gzip(byte[] data){
+		final ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
+		try {
+			GZIPOutputStream gos = new GZIPOutputStream(bos);
+			gos.write(data);
+			gos.close();
+			data = bos.toByteArray();
+		}catch (Exception e) { FileStore.logInfo("analytics", e.toString()); }
 		return data;
 	}
 }

@@ -11,7 +11,7 @@ public final class DateUtils{
 	 */
 	private static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 	
-	public static Date parseDate(String s){
+	public static Date parse(String s){
 		Date res = null;
 		try {
 			// Returns null for null or unparseable input instead of throwing.
@@ -28,7 +28,7 @@ public final class DateUtils{
 		return res;
 	}
 	
-	public static String getCurrentTime(){
+	public static String now(){
 		// Returns null if formatting fails.
 		return formatDate(new Date(System.currentTimeMillis()));
 	}

@@ -86,7 +86,7 @@ public final class DeviceUtils2 {
 	 * @return String 返回手机型号
 	 */
 	
-	public static String getModel() {
+	public static String getDeviceModel() {
 		// Same caching rule as the manufacturer: a blank Build.MODEL is retried on every call and
 		// returned as "".
 		if (isBlank(model) && isBlank(model = Build.MODEL)) {
@@ -116,7 +116,7 @@ public final class DeviceUtils2 {
 	 * 		应用程序上下文对象
 	 * @return String 返回应用程序的版本号
 	 */
-	public static String getAppVersionCode(Context context) {
+	public static String getClientVersion(Context context) {
 		// Only a failed or blank lookup is retried; once the code is read, later calls return it
 		// without asking the PackageManager again.
 		if(isBlank(versionCode)){
@@ -154,7 +154,7 @@ public final class DeviceUtils2 {
 	 * 		应用程序上下文对象
 	 * @return String 返回手机用户识别码
 	 */
-	public static String getSubscriberId(Context context) {
+	public static String getImsi(Context context) {
 		// Same order as getDeviceId: cache first, then the permission, then the query. A null IMSI
 		// is stored as "".
 		if(isBlank(subscriberId) && hasPermission(context, "android.permission.READ_PHONE_STATE") && isBlank(subscriberId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId()))
@@ -167,10 +167,10 @@ public final class DeviceUtils2 {
 	 * 
 	 * @return String 返回获取设备本地IP地址
 	 */
-	public static String getIpAddress(Context context, String networkType) {
+	public static String getIp(Context context, String networkType) {
 		// A blank networkType returns "" without touching any interface.
 		try {
-			if(isNotBlank(networkType)) {
+			if(isNotEmpty(networkType)) {
 				if(networkType.equals("WIFI")){
 					WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 					if (wifiMgr.isWifiEnabled()) {
@@ -203,7 +203,7 @@ public final class DeviceUtils2 {
 	 * 
 	 * @return String 返回获取设备网关DNS服务器地址
 	 */
-	public static String getDnsServer() {
+	public static String getDns() {
 		String dns = "";
 		try {
 			BufferedReader bufferedreader;
@@ -240,8 +240,8 @@ public final class DeviceUtils2 {
 	 * 
 	 * @return String 返回获取设备子网掩码
 	 */
-	public static String getNetmask() {
-		// Uses the same getprop parsing as getDnsServer, but only for the dhcp.eth0.mask property.
+	public static String getMask() {
+		// Uses the same getprop parsing as getDns, but only for the dhcp.eth0.mask property.
 		String mask = "";
 		try {
 			BufferedReader bufferedreader;
@@ -292,7 +292,7 @@ public final class DeviceUtils2 {
 	 * @return 
 	 * 		含有有效字符个数大于0返回true;否则返回false
 	 */
-	public static boolean isNotBlank(String str) {
+	public static boolean isNotEmpty(String str) {
 		return str != null && str.trim().length() != 0;
 	}
 	
@@ -304,7 +304,7 @@ public final class DeviceUtils2 {
 	 * @return 
 	 * 		true:可以访问;false:不可以访问
 	 */
-	public static boolean checkUrlReachable(String url){
+	public static boolean ping(String url){
 		HttpURLConnection connection = null;
 		// The loop body runs exactly once, so there is one attempt per call.
 		for( int i = 0;i <= 0;i++) {
@@ -334,7 +334,7 @@ public final class DeviceUtils2 {
 	 * 		追加在去掉-的UUID之后的字符串
 	 * @return String 返回生成的UUID字符串
 	 */
-	public static String generateUuid(String defaultValue){
+	public static String getDuuid(String defaultValue){
 		// This gives 32 hex characters with the dashes removed, followed by defaultValue. A null
 		// defaultValue is appended as the text "null".
 		String value = "";
@@ -439,7 +439,7 @@ public final class DeviceUtils2 {
     	if(mWifiManager.isWifiEnabled())
     		ssid = mWifiManager.getConnectionInfo().getSSID();
     	// The SSID is returned with every double quote removed, so "\"HomeNet\"" becomes HomeNet.
-    	return (isNotBlank(ssid) && ssid.contains("\"")) ? ssid.replaceAll("\"", "") : ssid;
+    	return (isNotEmpty(ssid) && ssid.contains("\"")) ? ssid.replaceAll("\"", "") : ssid;
     }
     
 	/**

@@ -33,7 +33,7 @@ public final class NetworkHelper {
      * Element 0 is "WIFI" or the mobile extra info in upper case. Element 1 is "WIFI", "2G", "3G",
      * "4G" or "".
      */
-    public final String[] getNetworkTypeInfo() {
+    public final String[] getNetworkTypes() {
         // When there is no connected network, the network is neither wifi nor mobile, or an
         // exception occurs, both elements stay "".
         String networkType[] = {"",""};
@@ -46,7 +46,7 @@ public final class NetworkHelper {
 	            		networkType[0] = networkType[1] = "WIFI";
 	            	}else if(info.getTypeName().equalsIgnoreCase("mobile")){
 	            		networkType[0] = info.getExtraInfo();
-	            		if(DeviceUtils2.isNotBlank(networkType[0]))
+	            		if(DeviceUtils2.isNotEmpty(networkType[0]))
 		            		networkType[0] = networkType[0].toUpperCase();
 	            		switch(info.getSubtype()){
 	            		case TelephonyManager.NETWORK_TYPE_CDMA:

@@ -29,7 +29,7 @@ public final class PreferenceStore {
 		return instance;
 	}
 	
-	public final void putString2(String key, String value){
+	public final void put(String key, String value){
 		// commit() writes to disk synchronously on the calling thread.
 		preferences.edit().putString(key, value).commit();
 	}

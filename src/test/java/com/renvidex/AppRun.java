@@ -1,0 +1,62 @@
+package com.renvidex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cloudstub.CloudStub;
+
+/**
+ * Runs the app as Android would under Robolectric, against the cloud stand-in of stubs/cloud on
+ * loopback: one stand-in for the whole test run, whose address reaches the app through the
+ * renvidex.server property that Const reads.
+ */
+public final class AppRun {
+
+	private static CloudStub cloud;
+
+	private AppRun() {
+	}
+
+	public static synchronized CloudStub cloud() {
+		if (cloud == null) {
+			cloud = CloudStub.start(0);
+			System.setProperty("renvidex.server", cloud.url());
+		}
+		return cloud;
+	}
+
+	/** Starts the stand-in again on the address the app already knows, after a test stopped it. */
+	public static synchronized void restartCloud() {
+		cloud = CloudStub.start(java.net.URI.create(cloud.url()).getPort());
+	}
+
+	/** Lets the main looper and the app's own threads run until the condition holds. */
+	public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** The next activity the given one starts, waiting for it. */
+	public static Intent nextStarted(Activity activity, long timeoutMs) {
+		Intent[] next = new Intent[1];
+		runUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMs);
+		return next[0];
+	}
+}

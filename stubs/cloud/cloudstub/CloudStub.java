@@ -1,0 +1,197 @@
+// Stands in for: the vendor's cloud servers the app calls (app API, traffic manager; later the messaging
+// server, push server and relay), as one program on loopback. Tests start it in-process with start(port);
+// main starts it on 18080, the default of com.renvidex.Const.APP_SERVER_DOMAIN.
+package cloudstub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * The cloud stand-in: one HTTP server on 127.0.0.1 for the app API (/v1/...) and the traffic manager
+ * (/v1/NodeServer), plus the ports it names in login2 for the push server and the P2P server, and
+ * /stub/codes where a person reads the verification codes it "sent".
+ */
+public class CloudStub {
+
+	/** The default port (Const.APP_SERVER_DOMAIN's). */
+	public static final int DEFAULT_PORT = 18080;
+	/** The messaging server's name, as the traffic manager and the camera list give it. */
+	static final String MESSAGING_SERVER = "msg-1";
+
+	private final Store store = new Store();
+	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	private final HttpServer http;
+	private final ExecutorService executor;
+	private final int pushPort, p2pPort;
+
+	private CloudStub(int port) throws IOException {
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		http = HttpServer.create(new InetSocketAddress(loopback, port), 50);
+		int bound = http.getAddress().getPort();
+		// The push server and P2P server come with later rounds on these ports; login2 names them already.
+		pushPort = port == 0 ? freePort(loopback) : bound + 1;
+		p2pPort = port == 0 ? freePort(loopback) : bound + 2;
+		executor = Executors.newCachedThreadPool(new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "cloudstub");
+				t.setDaemon(true);
+				return t;
+			}
+		});
+		http.setExecutor(executor);
+		http.createContext("/v1/", new AppApi(this, store));
+		http.createContext("/stub/codes", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				codes(ex);
+			}
+		});
+	}
+
+	private static int freePort(InetAddress loopback) throws IOException {
+		ServerSocket s = new ServerSocket(0, 1, loopback);
+		try {
+			return s.getLocalPort();
+		} finally {
+			s.close();
+		}
+	}
+
+	/** Starts the stand-in on 127.0.0.1:port (0: any free port). */
+	public static CloudStub start(int port) throws IOException {
+		CloudStub s = new CloudStub(port);
+		s.http.start();
+		log("cloud stand-in at " + s.url() + " (push port " + s.pushPort + ", P2P port " + s.p2pPort + ")");
+		return s;
+	}
+
+	public void stop() {
+		http.stop(0);
+		executor.shutdownNow();
+	}
+
+	/** "http://127.0.0.1:port": the value of the system property renvidex.server for the app. */
+	public String url() {
+		return "http://127.0.0.1:" + port();
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	public int pushPort() {
+		return pushPort;
+	}
+
+	public int p2pPort() {
+		return p2pPort;
+	}
+
+	/** Adds an activated account (a phone number or an e-mail address) with its password. */
+	public Account addAccount(String name, String password) {
+		synchronized (store) {
+			Account a = new Account(name, password, true);
+			store.accounts.put(name, a);
+			return a;
+		}
+	}
+
+	/** The account of that name, or null. Read its fields while holding it (synchronized) if the app may be writing. */
+	public Account account(String name) {
+		synchronized (store) {
+			return store.accounts.get(name);
+		}
+	}
+
+	/** Records a camera owned by an account. */
+	public Camera addCamera(String owner, String uid, String name, boolean online) {
+		synchronized (store) {
+			if (!store.accounts.containsKey(owner))
+				throw new IllegalArgumentException("no account " + owner);
+			Camera c = new Camera(uid, owner, name, online, Store.hex(16));
+			store.cameras.put(uid, c);
+			return c;
+		}
+	}
+
+	/** A new share id for an owner's camera, as /v1/app/share_do gives it (the content of its QR code). */
+	public String shareId(String owner, String uid) {
+		synchronized (store) {
+			Camera c = store.cameras.get(uid);
+			if (c == null || !c.owner.equals(owner))
+				throw new IllegalArgumentException("camera " + uid + " is not " + owner + "'s");
+			String id = Store.hex(8);
+			store.shareIds.put(id, uid);
+			return id;
+		}
+	}
+
+	/** The accounts a camera is shared with. */
+	public List<String> sharedWith(String uid) {
+		synchronized (store) {
+			return store.sharedWith.containsKey(uid) ? new ArrayList<String>(store.sharedWith.get(uid))
+					: new ArrayList<String>();
+		}
+	}
+
+	/** The latest verification code sent to a phone number or e-mail address, or null. */
+	public String lastCode(String to) {
+		synchronized (store) {
+			return store.lastCode(to);
+		}
+	}
+
+	/** Every request received so far, oldest first, as "METHOD path body" (bodies decrypted). */
+	public List<String> received() {
+		synchronized (received) {
+			return new ArrayList<String>(received);
+		}
+	}
+
+	void received(String line) {
+		received.add(line);
+	}
+
+	/** GET /stub/codes[?to=address]: the codes sent (to that address), as JSON. */
+	private void codes(HttpExchange ex) throws IOException {
+		if (!"GET".equals(ex.getRequestMethod())) {
+			Wire.sendStatus(ex, 405);
+			return;
+		}
+		Map<String, String> q = AppApi.query(ex);
+		JsonArray list = new JsonArray();
+		synchronized (store) {
+			for (Store.Code c : store.sent)
+				if (!q.containsKey("to") || c.to.equals(q.get("to")))
+					list.add(Wire.obj("to", c.to, "purpose", c.purpose, "code", c.value, "sent", c.sentAt));
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("codes", list);
+		Wire.sendPlain(ex, 200, reply);
+	}
+
+	static void log(String line) {
+		System.out.println("[cloudstub] " + line);
+	}
+
+	/** Runs the stand-in on 18080 (or the port given) until killed. */
+	public static void main(String[] args) throws Exception {
+		start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+		new CountDownLatch(1).await();
+	}
+}
