@@ -4,7 +4,6 @@
 package cloudstub;
 
 import java.math.BigInteger;
-import java.nio.charset.Charset;
 
 /** The app's RSA public key and the check of a nonce's signature as login2 carries it. */
 final class AppKey {
@@ -25,38 +24,14 @@ final class AppKey {
 	private AppKey() {
 	}
 
-	/**
-	 * Checks a signature of nonce in the form login2 carries it. P2PCloud stores the raw signature
-	 * bytes as new String(bytes) (platform charset) and login2 sends that string. When the string
-	 * gives the bytes back (a single-byte charset, or bytes that happen to be valid text) the
-	 * signature is checked in full. When the app's decoding replaced bytes it could not read (U+FFFD),
-	 * those bytes are gone: then only what is left is checked, i.e. that the text can come from exactly
-	 * SIZE bytes.
-	 */
+	/** Checks a signature of nonce in the form login2 carries it: hex, as P2PCloud stores it. */
 	static boolean verify(String signature, byte[] nonce) {
-		Charset cs = Charset.defaultCharset();
-		byte[] raw = signature.getBytes(cs);
-		if (raw.length == SIZE && verifyBytes(raw, nonce))
-			return true;
-		if (signature.indexOf('\uFFFD') < 0)
+		try {
+			byte[] raw = org.apache.commons.codec.binary.Hex.decodeHex(signature.toCharArray());
+			return raw.length == SIZE && verifyBytes(raw, nonce);
+		} catch (Exception e) {
 			return false;
-		// Lossy: each U+FFFD stood for 1 to maxBytesPerChar unreadable bytes, every other char for its encoding.
-		int known = 0, lost = 0;
-		for (int i = 0; i < signature.length(); ) {
-			int cp = signature.codePointAt(i);
-			int n = Character.charCount(cp);
-			if (cp == 0xFFFD)
-				lost++;
-			else
-				known += signature.substring(i, i + n).getBytes(cs).length;
-			i += n;
 		}
-		int most = (int) Math.ceil(cs.newEncoder().maxBytesPerChar());
-		boolean fits = known + lost <= SIZE && SIZE <= known + lost * Math.max(1, most);
-		CloudStub.log("login2 signature arrived lossy (app slip: raw signature bytes stored as a " + cs
-				+ " string, P2PCloud): " + lost + " of its bytes unreadable, only its length is checked: "
-				+ (fits ? "fits" : "does not fit") + " " + SIZE + " bytes");
-		return fits;
 	}
 
 	/** RSA check: sig^e mod n must be 00 01 FF..FF 00 nonce, SIZE bytes. */

@@ -114,7 +114,7 @@ public class P2PCloud {
 						byte[] nonce = Hex.decodeHex(res.getString("nonce")
 								.toCharArray());
 						prefs.edit()
-								.putString("pref_app_signature",new String(key.sign(nonce))).commit();
+								.putString("pref_app_signature",new String(Hex.encodeHex(key.sign(nonce)))).commit();
 						prefs.edit().putString("pref_app_device_uid",res.getString("uid")).commit();
 
 					} catch (Exception exception) {

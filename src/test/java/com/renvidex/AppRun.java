@@ -25,7 +25,11 @@ public final class AppRun {
 
 	public static synchronized CloudStub cloud() {
 		if (cloud == null) {
-			cloud = CloudStub.start(0);
+			try {
+				cloud = CloudStub.start(0);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
 			System.setProperty("renvidex.server", cloud.url());
 		}
 		return cloud;
@@ -33,7 +37,11 @@ public final class AppRun {
 
 	/** Starts the stand-in again on the address the app already knows, after a test stopped it. */
 	public static synchronized void restartCloud() {
-		cloud = CloudStub.start(java.net.URI.create(cloud.url()).getPort());
+		try {
+			cloud = CloudStub.start(cloud.port());
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Lets the main looper and the app's own threads run until the condition holds. */

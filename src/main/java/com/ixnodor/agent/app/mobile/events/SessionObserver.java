@@ -27,7 +27,6 @@ public class SessionObserver extends Thread {
 
 	public void destroy() {
 		EventsHolder.destory();
-		super.destroy();
 	}
 
 	@Override

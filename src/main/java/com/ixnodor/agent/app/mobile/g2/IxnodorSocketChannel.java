@@ -93,6 +93,50 @@ public class IxnodorSocketChannel extends SocketChannel {
 	}
 
 	@Override
+	public SocketChannel bind(SocketAddress local) throws IOException {
+		socketImp.bind(local);
+		return this;
+	}
+
+	@Override
+	public <T> SocketChannel setOption(java.net.SocketOption<T> name, T value) throws IOException {
+		socketImp.setOption(name, value);
+		return this;
+	}
+
+	@Override
+	public <T> T getOption(java.net.SocketOption<T> name) throws IOException {
+		return socketImp.getOption(name);
+	}
+
+	@Override
+	public java.util.Set<java.net.SocketOption<?>> supportedOptions() {
+		return socketImp.supportedOptions();
+	}
+
+	@Override
+	public SocketChannel shutdownInput() throws IOException {
+		socketImp.shutdownInput();
+		return this;
+	}
+
+	@Override
+	public SocketChannel shutdownOutput() throws IOException {
+		socketImp.shutdownOutput();
+		return this;
+	}
+
+	@Override
+	public SocketAddress getRemoteAddress() throws IOException {
+		return socketImp.getRemoteAddress();
+	}
+
+	@Override
+	public SocketAddress getLocalAddress() throws IOException {
+		return socketImp.getLocalAddress();
+	}
+
+	@Override
 	protected void implCloseSelectableChannel() throws IOException {
 		try {
 			// Reflection is used because this method is protected on socketImp's class.
