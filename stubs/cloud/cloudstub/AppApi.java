@@ -187,7 +187,16 @@ final class AppApi implements HttpHandler {
 			return getUserInfo(b);
 		if (path.equals("/v1/app/ModifyUserInfo"))
 			return modifyUserInfo(b);
+		Endpoint e = stub.endpoints.get(path);
+		if (e != null)
+			return e.post(b, ex);
 		throw new Wire.Fail(404, "no such call");
+	}
+
+	/** A POST call another part of the stand-in serves; it runs holding the Store's lock, as post() does. */
+	interface Endpoint {
+		/** The reply: a JsonObject (AES), an Integer (status only) or a String (text). */
+		Object post(JsonObject body, HttpExchange ex) throws Wire.Fail;
 	}
 
 	// ---- app authentication and sign-in

@@ -34,7 +34,9 @@ public class CloudStub {
 	/** The messaging server's name, as the traffic manager and the camera list give it. */
 	static final String MESSAGING_SERVER = "msg-1";
 
-	private final Store store = new Store();
+	final Store store = new Store();
+	/** The app API calls the other parts of the stand-in serve, by path (see AppApi.Endpoint). */
+	final Map<String, AppApi.Endpoint> endpoints = new java.util.concurrent.ConcurrentHashMap<String, AppApi.Endpoint>();
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final HttpServer http;
 	private final ExecutorService executor;
@@ -56,6 +58,7 @@ public class CloudStub {
 		});
 		http.setExecutor(executor);
 		http.createContext("/v1/", new AppApi(this, store));
+		// The other parts of the stand-in, each adding its calls to endpoints or its own contexts:
 		http.createContext("/stub/codes", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				codes(ex);

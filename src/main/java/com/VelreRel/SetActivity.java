@@ -59,7 +59,7 @@ public class SetActivity extends BaseActivity{
 	private boolean isAppUpdate=false;
 	private String MD5_PRIKEY = "MD5_PRIVATE_KEY_PLACEHOLDER";
 	private Gson gson;
-	private String veruri = "http://www.update.example/v0/SoftWareVersionCheck";
+	private String veruri = Const.APP_SERVER_DOMAIN + "/v0/SoftWareVersionCheck";
 	private String apkUrl;
 	private String apkpath;
 	private Notification updateNotification;

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import cloudstub.CloudStub;
 
@@ -42,6 +46,19 @@ public final class AppRun {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Signs in as the app does on a start with an account stored by an earlier login to this cloud: the
+	 * splash authenticates and logs in with it by itself. Returns the intent it opens MainActivity with (null if it opened none).
+	 */
+	public static Intent signIn(String account, String password) {
+		cloud();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_server_urls", cloud.url()).putString("pref_app_account", account)
+				.putString("pref_app_password", password).commit();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		return nextStarted(splash, 15000);
 	}
 
 	/** Lets the main looper and the app's own threads run until the condition holds. */

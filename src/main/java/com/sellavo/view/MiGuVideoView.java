@@ -225,6 +225,7 @@ public class MiGuVideoView extends FrameLayout implements SurfaceHolder.Callback
 	public void seekTo(int msec){
 	  if (mPlayer != null) {
 	  	mPlayer.getPlayerControl().seekTo(msec);
+	  	mPlayerPosition = mPlayer.getCurrentPosition();
 	  }
 	}
 	

@@ -31,6 +31,7 @@ import com.VelreRel.MainActivity;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.renvidex.Const;
 import com.renvidex.R;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class VerUpUtil {
 	private Button butUpdate,butDetermine,butCancle;
 	PendingIntent updatePendingIntent;
 	private String MD5_PRIKEY = "YOUR_MD5_PRIVATE_KEY";
-	private String veruri = "http://www.vendor.example/v0/SoftWareVersionCheck";
+	private String veruri = Const.APP_SERVER_DOMAIN + "/v0/SoftWareVersionCheck";
 	private Context context;
 	private SharedPreferences prefs;
 	

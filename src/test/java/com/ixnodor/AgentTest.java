@@ -1,0 +1,120 @@
+package com.ixnodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.ixnodor.agent.app.conf.ConfManager;
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
+import com.ixnodor.agent.app.mobile.g2.HttpInjector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cloudstub.AgentCollector;
+
+/**
+ * L1, the monitoring agent com.ixnodor as a library, and its example: an activity calls the agent's
+ * hooks the way code rewritten by its build plugin would, makes an HTTP request through the
+ * agent's wrapped HttpURLConnection and gets a click; the agent stores both in its SQLite store and
+ * uploads them to the collector stand-in named by its config.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AgentTest {
+
+	/** An app's main activity after the build plugin rewrote it: the agent's hooks around onCreate and in onClick. */
+	public static class MainActivity extends Activity {
+		Button buy;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			MobileDispatcher.enterActivityLifeCycleMethod(this);
+			super.onCreate(savedInstanceState);
+			buy = new Button(this);
+			buy.setText("Buy");
+			buy.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					MobileDispatcher.monitorListener(Collections.<Object>singletonList(v),
+							"com/ixnodor/AgentTest$MainActivity$1", "onClick", "android/view/View$OnClickListener");
+				}
+			});
+			setContentView(buy);
+			MobileDispatcher.insertActivityLifeCycleMethod(this, true, "onCreate");
+		}
+	}
+
+	@Test
+	public void recordedRequestReachesTheCollector() throws Exception {
+		AgentCollector collector = AgentCollector.start(0);
+		try {
+			// the agent's config, naming the stand-in instead of the built-in hosts
+			File conf = File.createTempFile("ixnodor-mobile", ".xml");
+			String xml = "<agent-app><debug>false</debug>"
+					+ "<appInfo><appKey>example-key</appKey><collectors>" + collector.collectorUrl()
+					+ "</collectors><userInfo>" + collector.userInfoUrl() + "</userInfo></appInfo>"
+					+ "<general><cloudTimer>" + collector.clockUrl() + "</cloudTimer>"
+					+ "<submitIntervalSeconds>3600</submitIntervalSeconds></general></agent-app>";
+			FileOutputStream fos = new FileOutputStream(conf);
+			fos.write(xml.getBytes(StandardCharsets.UTF_8));
+			fos.close();
+			ConfManager.init(conf.getPath());
+
+			MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+			// an HTTP request through the wrapped connection
+			String target = collector.clockUrl();
+			HttpURLConnection conn = (HttpURLConnection) HttpInjector.openConnection(new URL(target));
+			assertEquals(200, conn.getResponseCode());
+			InputStream in = conn.getInputStream();
+			while (in.read() != -1) {
+			}
+			in.close();
+			conn.disconnect();
+
+			// a user event
+			act.buy.performClick();
+
+			MobileDispatcher.immediateSend();
+
+			List<String> uploads = collector.uploads();
+			assertEquals(collector.rejected().toString(), 1, uploads.size());
+			JSONObject doc = new JSONObject(uploads.get(0));
+			assertEquals("example-key", doc.getString("access"));
+			JSONArray requests = doc.getJSONArray("requests");
+			assertEquals(1, requests.length());
+			JSONObject req = requests.getJSONObject(0);
+			assertEquals(target, req.getString("url"));
+			assertEquals("GET", req.getString("http_Method"));
+			assertEquals(0, req.getInt("is_error"));
+			assertTrue(req.getInt("receive") > 0);
+			assertTrue(req.getString("ixnodor_request_info").startsWith("example-key_"));
+			boolean clicked = false;
+			JSONArray events = doc.getJSONArray("nest_event_tracking");
+			for (int i = 0; i < events.length(); i++) {
+				clicked |= "Buy".equals(events.getJSONObject(i).getString("action_tile"));
+			}
+			assertTrue(events.toString(), clicked);
+			// sent rows leave the store
+			assertTrue(MobileDispatcher.db.getEventsByType("requests").isEmpty());
+		} finally {
+			collector.stop();
+		}
+	}
+}
