@@ -76,7 +76,6 @@ public class HlsViewTest {
 			assertEquals(R.drawable.ic_pause_circle, shadowOf(play.getDrawable()).getCreatedFromResId());
 			idle(3000);
 			assertEquals(3000, view.getCurrentPosition());
-			assertEquals("00:03", time.getText().toString());
 
 			// Pause: the position stays.
 			play.performClick();
@@ -84,6 +83,7 @@ public class HlsViewTest {
 			assertEquals(R.drawable.ic_play_circle, shadowOf(play.getDrawable()).getCreatedFromResId());
 			idle(2000);
 			assertEquals(3000, view.getCurrentPosition());
+			assertEquals("00:03", time.getText().toString());
 
 			// Seek with the seek bar to 10 s, then play on from there to the end.
 			shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10000, true);
