@@ -761,9 +761,11 @@ public class SplashActivity extends Activity {
 	};
 
 	private void connToTraficManager() {
-		// With no TM entry in the login reply, this returns without starting any activity.
-		if (traficManagerUrl.equals(""))
+		// With no TM entry in the login reply, the login counts as failed and the login screen opens.
+		if (traficManagerUrl.equals("")) {
+			getTrafficManagerFail("get message server url fail");
 			return;
+		}
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				String result = getDispatchServerUrl("message");

@@ -630,8 +630,11 @@ public class SSOLoginActivity extends AddAccountsActivity {
 											.split(":");
 									Const.DATA_SERVER_DOMAIN = urlSplit[1]
 											.replace("//", "");
-									Const.DATA_SERVER_PORT = Integer
-											.valueOf(urlSplit[2]);
+									if (urlSplit.length >= 3) {
+										Const.DATA_SERVER_PORT = Integer
+												.valueOf(urlSplit[2]);
+									} else
+										Const.DATA_SERVER_PORT = 80;
 								} else if (o.get("type").equals("TM")) {
 									final String mTMSvrUrl = (String) o
 											.get("url");

@@ -201,7 +201,7 @@ public class SSOLoginConfirm extends AddAccountsActivity{
 	                                		 // Const fields are static, so these values apply to
 	                                		 // the whole process after login.
 	                                		 Const.DATA_SERVER_DOMAIN = urlSplit[1].replace("//","");
-	                                		 Const.DATA_SERVER_PORT = Integer.valueOf(urlSplit[2]);
+	                                		 Const.DATA_SERVER_PORT = urlSplit.length >= 3 ? Integer.valueOf(urlSplit[2]) : 80;
 	                                	 }else if(obj.get("type").equals("TM")){
 	                                		 String mTMSvrUrl = (String) obj.get("url");
 	                                		 traficManagerUrl = mTMSvrUrl;
@@ -317,7 +317,7 @@ public class SSOLoginConfirm extends AddAccountsActivity{
 	                            		 String pushSvrUrl = (String) obj.get("url");
 	                            		 String[] urlSplit = pushSvrUrl.split(":");
 	                            		 Const.DATA_SERVER_DOMAIN = urlSplit[1].replace("//","");
-	                            		 Const.DATA_SERVER_PORT = Integer.valueOf(urlSplit[2]);
+	                            		 Const.DATA_SERVER_PORT = urlSplit.length >= 3 ? Integer.valueOf(urlSplit[2]) : 80;
 	                            	 }else if(obj.get("type").equals("TM")){
 	                            		 String mTMSvrUrl = (String) obj.get("url");
 	                            		 traficManagerUrl = mTMSvrUrl;
@@ -370,6 +370,7 @@ public class SSOLoginConfirm extends AddAccountsActivity{
 		}
    }
     private void startActivity2(String type){
+    	startMainActivity(getShareId2(), type);
     }
     @Override 
     public void onBackPressed() { 
@@ -409,6 +410,7 @@ public class SSOLoginConfirm extends AddAccountsActivity{
 		return userClient.login2(uid, signature, oauth,sid,user,pwd,code,product,timezone);
     }
     private void getTrafficManagerFail(String step){
+    	toastString("Traffic Manager setting Fail in " + step);
     }
     
     private void setMessageSvr(String url) {

@@ -257,7 +257,7 @@ public class SSOLoginSelect extends AddAccountsActivity {
 												String pushSvrUrl = (String)obj.get("url");
 												String[] urlSplit = pushSvrUrl.split(":");
 												Const.DATA_SERVER_DOMAIN = urlSplit[1].replace("//", "");
-												Const.DATA_SERVER_PORT = Integer.valueOf(urlSplit[2]);
+												Const.DATA_SERVER_PORT = urlSplit.length >= 3 ? Integer.valueOf(urlSplit[2]) : 80;
 											}else if(obj.get("type").equals("TM")){
 												String mTMSvrUrl = (String)obj.get("url");
 												traficManagerUrl = mTMSvrUrl;
