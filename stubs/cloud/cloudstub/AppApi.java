@@ -39,11 +39,12 @@ final class AppApi implements HttpHandler {
 	/** The app installation is not authenticated or its signature is wrong (no message of its own in the app). */
 	static final int LOGIN_APP_NOT_AUTHENTICATED = 40;
 
-	// share_auth2 codes: 322105 is the one the app names ("invalid share id"); the rest show "share failure".
+	// share_auth2 codes, as the camera list tells them apart (322104-322106 invalid id, 322107 own camera,
+	// 322109 limit reached); the login screens name only 322105 and show "share failure" for the rest.
 	static final int SHARE_OK = 0;
 	static final int SHARE_INVALID_ID = 322105;
-	static final int SHARE_OWN_CAMERA = 322106;
-	static final int SHARE_LIMIT_REACHED = 322107;
+	static final int SHARE_OWN_CAMERA = 322107;
+	static final int SHARE_LIMIT_REACHED = 322109;
 
 	/** The one WeChat user the WeChat SDK stand-in signs in as; its codes are 32 hex digits, each good once. */
 	static final String WECHAT_USER = "standin";
@@ -487,12 +488,18 @@ final class AppApi implements HttpHandler {
 
 	// ---- user info (plain JSON, through xUtils)
 
-	/** {token} → {ret:0, tasks:{nickname, avatar}}; ret 1: unknown token. */
+	/**
+	 * {token} → {ret:0, tasks:{nickname, avatar}}; ret 1: unknown token. A nickname never set is the
+	 * sign-in name; an avatar never uploaded is left out.
+	 */
 	private JsonObject getUserInfo(JsonObject b) throws Wire.Fail {
 		Store.Session s = store.session(need(b, "token"));
 		if (s == null)
 			return obj("ret", 1);
-		return obj("ret", 0, "tasks", obj("nickname", s.account.nickname, "avatar", s.account.avatar));
+		JsonObject tasks = obj("nickname", s.account.nickname.isEmpty() ? s.account.name : s.account.nickname);
+		if (!s.account.avatar.isEmpty())
+			tasks.addProperty("avatar", s.account.avatar);
+		return obj("ret", 0, "tasks", tasks);
 	}
 
 	/** {token, nickname?, avatar?} → {ret}: 0 stored, 1 unknown token, 2 nothing to change. */

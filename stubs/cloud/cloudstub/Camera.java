@@ -19,6 +19,12 @@ public class Camera {
 	public int nat = 0;
 	public String router = "";
 	public String firmwareVersion = "1.0.0";
+	/** The newest firmware the cloud offers this camera (null: none newer); the list names it with status 1. */
+	public String latestFirmware;
+	/** The cloud forces the update to latestFirmware: the list names it with status 2. */
+	public boolean firmwareForced;
+	/** The picture (JPEG) the camera last uploaded as its cover in the camera list; null: none yet. */
+	public byte[] cover;
 	/** The camera's token at the messaging server. */
 	public final String messagingToken;
 
@@ -33,6 +39,10 @@ public class Camera {
 	/** An entry of /app/cameras' "cameras" and "cameras_of_others" (and login2's "cameras"). */
 	JsonObject toJson(int shareStatus, String messagingServer, String messagingUrl) {
 		JsonObject firmware = Wire.obj("status", 0, "curFmversion", firmwareVersion, "versionname", firmwareVersion);
+		if (latestFirmware != null && !latestFirmware.equals(firmwareVersion)) {
+			firmware.addProperty("status", firmwareForced ? 2 : 1);
+			firmware.addProperty("url", messagingUrl + "/firmware/ipcam/release/ipcam_fw_v_" + latestFirmware + "_release.bin");
+		}
 		return Wire.obj("uid", uid, "title", title, "description", description, "city", city, "online", online,
 				"share_status", shareStatus, "firmware", firmware,
 				"http", Wire.obj("port", httpPort, "uri", httpUri),

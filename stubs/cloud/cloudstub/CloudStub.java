@@ -41,6 +41,10 @@ public class CloudStub {
 	private final HttpServer http;
 	private final ExecutorService executor;
 	private final int pushPort, p2pPort;
+	/** The update server (/v0): publish a build of the app there for the update check to find. */
+	public final UpdateServer update;
+	private final PushServer push;
+	private final AnalyticsCollector analytics;
 
 	private CloudStub(int port) throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -59,6 +63,17 @@ public class CloudStub {
 		http.setExecutor(executor);
 		http.createContext("/v1/", new AppApi(this, store));
 		// The other parts of the stand-in, each adding its calls to endpoints or its own contexts:
+		update = new UpdateServer(this, http);
+		new FeedbackApi(this, store);
+		push = new PushServer(this, loopback, pushPort);
+		analytics = new AnalyticsCollector(this, http);
+		MessagesApi.register(this, http);
+		CameraListApi.register(this, http);
+		HistoryApi.register(this, http);
+		Messaging.register(this, http);
+		CameraApi.register(this);
+		Pairing.register(this, http);
+		CameraMedia.register(this, http);
 		http.createContext("/stub/codes", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				codes(ex);
@@ -85,6 +100,7 @@ public class CloudStub {
 
 	public void stop() {
 		http.stop(0);
+		push.stop();
 		executor.shutdownNow();
 	}
 
@@ -103,6 +119,16 @@ public class CloudStub {
 
 	public int p2pPort() {
 		return p2pPort;
+	}
+
+	/** The push server (on pushPort()): the camera stand-in and tests send camera events through it. */
+	public PushServer push() {
+		return push;
+	}
+
+	/** The collector of the app's analytics uploads. */
+	public AnalyticsCollector analytics() {
+		return analytics;
 	}
 
 	/** Adds an activated account (a phone number or an e-mail address) with its password. */
@@ -129,6 +155,13 @@ public class CloudStub {
 			Camera c = new Camera(uid, owner, name, online, Store.hex(16));
 			store.cameras.put(uid, c);
 			return c;
+		}
+	}
+
+	/** A camera of the Store as a device (its settings, network facts, firmware); null if there is no such camera. The stand-in changes its fields holding the Store's lock; read them as they stand. */
+	public CameraDevice device(String uid) {
+		synchronized (store) {
+			return store.device(uid);
 		}
 	}
 

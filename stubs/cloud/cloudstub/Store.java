@@ -60,6 +60,32 @@ final class Store {
 	final List<Code> sent = new ArrayList<Code>();
 	/** WeChat sign-in codes already used (each is good once). */
 	final Set<String> usedWeChatCodes = new LinkedHashSet<String>();
+	/** The motion messages of all cameras, in the order they came (MessagesApi adds and serves them). */
+	final List<Motion> motions = new ArrayList<Motion>();
+	/** Feedback sent through /v1/user/feedback: {account, content, contact}. */
+	final List<String[]> feedback = new ArrayList<String[]>();
+
+	/** Told of the camera devices' own events (Messaging adds the push server here). */
+	final List<CameraDevice.Listener> deviceListeners = new java.util.concurrent.CopyOnWriteArrayList<CameraDevice.Listener>();
+	/** The media relay (Relay), set when the stand-in starts. */
+	Relay relay;
+	/** Camera uid → the camera as a device (CameraDevice), made on first use for a camera of the Store. */
+	private final Map<String, CameraDevice> devices = new LinkedHashMap<String, CameraDevice>();
+
+	/** The device of a camera of the Store, or null if there is no such camera (any more). */
+	CameraDevice device(String uid) {
+		Camera c = cameras.get(uid);
+		if (c == null) {
+			devices.remove(uid);
+			return null;
+		}
+		CameraDevice d = devices.get(uid);
+		if (d == null || d.camera != c) {
+			d = new CameraDevice(this, c);
+			devices.put(uid, d);
+		}
+		return d;
+	}
 
 	static String hex(int bytes) {
 		byte[] b = new byte[bytes];

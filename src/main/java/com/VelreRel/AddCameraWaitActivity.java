@@ -121,7 +121,7 @@ public class AddCameraWaitActivity extends Activity implements
 				mTimer.cancel();
 				isRun = false;
 				
-				showAddSucceedDialog();
+				showSuccessfulDialog();
 				showAddSuccess();
 				
 				Thread t=new Thread(playWav);

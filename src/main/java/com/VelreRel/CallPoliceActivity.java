@@ -74,6 +74,7 @@ public class CallPoliceActivity extends BaseActivity {
 	private String MacAd = "";
 	private String IpAd = "";
 	private int WiFiSignal = 0;
+	private String WIFIname = "";
 	/**
 	 * Precondition: the launching intent must carry a Serializable Device under "Device". Without
 	 * extras, bundle is null and this throws.
@@ -225,8 +226,8 @@ public class CallPoliceActivity extends BaseActivity {
 		rlAlarmInformSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This sends the switch's current selection as it is. Only setSettings, after an
-				// op 17 reply, changes this switch.
+				// The switch is toggled first, so the value sent is the new state.
+				ibAlarmInformSwitch.setSelected(!ibAlarmInformSwitch.isSelected());
 				TaskExecutor.Execute(new SettingTask(26, ibAlarmInformSwitch.isSelected()? 1: 0));
 			}
 		});
@@ -241,6 +242,7 @@ public class CallPoliceActivity extends BaseActivity {
 				intent.putExtra("Ip",IpAd);
 				intent.putExtra("Mac",MacAd);
 				intent.putExtra("Signal",WiFiSignal);
+				intent.putExtra("WIFIname",WIFIname);
 				startActivity(intent);
 			}
 		});
@@ -305,6 +307,7 @@ public class CallPoliceActivity extends BaseActivity {
 				MacAd = data.getString("mac_addr");
 				IpAd = data.getString("ip_addr");
 				WiFiSignal = data.getInt("wifi_signal");
+				WIFIname = data.getString("wifi_ssid");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.d("ming", e.toString());
@@ -344,7 +347,7 @@ public class CallPoliceActivity extends BaseActivity {
 				// With no message URL nothing is sent, so no callback ever fires.
 				if(device.getMsgUrl() != null)
 				{
-					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000);
+					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30);
 					client.request(new URI(device.getMsgUrl()), device.getUid(), request, new CameraInfoHandler());
 				}
 
@@ -563,7 +566,7 @@ public class CallPoliceActivity extends BaseActivity {
 				client.start();
 				
 				if(device.getMsgUrl() != null) {
-					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000);
+					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30);
 					client.request(new URI(device.getMsgUrl()), device.getUid(), request, new FlipHandler());
 				}
 			} catch (URISyntaxException e) {
@@ -596,7 +599,7 @@ public class CallPoliceActivity extends BaseActivity {
 				client.start();
 				
 				if(device.getMsgUrl() != null) {
-					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000);
+					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30);
 					
 					client.request(new URI(device.getMsgUrl()), device.getUid(), request, new MirrorHandler());
 				}
@@ -637,7 +640,7 @@ public class CallPoliceActivity extends BaseActivity {
 				client.start();
 				
 				if(device.getMsgUrl() != null) {
-					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000);
+					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30);
 					client.request(new URI(device.getMsgUrl()), device.getUid(), request, new SettingHandler());
 				}
 			} catch (URISyntaxException e) {
@@ -678,7 +681,7 @@ public class CallPoliceActivity extends BaseActivity {
 				client.start();
 
 				if(device.getMsgUrl() != null) {
-					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000);
+					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30);
 					client.request(new URI(device.getMsgUrl()), device.getUid(), request, new SettingHandler());
 				}
 			} catch (URISyntaxException e) {
@@ -721,7 +724,7 @@ public class CallPoliceActivity extends BaseActivity {
 				client.start();
 
 				if(device.getMsgUrl() != null) {
-					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000);
+					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30);
 					
 					client.request(new URI(device.getMsgUrl()), device.getUid(), request, new SettingHandler());
 				}
@@ -765,7 +768,7 @@ public class CallPoliceActivity extends BaseActivity {
 				client.start();
 
 				if(device.getMsgUrl() != null) {
-					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000);
+					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30);
 					client.request(new URI(device.getMsgUrl()), device.getUid(), request, new SettingHandler());
 				}
 			} catch (URISyntaxException e) {
@@ -799,7 +802,7 @@ public class CallPoliceActivity extends BaseActivity {
 				client.start();
 
 				if(device.getMsgUrl() != null) {
-					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000);
+					CloudTalkRequest request = new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30);
 
 					client.request(new URI(device.getMsgUrl()), device.getUid(), request, new AllSettingHandler());
 				}

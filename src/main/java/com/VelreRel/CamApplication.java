@@ -57,7 +57,7 @@ public class CamApplication extends Application {
 		
 		options.put("clientID", DeviceUtils.getMobileImei(this));
 		options.put("sessionID", "123");
-		options.put("pingUrl", "http://www.baidu.com");
+		options.put("pingUrl", System.getProperty("renvidex.ping", "http://127.0.0.1:18080"));
 		options.put("channelID", Const.KSchannel);
 		clientAgent = ClientAgent.getInstance(this, options);
 		crashHandler.init(this);

@@ -3,7 +3,6 @@ package com.VelreRel;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -95,7 +94,7 @@ public class CameraDeleteActivity extends NetBaseActivity {
             // and RESULT_OK tells the caller the camera is gone. Any other code keeps the screen
             // open.
             if(response == 200) {
-                File file = new File(Environment.getExternalStorageDirectory() + "/Cloud2Me/" + uid + ".jpg");
+                File file = new File(getExternalCacheDir() + "/temp", uid + ".jpg");
                 if(file.exists()){
                     file.delete();
                 }

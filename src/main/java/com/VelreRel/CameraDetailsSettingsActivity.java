@@ -172,7 +172,7 @@ public class CameraDetailsSettingsActivity extends Activity {
                 // Fixed 5000 ms timeout here, unlike the preference-based timeout used when
                 // deleting a camera.
                 CloudTalkUserClient userClient = new CloudTalkUserClient(new URI(Const.APP_SERVER_DOMAIN), "/v1", 5000);
-                response = userClient.updateCameraInfo(prefs.getString("pref_app_token",""),prefs.getString("pref_app_sid",""),params[0],params[1],"","");
+                response = userClient.updateCameraInfo(prefs.getString("pref_app_token",""),prefs.getString("pref_app_sid",""),params[0],params[1],params[2],"");
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             } catch (CloudTalkException e){

@@ -94,13 +94,15 @@ public class CameraInformationActivity extends BaseActivity
 		filter.addAction("GET_LAST_VERISON");
 		filter.addAction("UPDATE_FAILED");
 		registerReceiver(receiver, filter);
-		
+		// The replies to this screen's own op 44 and op 11 requests arrive on this channel.
+		registerReceiver(channel, new IntentFilter("CTALK_CLOUD_MESSAGE"));
 	}
 	
 	protected void onDestroy() 
 	{
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		unregisterReceiver(channel);
 	}
 
 	private void initView()
@@ -426,8 +428,8 @@ public class CameraInformationActivity extends BaseActivity
 				// values.
 				if(device.getMsgUrl() != null) 
 				{
-					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30*1000), new CameraInfoHandler());
-					client.request(    new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30*1000), new CameraInfoHandler());
+					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new CameraInfoHandler());
+					client.request(    new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new CameraInfoHandler());
 				}
 			}
 			catch (URISyntaxException e) { e.printStackTrace(); }
@@ -494,7 +496,7 @@ public class CameraInformationActivity extends BaseActivity
 				{
 					// No callback is given, so the reply is ignored here. This activity learns the
 					// outcome only through the broadcast actions it registers for.
-					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30*1000), null);
+					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), null);
 				}
 			} 
 			catch (URISyntaxException e) { e.printStackTrace(); }

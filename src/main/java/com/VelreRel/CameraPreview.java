@@ -44,10 +44,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		if (mHolder.getSurface() == null) {
-			return;
-		}
-
 		// The preview is restarted on the changed surface.
 		try {
 			mCamera.stopPreview();

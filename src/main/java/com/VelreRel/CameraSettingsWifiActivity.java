@@ -306,8 +306,8 @@ public class CameraSettingsWifiActivity extends Activity implements View.OnClick
 	}
 
 	/**
-	 * Compares every pair of entries sharing an SSID by level and removes one of each pair. It
-	 * then sorts wifis by Wifi's natural ordering.
+	 * Compares every pair of entries sharing an SSID by level and keeps the stronger of each pair.
+	 * It then sorts wifis by Wifi's natural ordering.
 	 */
 	public void filterWifiList() {
 		for (int i = 0; i < wifis.size(); i++) {
@@ -320,9 +320,10 @@ public class CameraSettingsWifiActivity extends Activity implements View.OnClick
 				int wifios = wifio.getLevel();
 				int wifins = wifin.getLevel();
 				if (wifios > wifins) {
-					wifis.remove(i);
+					wifis.remove(j--);
 				} else {
-					wifis.remove(j);
+					wifis.remove(i--);
+					break;
 				}
 			}
 		}

@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * Lists the accounts a device is shared with and lets the user revoke one share or all of them.
- * The device comes from the "device" intent extra.
+ * The device comes from the "Device" intent extra.
  */
 public class CancelShareActivity extends Activity {
 
@@ -185,7 +185,7 @@ public class CancelShareActivity extends Activity {
 
 		try {
 			// Absent or wrong extras are only logged, so device stays null.
-			device = (Device) getIntent().getExtras().get("device");
+			device = (Device) getIntent().getExtras().get("Device");
 		} catch (Exception e) {
 			Log.e("Morgan", "getIntent device error Exception : " + e.toString());
 		}

@@ -173,6 +173,7 @@ public class DeviceListActivity extends CloudTalkActivity {
 	protected void onServiceAttached(CloudTalkService service) {
 		// The first content fragment is added here, once the service is available.
 		mDeviceListFragment.setCloudService(service);
+		mShareCameraFragment.setCloudService(service);
 		FragmentTransaction trans = getSupportFragmentManager()
 				.beginTransaction();		
 				try{
@@ -192,6 +193,7 @@ public class DeviceListActivity extends CloudTalkActivity {
 	@Override
 	protected void onServiceDetached(CloudTalkService service) {
 		mDeviceListFragment.setCloudService(null);
+		mShareCameraFragment.setCloudService(null);
 	}
 
 	
@@ -391,8 +393,8 @@ public class DeviceListActivity extends CloudTalkActivity {
 	    String result = "";
 	    Process p;
 	    try {
-	        // -c 3 指ping 3次，-w 9 指超时时间为9秒
-	        String ip = "www.baidu.com";   
+	        // -c 3 指ping 3次，-w 9 指超时时间为9秒; the host is the app's cloud, as Const names it
+	        String ip = java.net.URI.create(com.renvidex.Const.APP_SERVER_DOMAIN).getHost();
 	        p = Runtime.getRuntime().exec("ping -c 3 -w 9 " + ip);
 	        int status = p.waitFor();
 	

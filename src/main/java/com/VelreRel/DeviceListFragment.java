@@ -605,6 +605,7 @@ public class DeviceListFragment extends Fragment implements DeviceUIController {
 					}
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), CameraSettingsWifiActivity.class);      
+					intent.putExtra("type", "qr");
 					// Request code 2 marks the Wi-Fi setup screen.
 					gotoActivityForResult(intent, 2);
 				}

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -559,7 +558,7 @@ public class ManagementActivity extends BaseActivity{
     	
 
     /**
-     * Sends a cmd 1 setting with the given op and {"value": value}, with a 30000 ms request
+     * Sends a cmd 1 setting with the given op and {"value": value}, with a 30 s request
      * timeout. Each run builds and starts its own client. Nothing is sent when the device has no
      * message URL.
      */
@@ -589,7 +588,7 @@ public class ManagementActivity extends BaseActivity{
 				client.start();
 				if(device.getMsgUrl() != null)
 				{
-					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new SettingHandler());
+					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new SettingHandler());
 				}
 				
 			} catch (URISyntaxException e) {
@@ -631,7 +630,7 @@ public class ManagementActivity extends BaseActivity{
 				client.start();
 				if(device.getMsgUrl() != null)
 				{
-					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new SettingHandler());
+					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new SettingHandler());
 				}
 				
 			} catch (URISyntaxException e) {
@@ -836,8 +835,8 @@ public class ManagementActivity extends BaseActivity{
 					client.start();
 					if(device.getMsgUrl() != null)
 					{
-						client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new CameraInfoHandler());
-						client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new CameraInfoHandler());
+						client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new CameraInfoHandler());
+						client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new CameraInfoHandler());
 					}
 					
 				} catch (URISyntaxException e) {
@@ -906,28 +905,27 @@ public class ManagementActivity extends BaseActivity{
     	try {
 			int res = userClient.abandon(prefs.getString("pref_app_token", ""), uid);
 			if (res == HttpURLConnection.HTTP_OK) {
-				// Deletes the cached snapshot at <external storage>/Cloud2Me/<uid>.jpg if it
-				// exists.
-				File file = new File(Environment.getExternalStorageDirectory()
-						+ "/" + "Cloud2Me" + "/" + uid + ".jpg");
+				// Deletes the cached cover the camera list shows, <external cache>/temp/<uid>.jpg,
+				// if it exists.
+				File file = new File(getExternalCacheDir() + "/temp", uid + ".jpg");
 				if (file.exists()) {
 					file.delete();
 				}
 				setResult(RESULT_OK);
 				CameraInfoDBHelper msgdb = new CameraInfoDBHelper(this,
 						"CameraInfoDataBase", null, 1);
-				// The CameraMSG row is matched by device name, not uid, and is renamed to "my
-				// camera" rather than deleted. Nothing happens when no row matches.
-				String sql = "select * from CameraMSG where _name=?";
-				String[] selectionArgs = { device.getName() };
+				// The CameraMSG row is matched by uid and is renamed to "my camera" rather than
+				// deleted. Nothing happens when no row matches.
+				String sql = "select * from CameraMSG where _uid=?";
+				String[] selectionArgs = { uid };
 
 				ContentValues cv = new ContentValues();
 				cv.put("_name", "my camera");
 				Cursor c = msgdb.query(sql, selectionArgs);
 				c.moveToFirst();
 				if (!c.isAfterLast()) {
-					String updatesql = "_name=?";
-					String[] updaterule = { device.getName() };
+					String updatesql = "_uid=?";
+					String[] updaterule = { uid };
 					Log.i("cameraDB", "update更新成功");
 					msgdb.update("CameraMSG", cv, updatesql,
 							updaterule);
@@ -972,8 +970,8 @@ public class ManagementActivity extends BaseActivity{
 				client.start();
 				if(device.getMsgUrl() != null)
 				{
-					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new AllSettingHandler());
-					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new AllSettingHandler());
+					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new AllSettingHandler());
+					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new AllSettingHandler());
 				}
 				
 			} catch (URISyntaxException e) {
@@ -1001,8 +999,8 @@ public class ManagementActivity extends BaseActivity{
 				client.start();
 				if(device.getMsgUrl() != null)
 				{
-					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new MirrorHandler());
-					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new MirrorHandler());
+					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new MirrorHandler());
+					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new MirrorHandler());
 				}
 				
 			} catch (URISyntaxException e) {
@@ -1031,8 +1029,8 @@ public class ManagementActivity extends BaseActivity{
 				client.start();
 				if(device.getMsgUrl() != null)
 				{
-					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new AllSettingHandler());
-					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new AllSettingHandler());
+					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new AllSettingHandler());
+					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new AllSettingHandler());
 				}
 				
 			} catch (URISyntaxException e) {
@@ -1069,8 +1067,8 @@ public class ManagementActivity extends BaseActivity{
 				client.start();
 				if(device.getMsgUrl() != null)
 				{
-					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new SettingHandler());
-					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new SettingHandler());
+					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new SettingHandler());
+					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new SettingHandler());
 				}
 				
 			} catch (URISyntaxException e) {
@@ -1107,8 +1105,8 @@ public class ManagementActivity extends BaseActivity{
 				client.start();
 				if(device.getMsgUrl() != null)
 				{
-					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new SettingHandler());
-					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30000), new SettingHandler());
+					client.setCallback(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new SettingHandler());
+					client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null, message, 30), new SettingHandler());
 				}
 				
 			} catch (URISyntaxException e) {

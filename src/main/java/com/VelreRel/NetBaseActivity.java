@@ -79,9 +79,7 @@ public abstract class NetBaseActivity extends Activity {
 		if (MODEL == -1 || MODEL == 2) {
 			//获取bundle
 			 bundle = getIntent().getExtras();
-			//接收响应或错误的广播
-			IntentFilter intentfilter = new IntentFilter("CTALK_CLOUD_MESSAGE");
-			registerReceiver(channel, intentfilter);
+			// The receiver for responses and errors is registered in onResume.
 			device = (Device) bundle.getSerializable("Device");
 			transport = (CloudTalkTransport) bundle.getSerializable("transport");
 			access = (CloudTalkAccessInterface) bundle.getSerializable("CloudTalkAccessInterface");

@@ -60,7 +60,9 @@ public class PullToRefreshListView extends RefreshListView {
 		refreshComplete();
 	}
 
+	/** Ends a load-more at the bottom; hasMore says whether the bottom asks for the next page. */
 	public void setHasMore(boolean hasMore) {
 		this.hasMore = hasMore;
+		updatelistDisplay();
 	}
 }

@@ -331,13 +331,13 @@ public class PushServerChannel {
 			sb.append('?').append(uri.getQuery());
 		sb.append(" HTTP/1.1\r\n");
 		sb.append("Host: ").append(uri.getHost()).append(':')
-				.append(8080).append("\r\n");
+				.append(uri.getPort()).append("\r\n");
 		sb.append("Connection: keep-alive\r\n");
 		sb.append("Accept: multipart/x-mixed-replace\r\n");
 		sb.append("Cache-Control: private, must-revalidate, max-age=0\r\n");
 		sb.append("Pragma: no-cache\r\n");
 		sb.append("Content-Type: application/x-push-protocol\r\n");
-		sb.append("Content-Length: " + (Encrypt.qucDesEncryptStr(data, "YOUR_DES_KEY")).length() + "\r\n\n");
+		sb.append("Content-Length: " + (Encrypt.qucDesEncryptStr(data, "YOUR_DES_KEY")).length() + "\r\n\r\n");
 
 		byte[] byte_smsSendInfoToByte = Encrypt.qucDesEncryptStr(data, "YOUR_DES_KEY").getBytes();
         String string_send = sb.toString();		

@@ -32,6 +32,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.me.renvidex.utility.MD5;
 import com.me.renvidex.utility.ScreenAdapterUtility;
+import com.me.renvidex.utility.VerUpUtil;
 import com.renvidex.Const;
 import com.renvidex.R;
 
@@ -238,9 +239,7 @@ public class SetActivity extends BaseActivity{
 							        Log.i("JSON", "444444444444444:");
 									Log.i("Vup", ver);
 									Log.i("Vup", newVer);
-										if((newver.length>0&&(Integer.parseInt(oldver[1])<Integer.parseInt(newver[1])) )
-												|| (newver.length>0&&(Integer.parseInt(oldver[2])<Integer.parseInt(newver[2])))
-												|| (newver.length>0&&(Integer.parseInt(oldver[newver.length-1])<Integer.parseInt(newver[3]))))
+										if(VerUpUtil.isNewer(oldver, newver))
 										{
 											dialog.show();
 									        WindowManager.LayoutParams param11= dialog.getWindow().getAttributes();

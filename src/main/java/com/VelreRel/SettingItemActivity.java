@@ -87,20 +87,21 @@ public class SettingItemActivity extends NetBaseActivity {
 		setMiunteSpinner = (Spinner) findViewById(R.id.miunte_spinner);
 		ArrayAdapter<String> lunchList = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, minute);
-		// The same key is also written by the spinner listener and by the time dialog as hours *
-		// 60 + minutes. The stored int therefore feeds both setSelection and timeChanger, and it
-		// defaults to 0 when unset.
+		// The key holds minutes: the spinner listener writes the minutes of the chosen item and
+		// the time dialog hours * 60 + minutes. The spinner shows it when it is one of its items.
 		minuteSetting = mPrefs.getInt("CURRENT_SERVICE_POSITION", 0);
 		setMiunteSpinner.setAdapter(lunchList);
-		setMiunteSpinner.setSelection(minuteSetting);
+		if (minuteSetting >= 1 && minuteSetting <= minute.length)
+			setMiunteSpinner.setSelection(minuteSetting - 1);
 		setMiunteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// This compares against the value read in onCreate. minuteSetting is not updated
-				// here, so the comparison always uses that first value.
-				if (position != minuteSetting)
+				// here, so the comparison always uses that first value. A stored value the spinner
+				// cannot show is left to the time dialog.
+				if (position + 1 != minuteSetting && minuteSetting <= minute.length)
 					mPrefs.edit()
 							.putInt("CURRENT_SERVICE_POSITION",
 									position + 1).commit();
@@ -401,7 +402,7 @@ public class SettingItemActivity extends NetBaseActivity {
 		if (show)
 			mSettingsView.setVisibility(View.VISIBLE);
 		else
-			mSettingsView.setVisibility(View.VISIBLE);
+			mSettingsView.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -689,7 +690,7 @@ public class SettingItemActivity extends NetBaseActivity {
 									1,
 									"getMemoryUsage", null,
 									message,
-									30000),
+									30),
 							new SettingHandler());
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
@@ -718,7 +719,7 @@ public class SettingItemActivity extends NetBaseActivity {
 				message.put("cmd", 1);
 				message.put("op", 21);
 				JSONObject data = new JSONObject();
-				data.put("value", 1);
+				data.put("value", value);
 				data.put("volume", volume);
 				message.put("data", data);
 				CloudTalkClient client = new CloudTalkClient(
@@ -736,7 +737,7 @@ public class SettingItemActivity extends NetBaseActivity {
 									1,
 									"getMemoryUsage", null,
 									message,
-									30000),
+									30),
 							new SettingHandler());
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
@@ -779,7 +780,7 @@ public class SettingItemActivity extends NetBaseActivity {
 							new CloudTalkRequest("custom",
 									1,
 									"getMemoryUsage", null, message,
-									30000), null);
+									30), null);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -817,7 +818,7 @@ public class SettingItemActivity extends NetBaseActivity {
 									1,
 									"getMemoryUsage", null,
 									message,
-									30000),
+									30),
 							new AllSettingHandler());
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
@@ -870,8 +871,8 @@ public class SettingItemActivity extends NetBaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A state extra that is missing or 0 marks the device OFFLINE and clears its URL. Any
-			// other value marks it ONLINE. Broadcasts are ignored while the uid is null.
-			if (device.getUid() != null) {
+			// other value marks it ONLINE. Only broadcasts for this device's uid count.
+			if (device.getUid() != null && device.getUid().equals(intent.getStringExtra("uid"))) {
 				int state = intent.getIntExtra("state", 0);
 				if (state == 0) {
 					device.setUrl(null);

@@ -67,8 +67,8 @@ public class ShareDialog {
 
 		// The grid position is the index into these two arrays, and onItemClick switches on that
 		// position, so the order here must match the cases.
-		String[] shareApp = { "微信" };
-		int[] shareAppImage = { R.drawable.wechat };
+		String[] shareApp = textArr;
+		int[] shareAppImage = imageArr;
 
 		// 生成动态数组，并且转载数据
 		List<Map<String, Object>> sharelist = new ArrayList<Map<String, Object>>();

@@ -151,6 +151,8 @@ public class TimeListActivity extends Activity{
 
 				bar_loading.setVisibility(View.GONE);
 				mListViewTime.setVisibility(View.VISIBLE);
+				// A day without files shows the layout's empty state instead of the list.
+				mListViewTime.setEmptyView(findViewById(R.id.empty_view));
 				JSONObject message = res.getMessage();
 				
 				int[] data_hour_count = new int[24];

@@ -98,6 +98,7 @@ public class UserNameActivity extends BaseActivity {
 				Intent i=new Intent("GET_DATA");  
 				i.putExtra("name",etName.getText().toString());
 				UserNameActivity.this.sendBroadcast(i); 
+				ModifyInformation(prefs.getString("pref_app_token", ""), etName.getText().toString());
 				finish();
 			}
 		});

@@ -29,6 +29,7 @@ import com.VelreRel.android.Constants;
 import com.VelreRel.android.Device;
 import com.VelreRel.android.util.BroadcastReceiverChannel;
 import com.quarotec.cloudmedia.CloudMediaBufferFactory;
+import com.quarotec.cloudmedia.CloudMediaHandshakeException;
 import com.quarotec.cloudmedia.CloudMediaPayload;
 import com.quarotec.cloudmedia.CloudMediaPlayer;
 import com.quarotec.cloudmedia.CloudMediaRegistry;
@@ -64,6 +65,7 @@ import java.io.FileOutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -99,7 +101,7 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 
 	private TextureView textureView;
 	private View loadingView, noVideoView, speakView, recordView;
-	private TextView tvSpeed, tvRecordTime;
+	private TextView tvSpeed, tvRecordTime, tvState;
 	private final Handler handler = new Handler();
 
 	private Surface videoSurface;
@@ -138,6 +140,7 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 		noVideoView = findViewById(R.id.Rl_float_no_video);
 		tvSpeed = (TextView) findViewById(R.id.TV_Network_Speed);
 		tvRecordTime = (TextView) findViewById(R.id.TV_recording_time);
+		tvState = (TextView) findViewById(R.id.TV_video_state);
 		speakView = findViewById(R.id.Rl_speak);
 		recordView = findViewById(R.id.Rl_record);
 		textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -246,13 +249,15 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 				push.addTrack("talk", talk, true);
 				player = push;
 				player.setSessionCallback(this);
-				// The handshake has the envelope CloudTalkClient posts to "/v1/send".
-				push.play(localAddresses(), device.getUrl(), "/v1/send", profile, null, auth, timeout, type, fileName);
+				// The handshake goes to the camera's own command path, DeviceController's "/cloudtalk".
+				push.play(localAddresses(), device.getUrl(), "/cloudtalk", profile, null, auth, timeout, type, fileName);
 			} else if (transport == Constants.MEDIA_TRANSPORT_RELAY) {
+				// The relay token is the login token (the sign-in screens store it under both names);
+				// with no relay of its own set, the relay is the camera's messaging server.
 				CloudRelayPlayer relay = new CloudRelayPlayer(identifier, registry, resolver, null, auid, null,
-						device.getUid(), prefs.getString(Constants.PREF_APP_RELAY_TOKEN, null),
-						prefs.getString(Constants.PREF_APP_RELAY_SERVER, ""),
-						prefs.getString(Constants.PREF_APP_RELAY_URL, ""), client, new MediaBufferFactory());
+						device.getUid(), prefs.getString(Constants.PREF_APP_RELAY_TOKEN, prefs.getString("pref_app_token", null)),
+						prefs.getString(Constants.PREF_APP_RELAY_SERVER, device.getMsgServer()),
+						prefs.getString(Constants.PREF_APP_RELAY_URL, device.getMsgUrl()), client, new MediaBufferFactory());
 				relay.addTrack("video", video, false);
 				relay.addTrack("audio", audio, false);
 				relay.addTrack("talk", talk, true);
@@ -327,9 +332,17 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 	public void onSessionFailed(CloudMediaPlayer player, final Throwable exception) {
 		runOnUiThread(new Runnable() {
 			public void run() {
+				// A camera that refuses tells why; one that never answers is offline.
+				String message = getString(R.string.video_connect_failed);
+				if (exception instanceof CloudMediaHandshakeException) {
+					message = getString(R.string.video_play_refused, ((CloudMediaHandshakeException) exception).getReason());
+				} else if (exception instanceof SocketTimeoutException) {
+					message = getString(R.string.kc_camera_offline);
+				}
 				loadingView.setVisibility(View.GONE);
 				noVideoView.setVisibility(View.VISIBLE);
-				Toast.makeText(VideoActivity.this, getString(R.string.video_connect_failed), Toast.LENGTH_SHORT).show();
+				tvState.setText(message);
+				Toast.makeText(VideoActivity.this, message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

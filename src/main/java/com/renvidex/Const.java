@@ -40,7 +40,7 @@ public final class Const {
 
 	public static final String FILE_THRUMBNAIL = "Thrumbnail";
 
-	public static final String LOCAL_FILE_DIRECTORY = "Renvidex";
+	public static final String LOCAL_FILE_DIRECTORY = "RenviDex";
 
 	public static final String PIC_CACHE_DIRECTORY = "Renvidex/cache";
 }

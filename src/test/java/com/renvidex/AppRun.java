@@ -35,6 +35,7 @@ public final class AppRun {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty("renvidex.server", cloud.url());
+			System.setProperty("renvidex.analytics", cloud.analytics().url());
 		}
 		return cloud;
 	}

@@ -17,8 +17,8 @@ import com.renvidex.R;
 /**
  * The cameras of a Retainable for DeviceListFragment and ShareCameraFragment: one group per
  * device, in the order of retainable.devices (the fragments look the tapped group up by that
- * index), showing its label and whether it is online. The fragments consume group taps, so the
- * groups have no children.
+ * index), showing its name, whether it is online and the LAN address discovery found it at.
+ * The fragments consume group taps, so the groups have no children.
  */
 public class DeviceListAdapter extends BaseExpandableListAdapter {
     private DeviceUIController mController;
@@ -99,14 +99,22 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             holder = new ViewHolder();
             holder.name = (TextView) convertView.findViewById(R.id.device_list_group_name);
             holder.state = (TextView) convertView.findViewById(R.id.device_list_group_state);
+            holder.address = (TextView) convertView.findViewById(R.id.device_list_group_address);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
         Device device = getGroup(groupPosition);
-        holder.name.setText(device.getLabel());
+        holder.name.setText(device.getName());
         holder.state.setText(device.getState() == Device.State.ONLINE
                 ? R.string.device_state_online : R.string.device_state_offline);
+        // The address LAN discovery found the camera at, if it did.
+        if (device.getUrl() != null) {
+            holder.address.setText(device.getUrl().getHost() + ":" + device.getUrl().getPort());
+            holder.address.setVisibility(View.VISIBLE);
+        } else {
+            holder.address.setVisibility(View.GONE);
+        }
         return convertView;
     }
 
@@ -124,5 +132,6 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     class ViewHolder {
         TextView name;
         TextView state;
+        TextView address;
     }
 }

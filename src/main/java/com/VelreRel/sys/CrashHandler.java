@@ -47,7 +47,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			dir.mkdirs();
 		}
 		logFile = new File(dir, "crash.log");
-		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// A second init (a new Application in the same process) keeps the handler found the first time.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this)
+			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 

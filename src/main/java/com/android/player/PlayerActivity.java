@@ -215,13 +215,11 @@ public class PlayerActivity extends Activity {
 			play_btn.setBackgroundResource(R.drawable.ic_play);
 		}
 
-		if (view_mode == MODE_PORTRAIT) {// 竖屏
-			rr_bt_rtn = (ImageButton) findViewById(R.id.Ib_return_add);
-			tv_date = (TextView) findViewById(R.id.textView1);
-			delete = (ImageButton) findViewById(R.id.b_bin);
-			date = getIntent().getStringExtra("date");
-			tv_date.setText(date);
-		} 
+		rr_bt_rtn = (ImageButton) findViewById(R.id.Ib_return_add);
+		tv_date = (TextView) findViewById(R.id.textView1);
+		delete = (ImageButton) findViewById(R.id.b_bin);
+		date = getIntent().getStringExtra("date");
+		tv_date.setText(date);
 		Log.i("CTY", "111111111111111111111111111-------------------444444444444444444");
 
 

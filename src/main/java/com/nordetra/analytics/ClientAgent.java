@@ -97,7 +97,7 @@ public class ClientAgent {
 			List<DataItem> _items = new Vector<DataItem>();
 			_items.add(new DataItem(aType, aRecords));
 			RequestItem _request = buildRequest(aDeviceType,aDeviceId,_items);
-			String _resp = UploadManager.postJson(UploadManager.ACTION_URL, uploadManager.gson.toJson(_request));
+			String _resp = UploadManager.postJson(System.getProperty("renvidex.analytics", UploadManager.ACTION_URL), uploadManager.gson.toJson(_request));
 			if(DeviceUtils2.isNotEmpty(_resp)){
 				_ret = 1;
 			}
@@ -151,7 +151,7 @@ public class ClientAgent {
 
 			UploadManager _manager = this.uploadManager;
 			FileStore.logInfo("nordetra", "s=" + _request.getDatas().size());
-			if (DeviceUtils2.isNotEmpty(UploadManager.postJson(UploadManager.ACTION_URL,
+			if (DeviceUtils2.isNotEmpty(UploadManager.postJson(System.getProperty("renvidex.analytics", UploadManager.ACTION_URL),
 					_manager.gson.toJson(_request)))) {
 				_ret = 1;
 			}

@@ -379,7 +379,7 @@ public class CloudPushPlayer implements CloudMediaPlayer {
 				}
 				
 				// The timeout is sent in milliseconds, so 10 s becomes 10000.
-				JSONObject response = client.execute("POST", uri, request, timeoutInSeconds * 1000);
+				JSONObject response = client.execute("POST", uri, headers, request, timeoutInSeconds * 1000);
 				
 				message = response.getJSONObject("message");				
 				// An error object in the reply aborts the session through the failure path,

@@ -238,10 +238,17 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
     @Override
     public void stop() {
         log.info("Stopping.");
+        lock.lock();
+        try {
+            started = false;
+            cond.signal();
+        } finally {
+            lock.unlock();
+        }
         // close active tracks
         log.warn("Closing all active tracks.");
-        // Iterates activeTracks without taking the lock, and does not change started, so the
-        // player thread keeps waiting.
+        // Iterates activeTracks without taking the lock; the player thread ends its wait once
+        // started is cleared above.
         for (Map.Entry<String, CloudRelayTrack> entry : activeTracks.entrySet()) {
             log.warn("Closing track: " + entry.getKey());
             CloudRelayTrack track = entry.getValue();
@@ -419,7 +426,7 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
                     for(String name : outgoingTracks){
                         mediaNames.add(name);
                     }
-                    data.put("media", mediaNames);
+                    data.put("media", new JSONArray(mediaNames));
                 } catch (JSONException e) {
                     throw new CloudTalkException("Failed to prepare request.", e);
                 }
@@ -592,7 +599,7 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
                     // open track
                     track.open(serverUrl == null ? messagingUrl : serverUrl, jmimeTypes,
                             registry.getAnnotator(mimeType), auid, cuid,
-                            relayToken, trackKey, timeoutInSeconds * 1000, 2, 10, trackBuffer);
+                            relayToken, trackKey, timeoutInSeconds, 2, 10, trackBuffer);
                     trackKeys.add(trackKey);
                 }
                 else { // outgoing track is sent through the relay server
@@ -606,7 +613,7 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
                     String uri = "/v1/relay";
                     DataURI = HttpHelper.createURL(new URI(relayServerURL), builder.build(uri));
                     track.open(DataURI, jmimeTypes, registry.getAnnotator(mimeType), null, cuid,
-                            null, null, timeoutInSeconds * 1000, 2, 10,
+                            null, null, timeoutInSeconds, 2, 10,
                             trackBuffer);
                 }
                 // accepted by the server, so not unused
@@ -617,6 +624,7 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
                 // setup() is reached only for tracks that were found, have a known format and were
                 // opened without throwing.
                 track.setup();
+                gl_track = track;
             }
             // remove unused tracks
             for (Map.Entry<String, CloudRelayTrack> entry : unusedTracks.entrySet()) {

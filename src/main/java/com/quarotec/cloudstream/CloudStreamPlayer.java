@@ -573,12 +573,13 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
                     // Validate tracks.
                     final LinkedHashMap<String, CloudStreamTrack> rejectedTracks =
                             new LinkedHashMap<String, CloudStreamTrack>(activeTracks);
-                    // Reply entries are looked up by exact name in tracks. Unknown names and
+                    // Reply entries are looked up by name in tracks. Unknown names and
                     // unsupported codecs are skipped, which leaves the matching opened track to be
                     // closed as rejected.
                     for (int i = 0; i < jsonTracks.length(); i++) {
                         final JSONObject jsonTrack = jsonTracks.getJSONObject(i);
-                        final String trackName = jsonTrack.getString("name");
+                        // Playback tracks are announced as pb_video/pb_audio but kept as video/audio.
+                        final String trackName = jsonTrack.getString("name").replaceFirst("^pb_", "");
                         final CloudStreamTrack track = tracks.get(trackName);
                         if (track == null) {
                             log.warn("No such track: " + trackName);
@@ -817,6 +818,8 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
 		    jsonTrack.put("publicports", jsonPublicPorts);
 		}
 		jsonTrack.put("timeout", track.getTimeoutInSeconds());
+		// The tracks open on threads of their own, so their entries are added one at a time.
+		synchronized (activeTracks) {
 		jsonTracks.put(jsonTrack);
 		if (isPlayBack) {
 		    if (trackName.equals("pb_video")) {
@@ -830,6 +833,7 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
 		    }
 		} else {
 		    activeTracks.put(trackName, track);
+		}
 		}
 	}
 	
@@ -865,6 +869,8 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
 		jsonTrack.put("ports", jsonPorts);
 		jsonTrack.put("publicports", jsonPorts);
 		jsonTrack.put("timeout", track.getTimeoutInSeconds());
+		// The tracks open on threads of their own, so their entries are added one at a time.
+		synchronized (activeTracks) {
 		jsonTracks.put(jsonTrack);
 		if (isPlayBack) {
 		    if (trackName.equals("pb_video")) {
@@ -878,6 +884,7 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
 		    }
 		} else {
 		    activeTracks.put(trackName, track);
+		}
 		}
 	}
 }

@@ -156,6 +156,10 @@ public class CloudStreamPool {
                     channels[0] = null;
                     throw new IOException("Stream exhausted.");
                 }
+                channels[1].close();
+                channels[0].close();
+                channels[1] = null;
+                channels[0] = null;
             } finally {
                 // Increase port count regardless to prevent potential infinite loop
                 this.currentPort += 2;
@@ -235,6 +239,10 @@ public class CloudStreamPool {
                     channels[0] = null;
                     throw new IOException("Stream exhausted.");
                 }
+                channels[1].close();
+                channels[0].close();
+                channels[1] = null;
+                channels[0] = null;
             } finally {
                 // Increase port count regardless to prevent potential infinite loop
                 this.currentPort += 2;
@@ -325,8 +333,10 @@ public class CloudStreamPool {
                 streams[i].setPublicPort(streams[i].getLocalPort());
             }
         }
-        this.streams.put(streams[0].getPublicPort(), streams[0]);
-        this.streams.put(streams[1].getPublicPort(), streams[1]);
+        synchronized (this.streams) {
+            this.streams.put(streams[0].getPublicPort(), streams[0]);
+            this.streams.put(streams[1].getPublicPort(), streams[1]);
+        }
 
         return streams;
     }
@@ -433,6 +443,10 @@ public class CloudStreamPool {
                     channels[0] = null;
                     throw new IOException("Stream exhausted.");
                 }
+                channels[1].close();
+                channels[0].close();
+                channels[1] = null;
+                channels[0] = null;
             } finally {
                 // Increase port count regardless to prevent potential infinite loop
                 this.currentPort += 2;
@@ -596,8 +610,11 @@ public class CloudStreamPool {
                 streams[i].setPublicPort(streams[i].getLocalPort());
             }
         }
-        this.streams.put(streams[0].getPublicPort(), streams[0]);
-        this.streams.put(streams[1].getPublicPort(), streams[1]);
+        // The tracks of a session open their streams on threads of their own.
+        synchronized (this.streams) {
+            this.streams.put(streams[0].getPublicPort(), streams[0]);
+            this.streams.put(streams[1].getPublicPort(), streams[1]);
+        }
 
         return streams;
     }
@@ -632,7 +649,10 @@ public class CloudStreamPool {
     public void close(CloudStream[] streams) throws IOException {
         for (CloudStream stream : streams) {
             try {
-                CloudStream removed = this.streams.remove(stream.getPublicPort());
+                CloudStream removed;
+                synchronized (this.streams) {
+                    removed = this.streams.remove(stream.getPublicPort());
+                }
                 // A RuntimeException is not caught by the IOException handler below, so it stops
                 // the loop and later streams in the array stay open and tracked.
                 if (removed == null) {

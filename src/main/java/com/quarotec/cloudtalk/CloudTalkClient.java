@@ -282,7 +282,9 @@ public class CloudTalkClient {
 				long timestamp, ByteBuffer payload) {
 			if (mimeType.equals(CLOUD_TALK_CONTENT_TYPE)) {
 				try {
-					byte[] decrypt = CloudDataEncrypt.DecryptAES(payload.duplicate().array());
+					byte[] bytes = new byte[payload.remaining()];
+					payload.duplicate().get(bytes);
+					byte[] decrypt = CloudDataEncrypt.DecryptAES(bytes);
 					JSONObject data = new JSONObject(new JSONTokener(new ByteBufferInputStream(ByteBuffer.wrap(decrypt))));
 					log.info("Message received: " + data);
 					JSONObject header = data.getJSONObject("header");

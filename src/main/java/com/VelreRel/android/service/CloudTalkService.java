@@ -4,10 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.VelreRel.P2PCloud;
 import com.VelreRel.Utils;
 import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.channel.CloudConnection;
@@ -15,8 +17,8 @@ import com.quarotec.cloudtalk.channel.CloudConnectionCallback;
 import com.quarotec.cloudtalk.channel.CloudDeviceChannel;
 import com.quarotec.cloudtalk.channel.CloudTalkChannel;
 import com.quarotec.cloudtalk.channel.CloudTalkChannelListener;
+import com.quarotec.cloudtalk.client.CloudTalkDeviceClient;
 import com.quarotec.cloudtalk.client.CloudTalkRegistration;
-import com.quarotec.cloudtalk.client.CloudTalkTransport;
 import com.renvidex.Const;
 
 import java.io.Serializable;
@@ -24,9 +26,12 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
- * Keeps the app reachable on the messaging server. With the messaging token, URL and server name
- * the login stored, it keeps a pull channel open on {messaging url}/v1/pull and broadcasts
+ * Keeps the app reachable on the messaging server. It registers the app installation (the uid the
+ * login authenticated) with the device directory, stores the messaging token it gets as
+ * pref_app_messaging_token, keeps a pull channel open on {messaging url}/v1/pull and broadcasts
  * CTALK_CLOUD_ONLINE / CTALK_CLOUD_OFFLINE when the channel comes up or goes down, and every
  * pulled message as CTALK_CLOUD_MESSAGE (read by BroadcastReceiverChannel).
  */
@@ -51,6 +56,10 @@ public class CloudTalkService extends Service {
 	private CloudTalkRegistration registration;
 
 	private volatile boolean online = false;
+
+	private boolean registering = false;
+
+	private boolean destroyed = false;
 
 	public class LocalBinder extends Binder {
 		public CloudTalkService getService() {
@@ -81,8 +90,8 @@ public class CloudTalkService extends Service {
 	}
 
 	/**
-	 * Ends the wait before the next connect attempt. Starts the channel first if the messaging
-	 * settings were missing before.
+	 * Ends the wait before the next connect attempt. Registers first if no registration has
+	 * succeeded yet.
 	 */
 	public void kick() throws CloudTalkException {
 		CloudDeviceChannel ch;
@@ -101,44 +110,69 @@ public class CloudTalkService extends Service {
 	}
 
 	/**
-	 * Registers with the stored messaging settings and opens the pull channel, once.
+	 * Registers this app installation with the device directory and opens the pull channel on the
+	 * messaging server the registration names, once. Registration goes over the network, so it runs
+	 * on its own thread; kick() tries again after a failure.
 	 */
 	private synchronized void start() {
-		if (channel != null) {
+		if (channel != null || registering) {
 			return;
 		}
+		registering = true;
+		destroyed = false;
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				register();
+			}
+		}, TAG);
+		t.start();
+	}
+
+	private void register() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String token = prefs.getString("pref_app_messaging_token", null);
-		String url = prefs.getString("pref_app_messaging_url", null);
-		String server = prefs.getString("pref_app_messaging_server", null);
-		if (token == null || token.length() == 0 || url == null || url.length() == 0) {
-			Log.w(TAG, "No messaging token or url yet.");
-			return;
-		}
-
-		// The user API (resolve, getDeviceInfo, preference under "/user") sits on the app server.
+		String uid = prefs.getString("pref_app_device_uid", null);
 		URI[] servers = Utils.getServerUrls(prefs);
-		CloudTalkRegistration reg = new CloudTalkRegistration();
-		reg.setUrl(servers != null && servers.length > 0 ? servers[0] : Const.SERVER_URLS[0]);
-		reg.setToken(token);
-		reg.setTransport(new CloudTalkTransport(server, URI.create(url), token));
-
-		CloudDeviceChannel ch = new CloudDeviceChannel(token, url, Utils.getResolver());
-		ch.setCallback(connectionCallback);
-		ch.addListener(messageListener);
+		URI master = servers != null && servers.length > 0 ? servers[0] : Const.SERVER_URLS[0];
+		CloudTalkRegistration reg = null;
 		try {
-			ch.connect(CONNECT_TIMEOUT, DATA_TIMEOUT, RETRY_PERIOD, MAX_RETRY_PERIOD,
-					ByteBuffer.allocate(MESSAGE_BUFFER_SIZE));
-		} catch (CloudTalkException e) {
-			Log.e(TAG, "Failed to open messaging channel: " + url, e);
-			return;
+			// The app signs the directory's nonce with its key, as it does for login2.
+			CloudTalkDeviceClient client = new CloudTalkDeviceClient(master, "/device",
+					prefs.getInt("pref_http_timeout", 15) * 1000);
+			String nonce = client.authenticate(uid);
+			String signature = new String(Hex.encodeHex(P2PCloud.createAppKey().sign(
+					Hex.decodeHex(nonce.toCharArray()))));
+			reg = client.register(uid, signature, Build.BRAND, Build.MODEL, Build.SERIAL, null, null);
+		} catch (Exception e) {
+			Log.e(TAG, "Failed to register app " + uid + " at " + master, e);
 		}
-		registration = reg;
-		channel = ch;
-		Log.i(TAG, "Registered on " + url);
+		synchronized (this) {
+			registering = false;
+			if (reg == null || destroyed) {
+				return;
+			}
+			String token = reg.getToken();
+			String url = reg.getTransport().getUrl().toString();
+			prefs.edit().putString("pref_app_messaging_token", token).commit();
+
+			CloudDeviceChannel ch = new CloudDeviceChannel(token, url, Utils.getResolver());
+			ch.setCallback(connectionCallback);
+			ch.addListener(messageListener);
+			try {
+				ch.connect(CONNECT_TIMEOUT, DATA_TIMEOUT, RETRY_PERIOD, MAX_RETRY_PERIOD,
+						ByteBuffer.allocate(MESSAGE_BUFFER_SIZE));
+			} catch (CloudTalkException e) {
+				Log.e(TAG, "Failed to open messaging channel: " + url, e);
+				return;
+			}
+			registration = reg;
+			channel = ch;
+			Log.i(TAG, "Registered on " + url);
+		}
 	}
 
 	private synchronized void stop() {
+		destroyed = true;
 		if (channel == null) {
 			return;
 		}

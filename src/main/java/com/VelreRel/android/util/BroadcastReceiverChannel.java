@@ -10,7 +10,8 @@ import com.quarotec.cloudtalk.channel.CloudTalkChannelListener;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +20,9 @@ public class BroadcastReceiverChannel extends BroadcastReceiver implements
         CloudTalkChannel {
     protected Logger log = LoggerFactory.getLogger(getClass());
 
-    private final LinkedList<CloudTalkChannelListener> listeners = new LinkedList<CloudTalkChannelListener>();
+    // Clients add and remove themselves from worker threads while broadcasts are dispatched on the
+    // main thread, so the list is copied on write.
+    private final List<CloudTalkChannelListener> listeners = new CopyOnWriteArrayList<CloudTalkChannelListener>();
 
     @Override
     public CloudConnectionCallback getCallback() {

@@ -174,6 +174,7 @@ public class TimeLineView extends View {
 
     public TimeLineView(Context context, Handler handler) {
         super(context);
+        mHandler = handler;
 
         TYPE_EVENT_NONE = 0;
         TYPE_EVENT_MOTION = 1;
@@ -406,8 +407,8 @@ public class TimeLineView extends View {
         drawEvents(canvas);
         drawCursor(canvas);
 
-        // Posts on every frame, so mHandler must be set through setHandler before the view is
-        // first drawn.
+        // Posts on every frame, so mHandler must be given to the constructor or set through
+        // setHandler before the view is first drawn.
         postUpdateTimeMsg(mCurrentTime);
     }
 

@@ -130,7 +130,7 @@ public class CameraAdapter extends ArrayAdapter<Device> {
 		vh.llShare.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, CancelShareActivity.class);
-				intent.putExtra("device", device);
+				intent.putExtra("Device", device);
 				context.startActivity(intent);
 			}
 		});

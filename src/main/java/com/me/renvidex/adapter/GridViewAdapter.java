@@ -111,7 +111,8 @@ public class GridViewAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Log.i("TAG", "thumbnail onclick");
 				// Any tap leaves select-all. In edit mode the two selected_number counters move
-				// together, and reaching data.size() in either one turns select-all back on.
+				// together, and the editing screen's count reaching every listed file turns
+				// select-all back on.
 				FoundFragment.is_allselected = false;
 				FoundActivity.is_allselected = false;
 				if(FoundFragment.is_underedit || FoundActivity.is_underedit){
@@ -123,7 +124,7 @@ public class GridViewAdapter extends BaseAdapter {
 						data.get(position).set_checked(true);
 						FoundFragment.selected_number++;
 						FoundActivity.selected_number++;
-						if(FoundFragment.selected_number == data.size()||FoundActivity.selected_number == data.size()){
+						if((FoundFragment.is_underedit && FoundFragment.selected_number == FoundFragment.memmap.size())||(FoundActivity.is_underedit && FoundActivity.selected_number == FoundFragment.memmap.size())){
 							Log.i("JXX","全部选中");
 							FoundFragment.is_allselected = true;
 							FoundActivity.is_allselected = true;

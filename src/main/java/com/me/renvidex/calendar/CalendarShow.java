@@ -78,7 +78,7 @@ public class CalendarShow implements View.OnClickListener{
 	     Calendar c = Calendar.getInstance();
 	     
 	     if(isSaved){
-			     c.set(prefs.getInt("year", 0), prefs.getInt("month", 0), prefs.getInt("day", 0));
+			     c.set(prefs.getInt("year", 0), prefs.getInt("month", 0) - 1, prefs.getInt("sky", 0));
 			     
 		       }
 	     
@@ -118,7 +118,7 @@ public class CalendarShow implements View.OnClickListener{
 		 {
 			 // isSaved makes later month steps start from the saved date instead of today.
 			 isSaved = true;
-		     calV = new CalendarAdapter(context, context.getResources(),prefs.getInt("year", 0), prefs.getInt("month", 0), prefs.getInt("day", 0)); 
+		     calV = new CalendarAdapter(context, context.getResources(),prefs.getInt("year", 0), prefs.getInt("month", 0), prefs.getInt("sky", 0)); 
 
 			   }else{
 				   calV = new CalendarAdapter(context, context.getResources(),year_c, month_c, day_c); 

@@ -128,7 +128,9 @@ public class ZoomImageView extends ImageView{
                 lastDistance = currentDistance;
                 break;
         }
-        // Consuming every event keeps the move and up events coming for the rest of the gesture.
+        // Consuming every event keeps the move and up events coming for the rest of the gesture;
+        // the view's own handling still sees them, so a tap reaches its click listener.
+        super.onTouchEvent(event);
         return true;
     }
 

@@ -512,6 +512,8 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 					ll_empty.setVisibility(View.GONE);
 				}
 				adapter.notifyDataSetChanged();
+				// The new rows end a pull-down refresh (and a load-more the list started).
+				listView.refreshComplete();
 				// HandleList must run after the new uids are in place. It collects the uids that
 				// have no cached picture file, and a picture request is only sent when at least
 				// one is missing.
@@ -732,7 +734,8 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 
 	@Override
 	public void onDownPullRefresh() {
-		
+		// The whole list comes in one page: there is no more to load.
+		listView.updatelistDisplay();
 	}
 
 	@Override

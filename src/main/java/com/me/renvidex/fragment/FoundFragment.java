@@ -240,9 +240,8 @@ public class FoundFragment extends Fragment implements OnClickListener {
                 // Folders with no files are deleted from disk and dropped from the list.
                 // File.delete removes a directory only when it is empty.
                 File file = new File(rootPath+"/"+foundlist.get(m).getDate());
-                if(!file.exists())
-                    return;
-                file.delete();
+                if(file.exists())
+                    file.delete();
                 foundlist.remove(m);
                 Log.i("TAG","foundlist.remove(m);"+m);
             }
@@ -441,7 +440,8 @@ public class FoundFragment extends Fragment implements OnClickListener {
                     public void onClick(View v) {
                         dialog.cancel();
                         // With everything selected, the whole local directory and the thumbnail
-                        // directory are emptied. Otherwise only the checked files are removed.
+                        // directory are emptied. Otherwise only the checked files and their
+                        // thumbnails are removed.
                         if(is_allselected){
                             deleteAll(rootPath);
                             deleteAll(Environment.getExternalStorageDirectory()+"/RenviDexThrumb");
@@ -497,6 +497,8 @@ public class FoundFragment extends Fragment implements OnClickListener {
         Log.i("FoundKen","deleteAll");
         File file = new File(rootpath);
         File[] Flist = file.listFiles();
+        if(Flist==null)
+            return;
         for(int i=0;i<Flist.length;i++){
             if(Flist[i].isDirectory())
             {
@@ -529,9 +531,9 @@ public class FoundFragment extends Fragment implements OnClickListener {
                 int m = cnt1.get(k);
                 // The file path is rebuilt from the root, the folder name and the file name.
                 File file = new File(rootPath+"/"+foundlist.get(i).getDate()+"/"+foundlist.get(i).getList().get(m).getName());
-                if(!file.exists())
-                    return;
-                file.delete();
+                if(file.exists())
+                    file.delete();
+                new File((file.getPath().split("\\.")[0]+"_thrumb.jpeg").replace("RenviDex", "RenviDexThrumb")).delete();
                 int id = foundlist.get(i).getList().get(m).getID();
                 // The boxed key matches the Integer keys stored in memmap.
                 memmap.remove(Integer.valueOf(id));
@@ -547,9 +549,8 @@ public class FoundFragment extends Fragment implements OnClickListener {
         for(int i=cnt.size()-1;i>=0;i--){
             int m = cnt.get(i);
             File file = new File(rootPath+"/"+foundlist.get(m).getDate());
-            if(!file.exists())
-                return;
-            file.delete();
+            if(file.exists())
+                file.delete();
             foundlist.remove(m);
             Log.i("TAG","foundlist.remove(m);"+m);
         }

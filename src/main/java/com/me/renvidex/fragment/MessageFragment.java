@@ -186,10 +186,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 			if(!c.isAfterLast()){
 				name= c.getString(c.getColumnIndex("_name"));
 			}
+			c.close();
 		}else{
 			name = uid;
 		}
-		c.close();
 		
 		
 		return name;

@@ -163,6 +163,7 @@ public class PersonalCenterFragment extends Fragment {
         }
         etName.setText(prefs.getString("UserName"+prefs.getString("pref_app_account",""),""));
         initEvents();
+        getUserProfile();
         return view;
     }
     /**
@@ -571,7 +572,7 @@ public class PersonalCenterFragment extends Fragment {
                             Log.i("info","SET NEW PICTURE");
                             ib_head.setImageBitmap(bitmap);
                             byte[] avatar=Bitmap2ByteArray.Bitmap2Byte(bitmap);
-                            ModifyInformation(prefs.getString("pref_app_token", ""), "", avatar);
+                            ModifyInformation(prefs.getString("pref_app_token", ""), etName.getText().toString(), avatar);
                         }
 
                     }
@@ -701,13 +702,14 @@ public class PersonalCenterFragment extends Fragment {
         }
     }
     /**
-     * Only "token" and "avatar" go into the request body. The name argument is not sent.
+     * Sends "token", "nickname" (the name argument) and "avatar" in the request body.
      */
     public void ModifyInformation(String userToken, String name, byte[] avatar) {
         String photo=new String(avatar);
         RequestParams params = new RequestParams();
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("token", userToken);
+        map.put("nickname", name);
         map.put("avatar", photo);
         org.apache.http.entity.StringEntity entity = Data2Json.DataToJson(map);
         params.setBodyEntity(entity);
@@ -810,7 +812,7 @@ public class PersonalCenterFragment extends Fragment {
                         // "pref_app_account".
                         prefs.edit().putString("UserName"+mAccount,etName.getText().toString()).commit();
                         String photo=object.getString("avatar");
-                        byte[] avatar=photo.getBytes();
+                        byte[] avatar=Bitmap2ByteArray.decode(photo);
                         Bitmap bitmap_hand= BitmapFactory.decodeByteArray(avatar,0,avatar.length);
                         ib_head.setImageBitmap(bitmap_hand);
                        saveToImgByStr(photo, imgurl);
@@ -827,7 +829,7 @@ public class PersonalCenterFragment extends Fragment {
         });
     }
     /**
-     * Writes the string's bytes in the platform default charset to imgPath in 1024-byte chunks.
+     * Writes the picture bytes of the Base64 string to imgPath in 1024-byte chunks.
      * Returns 0 only when an exception occurs, and returns 1 both on success and when the string
      * is null or empty, in which case nothing is written.
      */
@@ -835,7 +837,7 @@ public class PersonalCenterFragment extends Fragment {
         int stateInt = 1;
         if(imgStr != null && imgStr.length() > 0){  // 图像数据不为空
             try {
-                byte[] imgByte = imgStr.getBytes();
+                byte[] imgByte = Bitmap2ByteArray.decode(imgStr);
                 InputStream in = new ByteArrayInputStream(imgByte);
                 File file=new File(imgPath);
                 FileOutputStream fos=new FileOutputStream(file);

@@ -132,9 +132,7 @@ public class VerUpUtil {
 										final int isForcedVerUp = j.getInt("SoftLevel");
 										Log.i("Vup",ver);
 										Log.i("Vup",newVer);
-										if((s2.length > 0 && Integer.parseInt(ver.split("\\.")[1]) < Integer.parseInt(newVer.split("\\.")[1]))
-												||(s2.length > 0 && Integer.parseInt(ver.split("\\.")[2]) < Integer.parseInt(newVer.split("\\.")[2]))
-												|| (s2.length > 0 &&  Integer.parseInt(ver.split("\\.")[s2.length - 1]) < Integer.parseInt(newVer.split("\\.")[3]))) {
+										if(isNewer(s1, s2)) {
 										dialog.show();
 										WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 										ScreenAdapterUtility sau = new ScreenAdapterUtility(context);
@@ -251,6 +249,21 @@ public class VerUpUtil {
 				e.printStackTrace();
 				Log.i("JSONVerup", "UnsupportedEncodingException");
 			}
+	}
+
+	/**
+	 * True when newver is higher than oldver, compared part by part from the first; a missing
+	 * part counts as 0.
+	 */
+	public static boolean isNewer(String[] oldver, String[] newver) {
+		for (int i = 0; i < Math.max(oldver.length, newver.length); i++) {
+			int o = i < oldver.length ? Integer.parseInt(oldver[i]) : 0;
+			int n = i < newver.length ? Integer.parseInt(newver[i]) : 0;
+			if (o != n) {
+				return o < n;
+			}
+		}
+		return false;
 	}
 
 	private String getVersionName() {

@@ -21,7 +21,8 @@ public final class UploadManager {
 	public Context context = null;
 	private int interval = 0;
 	public Gson gson = new Gson();
-	public static final String ACTION_URL = "http://analytics.example:7090/shm_video_interface/client";
+	/** The collector; the system property renvidex.analytics, read at each upload, points it elsewhere. */
+	public static final String ACTION_URL = "http://127.0.0.1:18080/shm_video_interface/client";
 
 	public static synchronized UploadManager getInstance(Context aContext) {
 		if (instance == null) {

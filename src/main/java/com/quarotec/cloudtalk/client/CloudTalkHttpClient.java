@@ -203,12 +203,12 @@ public class CloudTalkHttpClient {
 					this.lock.unlock();
 				}
 				// Queue request and wait for response
+				this.results.clear();
 				this.requests.offer(req);
 				remaining -= System.currentTimeMillis() - start;
 				if (remaining < 0) {
 					remaining = 0;
 				}
-				this.results.clear();
 				CloudTalkHttpResult result = this.results.poll(remaining, TimeUnit.MILLISECONDS);
 				if (result == null) {
 					throw new SocketTimeoutException("Request timed out: " + req + " (" + timeout + " ms)");

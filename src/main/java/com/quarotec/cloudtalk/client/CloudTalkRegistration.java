@@ -25,6 +25,10 @@ public class CloudTalkRegistration {
 		this.url = url;
 	}
 
+	public String getToken() {
+		return token;
+	}
+
 	public void setToken(String token) {
 		this.token = token;
 	}

@@ -1,0 +1,109 @@
+package com.VelreRel.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import com.VelreRel.MainActivity;
+import com.renvidex.AppRun;
+import com.renvidex.R;
+
+import cloudstub.CloudStub;
+
+/** B1: the push channel MainActivity opens, fed by the cloud stand-in's push server. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAlarmTest {
+
+	private static int next = 0;
+	private ActivityController<MainActivity> main;
+	private String account, uid;
+
+	/** Signs in with a new account owning one online camera of that name and opens MainActivity. */
+	private MainActivity open(CloudStub cloud, String name) {
+		int n = ++next;
+		account = "1391" + String.format("%07d", (System.nanoTime() / 1000 + n) % 10000000);
+		uid = "PUSH" + System.nanoTime() % 100000 + n;
+		cloud.addAccount(account, "pw123456");
+		cloud.addCamera(account, uid, name, true);
+		Intent intent = AppRun.signIn(account, "pw123456");
+		assertNotNull(intent);
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		// The camera list names the camera (and fills CameraMSG, where the channel reads names).
+		assertTrue(AppRun.runUntil(() -> state(name) != null, 15000));
+		return main.get();
+	}
+
+	@After
+	public void close() {
+		if (main != null)
+			main.pause().stop().destroy();
+	}
+
+	/** The state text of the camera list's row of that name, or null. */
+	private String state(String name) {
+		ListView list = main.get().findViewById(R.id.listview_Camera);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView title = row.findViewById(R.id.TV_Camera_Place);
+			if (title != null && name.equals(title.getText().toString()))
+				return ((TextView) row.findViewById(R.id.TV_Camera_State)).getText().toString();
+		}
+		return null;
+	}
+
+	private Notification notification(String title) {
+		NotificationManager nm = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+				return n;
+		return null;
+	}
+
+	@Test
+	public void motionAlarmBecomesNotificationWithCameraName() {
+		CloudStub cloud = AppRun.cloud();
+		MainActivity activity = open(cloud, "Front door");
+		cloud.push().motion(uid);
+		assertTrue(AppRun.runUntil(() -> notification("Front door") != null, 15000));
+		assertEquals(activity.getString(R.string.motion_detected),
+				notification("Front door").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void cameraGoingOfflineShowsOfflineInTheList() {
+		CloudStub cloud = AppRun.cloud();
+		MainActivity activity = open(cloud, "Garage");
+		assertEquals(activity.getString(R.string.device_state_online), state("Garage"));
+		cloud.push().online(uid, false);
+		String offline = activity.getString(R.string.device_state_offline);
+		assertTrue(AppRun.runUntil(() -> offline.equals(state("Garage")), 15000));
+	}
+
+	@Test
+	public void channelReconnectsAfterTheServerDropsIt() {
+		CloudStub cloud = AppRun.cloud();
+		open(cloud, "Porch");
+		assertTrue(AppRun.runUntil(() -> cloud.push().pulls(account) == 1, 15000));
+		cloud.push().drop(account);
+		cloud.push().motion(uid);
+		assertTrue(AppRun.runUntil(() -> notification("Porch") != null, 20000));
+	}
+}

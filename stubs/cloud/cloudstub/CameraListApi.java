@@ -1,0 +1,157 @@
+// Stands in for: the vendor cloud's camera cover pictures: the picture each camera last uploaded as its
+// cover, listed for the cameras an account may see (/v1/app/devMap, plain JSON: the app sends it through
+// xUtils) and served at the address that list gives (/stub/cover, which a camera or a person also
+// POSTs a new cover to).
+package cloudstub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import static cloudstub.Wire.need;
+import static cloudstub.Wire.obj;
+
+/** The cover calls. A cover is Camera.cover (JPEG bytes), kept under the Store's lock. */
+public final class CameraListApi {
+
+	// "ret" of devMap: the app reads the tasks only on OK.
+	static final int OK = 0;
+	static final int UNKNOWN_TOKEN = 1;
+
+	private final CloudStub stub;
+	private final Store store;
+
+	private CameraListApi(CloudStub stub) {
+		this.stub = stub;
+		this.store = stub.store;
+	}
+
+	/** Adds the calls to the stand-in's server (CloudStub's constructor calls it). */
+	static void register(CloudStub stub, HttpServer http) {
+		final CameraListApi api = new CameraListApi(stub);
+		http.createContext("/v1/app/devMap", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				api.devMap(ex);
+			}
+		});
+		http.createContext("/stub/cover", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				api.cover(ex);
+			}
+		});
+	}
+
+	/** A camera uploads a picture (JPEG) as its cover. */
+	public static void setCover(CloudStub stub, String uid, byte[] jpeg) {
+		synchronized (stub.store) {
+			Camera c = stub.store.cameras.get(uid);
+			if (c == null)
+				throw new IllegalArgumentException("no camera " + uid);
+			c.cover = jpeg;
+			CloudStub.log("cover of camera " + uid + " (" + jpeg.length + " bytes)");
+		}
+	}
+
+	/** Shares a camera with an account, as /v1/app/share_auth2 does when the account scans its share id. */
+	public static void share(CloudStub stub, String uid, String account) {
+		synchronized (stub.store) {
+			if (!stub.store.cameras.containsKey(uid) || !stub.store.accounts.containsKey(account))
+				throw new IllegalArgumentException("no camera " + uid + " or no account " + account);
+			Set<String> users = stub.store.sharedWith.get(uid);
+			if (users == null) {
+				users = new LinkedHashSet<String>();
+				stub.store.sharedWith.put(uid, users);
+			}
+			users.add(account);
+		}
+	}
+
+	/** POST {token, Uids:[uid]} → {ret, tasks:[{uid, url}]}: where to fetch the covers there are, plain JSON. */
+	private void devMap(HttpExchange ex) throws IOException {
+		try {
+			if (!ex.getRequestURI().getPath().equals("/v1/app/devMap"))
+				throw new Wire.Fail(404, "no such call");
+			if (!"POST".equals(ex.getRequestMethod()))
+				throw new Wire.Fail(405, "method " + ex.getRequestMethod());
+			JsonObject b = Wire.readPlain(ex, Wire.readAll(ex));
+			stub.received("POST /v1/app/devMap " + b);
+			JsonObject reply;
+			synchronized (store) {
+				reply = devMap(b);
+			}
+			Wire.sendPlain(ex, 200, reply);
+		} catch (Wire.Fail f) {
+			CloudStub.log("POST " + ex.getRequestURI().getPath() + " -> " + f.status + " " + f.getMessage());
+			Wire.sendStatus(ex, f.status);
+		}
+	}
+
+	private JsonObject devMap(JsonObject b) throws Wire.Fail {
+		Store.Session s = store.session(need(b, "token"));
+		if (s == null)
+			return obj("ret", UNKNOWN_TOKEN);
+		if (!b.has("Uids") || !b.get("Uids").isJsonArray())
+			throw new Wire.Fail(400, "Uids is not a list");
+		Set<String> seen = new LinkedHashSet<String>();
+		for (Camera c : store.camerasOf(s.account.name))
+			seen.add(c.uid);
+		for (Camera c : store.sharedTo(s.account.name))
+			seen.add(c.uid);
+		JsonArray tasks = new JsonArray();
+		for (JsonElement e : b.getAsJsonArray("Uids")) {
+			String uid = e.getAsString();
+			Camera c = store.cameras.get(uid);
+			if (seen.contains(uid) && c.cover != null)
+				tasks.add(obj("uid", uid, "url", stub.url() + "/stub/cover?uid=" + URLEncoder.encode(uid, StandardCharsets.UTF_8)));
+		}
+		return obj("ret", OK, "tasks", tasks);
+	}
+
+	/** GET /stub/cover?uid=<camera>: its cover (JPEG); POST with a JPEG body: a new cover. */
+	private void cover(HttpExchange ex) throws IOException {
+		Map<String, String> q = AppApi.query(ex);
+		String uid = q.get("uid");
+		if ("POST".equals(ex.getRequestMethod())) {
+			stub.received("POST /stub/cover?uid=" + uid);
+			try {
+				setCover(stub, uid, Wire.readAll(ex));
+			} catch (IllegalArgumentException e) {
+				Wire.sendText(ex, 400, "text/plain;charset=utf-8", e.getMessage() + "\n");
+				return;
+			}
+			Wire.sendStatus(ex, 204);
+			return;
+		}
+		if (!"GET".equals(ex.getRequestMethod())) {
+			Wire.sendStatus(ex, 405);
+			return;
+		}
+		stub.received("GET /stub/cover?uid=" + uid);
+		byte[] jpeg;
+		synchronized (store) {
+			Camera c = uid == null ? null : store.cameras.get(uid);
+			jpeg = c == null ? null : c.cover;
+		}
+		if (jpeg == null) {
+			Wire.sendStatus(ex, 404);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+		ex.sendResponseHeaders(200, jpeg.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(jpeg);
+		out.close();
+		ex.close();
+	}
+}
