@@ -627,7 +627,7 @@ public class CloudStreamPool {
         String mPingIpAddrResult = "Fail: IOException";
         Process p;
         try {
-            String ipAddress = "www.baidu.com";
+            String ipAddress = System.getProperty("renvidex.ping.host", "127.0.0.1");
             p = Runtime.getRuntime().exec("ping -c 1 " + ipAddress);
             int status = p.waitFor();
             if (status == 0) {

@@ -1,0 +1,168 @@
+package com.VelreRel.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.VelreRel.ResetPassword;
+import com.VelreRel.VideoActivity;
+import com.VelreRel.android.Device;
+import com.VelreRel.sso.SSOLoginActivity;
+import com.renvidex.AppRun;
+import com.renvidex.R;
+
+import cloudstub.Camera;
+import cloudstub.CameraLan;
+import cloudstub.CameraListApi;
+
+/** The drawer screen (B3) and LAN discovery (B2): DeviceListActivity with its drawer pages. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+	@Test
+	public void myCamerasListsCloudAndLanCamerasAndOpenLiveView() throws Exception {
+		Drawer d = new Drawer();
+		d.cloud.addCamera(d.account, d.uid(1), "Hall", true);
+		d.cloud.addCamera(d.account, d.uid(2), "Garden", true).httpPort = 8081;
+		CameraLan lan = CameraLan.start(d.cloud);
+		try {
+			lan.plugIn(d.uid(2));
+			d.signIn();
+			d.open(null);
+			d.await("Hall | Online", "Garden | Online | 127.0.0.1:8081");
+			assertTrue(lan.probes() > 0);
+
+			d.tapRow(d.rows().indexOf("Garden | Online | 127.0.0.1:8081"));
+			Intent live = AppRun.nextStarted(d.activity, 5000);
+			assertEquals(VideoActivity.class.getName(), live.getComponent().getClassName());
+			assertEquals(d.uid(2), ((Device) live.getSerializableExtra("VelreRel.intent.EXTRA_DEVICE")).getUid());
+			assertEquals("http://127.0.0.1:8081",
+					((Device) live.getSerializableExtra("VelreRel.intent.EXTRA_DEVICE")).getUrl().toString());
+			assertEquals(3, live.getIntExtra("VelreRel.intent.EXTRA_MEDIA_TRANSPORT", -1));
+
+			d.tapRow(d.rows().indexOf("Hall | Online"));
+			live = AppRun.nextStarted(d.activity, 5000);
+			assertEquals(d.uid(1), ((Device) live.getSerializableExtra("VelreRel.intent.EXTRA_DEVICE")).getUid());
+			assertEquals(4, live.getIntExtra("VelreRel.intent.EXTRA_MEDIA_TRANSPORT", -1));
+		} finally {
+			lan.close();
+			d.cloudService.destroy();
+		}
+	}
+
+	@Test
+	public void forcedFirmwareUpdateFromTheList() {
+		Drawer d = new Drawer();
+		Camera cam = d.cloud.addCamera(d.account, d.uid(1), "Hall", true);
+		cam.latestFirmware = "1.2.0";
+		cam.firmwareForced = true;
+		d.signIn();
+		d.open(null);
+		d.await("Hall | Online");
+
+		d.tapRow(0);
+		assertNotNull(ShadowDialog.getLatestDialog());
+		assertEquals(d.activity.getString(R.string.device_list_firmware_force_update_message),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+		assertTrue("the camera was not upgraded",
+				AppRun.runUntil(() -> "1.2.0".equals(d.cloud.device(d.uid(1)).camera.firmwareVersion), 15000));
+		d.cloudService.destroy();
+	}
+
+	@Test
+	public void forcedFirmwareUpdateWaitsForAnOfflineCamera() {
+		Drawer d = new Drawer();
+		Camera cam = d.cloud.addCamera(d.account, d.uid(1), "Hall", false);
+		cam.latestFirmware = "1.2.0";
+		cam.firmwareForced = true;
+		d.signIn();
+		d.open(null);
+		d.await("Hall | Offline");
+
+		d.tapRow(0);
+		assertEquals(d.activity.getString(R.string.device_list_firmware_force_update_offline),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(d.activity).getNextStartedActivity());
+		d.cloudService.destroy();
+	}
+
+	@Test
+	public void cloudGoesOfflineAndComesBack() {
+		Drawer d = new Drawer();
+		d.cloud.addCamera(d.account, d.uid(1), "Hall", true);
+		d.signIn();
+		d.open(null);
+		d.await("Hall | Online");
+
+		// The cloud service loses the cloud: every camera shows offline.
+		d.cloudService.destroy();
+		d.await("Hall | Offline");
+
+		// The network comes back: the list is fetched again.
+		RuntimeEnvironment.getApplication().sendBroadcast(Drawer.connectivity());
+		d.await("Hall | Online");
+	}
+
+	@Test
+	public void sharedCamerasAndAboutFromTheDrawer() {
+		Drawer d = new Drawer();
+		String owner = "owner-" + d.account;
+		d.cloud.addAccount(owner, "secret2");
+		d.cloud.addCamera(owner, d.uid(1), "Porch", true);
+		d.cloud.addCamera(d.account, d.uid(2), "Hall", true);
+		CameraListApi.share(d.cloud, d.uid(1), d.account);
+		d.signIn();
+		d.open(null);
+		d.await("Hall | Online");
+
+		d.tapEntry(R.id.share_cameras);
+		assertEquals(d.activity.getString(R.string.device_list_more_share_camera),
+				((TextView) d.activity.findViewById(R.id.title_text)).getText().toString());
+		d.await("Porch | Online");
+		assertEquals(1, d.rows().size());
+		d.tapRow(0);
+		Intent live = AppRun.nextStarted(d.activity, 10000);
+		assertEquals(VideoActivity.class.getName(), live.getComponent().getClassName());
+		assertTrue(live.getBooleanExtra("fromshare", false));
+
+		d.tapEntry(R.id.about);
+		assertEquals(d.activity.getString(R.string.device_list_more_about),
+				((TextView) d.activity.findViewById(R.id.title_text)).getText().toString());
+		d.cloudService.destroy();
+	}
+
+	@Test
+	public void accountPageChangesPasswordAndSignsOut() {
+		Drawer d = new Drawer();
+		d.signIn();
+		d.open(null);
+		d.tapEntry(R.id.accout_manage);
+		assertEquals(d.account, ((TextView) d.activity.findViewById(R.id.account_name)).getText().toString());
+
+		d.activity.findViewById(R.id.fix_pwd_entry).performClick();
+		assertEquals(ResetPassword.class.getName(),
+				shadowOf(d.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		d.activity.findViewById(R.id.btn_showDialog).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+		Intent login = shadowOf(d.activity).getNextStartedActivity();
+		assertEquals(SSOLoginActivity.class.getName(), login.getComponent().getClassName());
+		assertTrue(d.activity.isFinishing());
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(d.activity).getString("pref_app_account", null));
+		d.cloudService.destroy();
+	}
+}
