@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.VelreRel.CameraHistoryActivity;
 import com.VelreRel.ResetPassword;
+import com.VelreRel.SDRecordListActivity;
 import com.VelreRel.VideoActivity;
 import com.VelreRel.android.Device;
 import com.VelreRel.sso.SSOLoginActivity;
@@ -163,6 +167,74 @@ public class DrawerTest {
 		assertEquals(SSOLoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(d.activity.isFinishing());
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(d.activity).getString("pref_app_account", null));
+		d.cloudService.destroy();
+	}
+
+	/** Expands the camera row of that position with its expand control; returns its action row. */
+	private static View expand(Drawer d, int position) {
+		d.list().getExpandableListAdapter().getGroupView(position, false, null, d.list())
+				.findViewById(R.id.btn_expand).performClick();
+		assertTrue(d.list().isGroupExpanded(position));
+		return d.list().getExpandableListAdapter().getChildView(position, 0, true, null, d.list());
+	}
+
+	@Test
+	public void ownCameraRowOpensHistoryRecordingsAndShare() {
+		Drawer d = new Drawer();
+		d.cloud.addCamera(d.account, d.uid(1), "Hall", true);
+		d.signIn();
+		d.open(null);
+		d.await("Hall | Online");
+		View row = expand(d, 0);
+		assertEquals(View.GONE, row.findViewById(R.id.btn_delete_share).getVisibility());
+
+		row.findViewById(R.id.btn_history).performClick();
+		Intent history = AppRun.nextStarted(d.activity, 5000);
+		assertEquals(CameraHistoryActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals(d.uid(1), history.getStringExtra("uid"));
+		assertEquals("Hall", history.getStringExtra("username"));
+
+		// Recordings: the dialog offers the phone's and the SD card's; the SD card's list gets the camera.
+		row.findViewById(R.id.viewFile).performClick();
+		GridView sources = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.sharegridview);
+		assertEquals(2, sources.getAdapter().getCount());
+		sources.performItemClick(null, 1, 1);
+		Intent sd = AppRun.nextStarted(d.activity, 5000);
+		assertEquals(SDRecordListActivity.class.getName(), sd.getComponent().getClassName());
+		assertEquals(d.uid(1), ((Device) sd.getSerializableExtra("Device")).getUid());
+		assertTrue(sd.hasExtra("nattype"));
+
+		// Share: the cloud gives a share id, which the share dialog sends on.
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		row.findViewById(R.id.btn_share).performClick();
+		assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != before, 10000));
+		assertTrue(d.cloud.received().stream().anyMatch(l -> l.contains("/v1/app/share_do") && l.contains(d.uid(1))));
+		((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.sharegridview)).performItemClick(null, 1, 1);
+		String text = shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.matches(".*\\?share_id=[0-9a-f]{16}"));
+		d.cloudService.destroy();
+	}
+
+	@Test
+	public void sharedCameraRowGivesTheCameraBack() {
+		Drawer d = new Drawer();
+		String owner = "owner-" + d.account;
+		d.cloud.addAccount(owner, "secret2");
+		d.cloud.addCamera(owner, d.uid(1), "Porch", true);
+		CameraListApi.share(d.cloud, d.uid(1), d.account);
+		d.signIn();
+		d.open(null);
+		d.tapEntry(R.id.share_cameras);
+		d.await("Porch | Online");
+		View row = expand(d, 0);
+		assertEquals(View.GONE, row.findViewById(R.id.btn_share).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.btn_setting).getVisibility());
+
+		row.findViewById(R.id.btn_delete_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+		assertTrue("the share was not given back",
+				AppRun.runUntil(() -> d.cloud.sharedWith(d.uid(1)).isEmpty() && d.rows().isEmpty(), 10000));
+		assertEquals(owner, d.cloud.device(d.uid(1)).camera.owner);
 		d.cloudService.destroy();
 	}
 }
