@@ -33,12 +33,6 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char publicIP[INET_ADDRSTRLEN];
 
-JNIEXPORT void JNICALL Java_com_android_natcheck_CheckFunction_init(JNIEnv *env, jclass cls) {
-	pthread_mutex_lock(&lock);
-	publicIP[0] = 0;
-	pthread_mutex_unlock(&lock);
-}
-
 JNIEXPORT jstring JNICALL Java_com_android_natcheck_CheckFunction_GetPublicIP(JNIEnv *env, jclass cls) {
 	char ip[INET_ADDRSTRLEN];
 	pthread_mutex_lock(&lock);

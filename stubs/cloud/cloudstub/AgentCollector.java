@@ -8,22 +8,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 /**
  * The collector stand-in. It checks each upload as the agent sends it: the body must be what its
@@ -38,7 +29,6 @@ public class AgentCollector {
 
 	private final HttpServer http;
 	private final List<String> uploads = Collections.synchronizedList(new ArrayList<String>());
-	private final List<Map<String, String>> userInfos = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> rejected = Collections.synchronizedList(new ArrayList<String>());
 
 	private AgentCollector(int port) throws IOException {
@@ -55,7 +45,7 @@ public class AgentCollector {
 		});
 		http.createContext(CLOCK_PATH, new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				reply(ex, 200, String.valueOf(System.currentTimeMillis()));
+				Wire.sendText(ex, 200, "text/plain", String.valueOf(System.currentTimeMillis()));
 			}
 		});
 	}
@@ -95,13 +85,6 @@ public class AgentCollector {
 		}
 	}
 
-	/** The user-info forms accepted, as field maps. */
-	public List<Map<String, String>> userInfos() {
-		synchronized (userInfos) {
-			return new ArrayList<Map<String, String>>(userInfos);
-		}
-	}
-
 	/** Why each refused request was refused. */
 	public List<String> rejected() {
 		synchronized (rejected) {
@@ -115,11 +98,11 @@ public class AgentCollector {
 			refuse(ex, 405, "method " + ex.getRequestMethod());
 			return;
 		}
-		byte[] raw = readAll(ex.getRequestBody());
+		byte[] raw = Wire.readAll(ex);
 		String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
 		byte[] body;
 		try {
-			body = decode(raw, encoding);
+			body = Wire.decode(raw, encoding);
 		} catch (IOException e) {
 			refuse(ex, 400, "body is not " + encoding + ": " + e.getMessage());
 			return;
@@ -129,67 +112,19 @@ public class AgentCollector {
 			refuse(ex, 415, "Content-Type " + type);
 			return;
 		}
-		Map<String, String> fields = new LinkedHashMap<String, String>();
-		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq <= 0) {
-				refuse(ex, 400, "not a form: " + pair);
-				return;
-			}
-			fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
 		if (required != null) {
-			String doc = fields.get(required);
+			String doc = Wire.form(new String(body, StandardCharsets.UTF_8)).get(required);
 			if (doc == null || doc.isEmpty()) {
 				refuse(ex, 400, "no " + required);
 				return;
 			}
 			uploads.add(doc);
-		} else {
-			userInfos.add(fields);
 		}
-		reply(ex, 200, "ok");
-	}
-
-	/**
-	 * The body as the header says it is encoded: gzip must carry the gzip header, deflate a zlib
-	 * stream, and without a Content-Encoding the body must not be a compressed stream.
-	 */
-	private static byte[] decode(byte[] raw, String encoding) throws IOException {
-		if (encoding == null || encoding.equalsIgnoreCase("identity")) {
-			if (raw.length >= 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b)
-				throw new IOException("gzip data without Content-Encoding");
-			if (raw.length >= 2 && (raw[0] & 0xff) == 0x78 && ((raw[0] & 0xff) * 256 + (raw[1] & 0xff)) % 31 == 0)
-				throw new IOException("zlib data without Content-Encoding");
-			return raw;
-		}
-		if (encoding.equalsIgnoreCase("gzip"))
-			return readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
-		if (encoding.equalsIgnoreCase("deflate"))
-			return readAll(new InflaterInputStream(new ByteArrayInputStream(raw)));
-		throw new IOException("unknown encoding");
+		Wire.sendText(ex, 200, "text/plain", "ok");
 	}
 
 	private void refuse(HttpExchange ex, int status, String why) throws IOException {
 		rejected.add(why);
-		reply(ex, status, why);
-	}
-
-	private static void reply(HttpExchange ex, int status, String text) throws IOException {
-		byte[] b = text.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(status, b.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(b);
-		os.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) != -1)
-			bos.write(b, 0, n);
-		in.close();
-		return bos.toByteArray();
+		Wire.sendText(ex, status, "text/plain", why);
 	}
 }

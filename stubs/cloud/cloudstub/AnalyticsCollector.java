@@ -10,17 +10,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 /**
  * The analytics collector. An upload is a POST with "op: save" whose body is JSON
@@ -65,17 +59,9 @@ public class AnalyticsCollector {
 		if (!"save".equals(ex.getRequestHeaders().getFirst("op")))
 			throw new Wire.Fail(400, "op " + ex.getRequestHeaders().getFirst("op"));
 		String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
-		byte[] raw = Wire.readAll(ex);
 		byte[] body;
 		try {
-			if (encoding == null)
-				body = raw;
-			else if (encoding.equalsIgnoreCase("gzip"))
-				body = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
-			else if (encoding.equalsIgnoreCase("deflate"))
-				body = readAll(new InflaterInputStream(new ByteArrayInputStream(raw)));
-			else
-				throw new Wire.Fail(415, "Content-Encoding " + encoding);
+			body = Wire.decode(Wire.readAll(ex), encoding);
 		} catch (IOException e) {
 			throw new Wire.Fail(400, "body is not " + encoding + ": " + e);
 		}
@@ -106,13 +92,5 @@ public class AnalyticsCollector {
 		}
 		CloudStub.log("analytics: kept " + got.size() + " record(s)");
 		Wire.sendPlain(ex, 200, Wire.obj("saved", got.size()));
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

@@ -8,12 +8,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import org.apache.commons.codec.binary.Hex;
-
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -57,6 +52,10 @@ final class AppApi implements HttpHandler {
 	static {
 		PLAIN.add("/v1/app/GetUserInfo");
 		PLAIN.add("/v1/app/ModifyUserInfo");
+		PLAIN.add("/v1/app/devMap");
+		PLAIN.add("/v1/app/msgs");
+		PLAIN.add("/v1/app/msgs_by_device");
+		PLAIN.add("/v1/app/msgs_by_date");
 	}
 
 	private final CloudStub stub;
@@ -84,7 +83,7 @@ final class AppApi implements HttpHandler {
 			Object reply;
 			if ("GET".equals(method)) {
 				stub.received(method + " " + ex.getRequestURI());
-				reply = get(path, query(ex));
+				reply = get(path, Wire.query(ex));
 			} else if ("POST".equals(method)) {
 				byte[] raw = Wire.readAll(ex);
 				boolean plain = PLAIN.contains(path);
@@ -229,13 +228,7 @@ final class AppApi implements HttpHandler {
 		String nonce = store.nonces.get(uid);
 		if (nonce == null)
 			throw loginFail(401, LOGIN_APP_NOT_AUTHENTICATED, "app uid " + uid + " never authenticated");
-		byte[] nonceBytes;
-		try {
-			nonceBytes = Hex.decodeHex(nonce);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		if (!AppKey.verify(signature, nonceBytes))
+		if (!AppKey.verify(signature, nonce))
 			throw loginFail(401, LOGIN_APP_NOT_AUTHENTICATED, "signature of uid " + uid + " does not match its nonce");
 
 		Account a;
@@ -291,16 +284,6 @@ final class AppApi implements HttpHandler {
 		String uid = need(b, "uid");
 		if (!store.nonces.containsKey(uid))
 			throw new Wire.Fail(403, "app uid " + uid + " never authenticated");
-	}
-
-	/** The session of {token, sid}; 401 if the token is unknown or the sid is not its own. */
-	private Store.Session needSession(JsonObject b, boolean withSid) throws Wire.Fail {
-		Store.Session s = store.session(need(b, "token"));
-		if (s == null)
-			throw new Wire.Fail(401, "unknown token");
-		if (withSid && !s.sid.equals(need(b, "sid")))
-			throw new Wire.Fail(401, "sid does not belong to the token");
-		return s;
 	}
 
 	private static JsonObject response(int code) {
@@ -439,7 +422,7 @@ final class AppApi implements HttpHandler {
 
 	/** {token, sid} → {cameras:[own], cameras_of_others:[shared with this account]}. */
 	private JsonObject cameras(JsonObject b) throws Wire.Fail {
-		Store.Session s = needSession(b, true);
+		Store.Session s = store.needSession(b, true);
 		JsonArray own = new JsonArray();
 		for (Camera c : store.camerasOf(s.account.name))
 			own.add(cameraJson(c, store.shareCount(c.uid) > 0 ? 1 : 0));
@@ -451,7 +434,7 @@ final class AppApi implements HttpHandler {
 
 	/** {token, cuid} → {shareid}: a share id for one of the caller's own cameras (what its QR code carries). */
 	private JsonObject shareDo(JsonObject b) throws Wire.Fail {
-		Store.Session s = needSession(b, false);
+		Store.Session s = store.needSession(b, false);
 		String uid = need(b, "cuid");
 		Camera c = store.cameras.get(uid);
 		if (c == null || !c.owner.equals(s.account.name))
@@ -464,7 +447,7 @@ final class AppApi implements HttpHandler {
 
 	/** {token, sid, shareid}: adds the shared camera to the caller's list; returns one of the SHARE_ codes. */
 	private int shareAuth(JsonObject b) throws Wire.Fail {
-		Store.Session s = needSession(b, true);
+		Store.Session s = store.needSession(b, true);
 		String id = need(b, "shareid");
 		String uid = store.shareIds.get(id);
 		Camera c = uid == null ? null : store.cameras.get(uid);
@@ -472,11 +455,7 @@ final class AppApi implements HttpHandler {
 			return SHARE_INVALID_ID;
 		if (c.owner.equals(s.account.name))
 			return SHARE_OWN_CAMERA;
-		Set<String> users = store.sharedWith.get(uid);
-		if (users == null) {
-			users = new LinkedHashSet<String>();
-			store.sharedWith.put(uid, users);
-		}
+		Set<String> users = store.sharedWith.computeIfAbsent(uid, k -> new LinkedHashSet<String>());
 		if (users.contains(s.account.name))
 			return SHARE_OK;
 		if (users.size() >= Store.SHARE_LIMIT)
@@ -514,24 +493,5 @@ final class AppApi implements HttpHandler {
 		if (b.has("avatar"))
 			s.account.avatar = opt(b, "avatar");
 		return obj("ret", 0);
-	}
-
-	static Map<String, String> query(HttpExchange ex) {
-		Map<String, String> q = new LinkedHashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw == null)
-			return q;
-		for (String pair : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			try {
-				if (eq < 0)
-					q.put(URLDecoder.decode(pair, "UTF-8"), "");
-				else
-					q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		return q;
 	}
 }

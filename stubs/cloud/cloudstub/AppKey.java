@@ -3,6 +3,8 @@
 // it (CloudTalkRsaPrivateKey: RSA/ECB/PKCS1Padding in encrypt mode with the private key, i.e. block type 1).
 package cloudstub;
 
+import org.apache.commons.codec.binary.Hex;
+
 import java.math.BigInteger;
 
 /** The app's RSA public key and the check of a nonce's signature as login2 carries it. */
@@ -24,11 +26,11 @@ final class AppKey {
 	private AppKey() {
 	}
 
-	/** Checks a signature of nonce in the form login2 carries it: hex, as P2PCloud stores it. */
-	static boolean verify(String signature, byte[] nonce) {
+	/** Checks a signature of a nonce, both hex (the signature in the form login2 carries it, as P2PCloud stores it). */
+	static boolean verify(String signature, String nonce) {
 		try {
-			byte[] raw = org.apache.commons.codec.binary.Hex.decodeHex(signature.toCharArray());
-			return raw.length == SIZE && verifyBytes(raw, nonce);
+			byte[] raw = Hex.decodeHex(signature);
+			return raw.length == SIZE && verifyBytes(raw, Hex.decodeHex(nonce));
 		} catch (Exception e) {
 			return false;
 		}

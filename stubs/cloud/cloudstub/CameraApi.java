@@ -37,18 +37,9 @@ final class CameraApi {
 		});
 	}
 
-	private Store.Session session(JsonObject b) throws Wire.Fail {
-		Store.Session s = store.session(need(b, "token"));
-		if (s == null)
-			throw new Wire.Fail(401, "unknown token");
-		return s;
-	}
-
 	/** {token, sid, uid, title, description, city} → 200 stored; 400 empty title; 401 bad session; 403 not the owner's. */
 	private Integer properties(JsonObject b) throws Wire.Fail {
-		Store.Session s = session(b);
-		if (!s.sid.equals(need(b, "sid")))
-			throw new Wire.Fail(401, "sid does not belong to the token");
+		Store.Session s = store.needSession(b, true);
 		String uid = need(b, "uid");
 		Camera c = store.cameras.get(uid);
 		if (c == null || !c.owner.equals(s.account.name))
@@ -68,7 +59,7 @@ final class CameraApi {
 	 * shared with the caller leaves only the caller's list. 403 neither.
 	 */
 	private Integer release(JsonObject b) throws Wire.Fail {
-		Store.Session s = session(b);
+		Store.Session s = store.needSession(b, false);
 		String uid = need(b, "uid");
 		Camera c = store.cameras.get(uid);
 		Set<String> users = store.sharedWith.get(uid);

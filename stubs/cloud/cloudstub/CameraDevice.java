@@ -62,6 +62,8 @@ public final class CameraDevice {
 
 	/** The media side (CameraMedia), made on the first media request. */
 	CameraMedia media;
+	/** The SD card (CameraRecordings), made on first use. */
+	CameraRecordings recordings;
 
 	/** The upgrade running: its target version and progress (percent), or null. */
 	public String upgradeTo;

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
@@ -40,9 +39,9 @@ public final class CameraListApi {
 	/** Adds the calls to the stand-in's server (CloudStub's constructor calls it). */
 	static void register(CloudStub stub, HttpServer http) {
 		final CameraListApi api = new CameraListApi(stub);
-		http.createContext("/v1/app/devMap", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				api.devMap(ex);
+		stub.endpoints.put("/v1/app/devMap", new AppApi.Endpoint() {
+			public Object post(JsonObject body, HttpExchange ex) throws Wire.Fail {
+				return api.devMap(body);
 			}
 		});
 		http.createContext("/stub/cover", new HttpHandler() {
@@ -68,46 +67,18 @@ public final class CameraListApi {
 		synchronized (stub.store) {
 			if (!stub.store.cameras.containsKey(uid) || !stub.store.accounts.containsKey(account))
 				throw new IllegalArgumentException("no camera " + uid + " or no account " + account);
-			Set<String> users = stub.store.sharedWith.get(uid);
-			if (users == null) {
-				users = new LinkedHashSet<String>();
-				stub.store.sharedWith.put(uid, users);
-			}
-			users.add(account);
+			stub.store.sharedWith.computeIfAbsent(uid, k -> new LinkedHashSet<String>()).add(account);
 		}
 	}
 
-	/** POST {token, Uids:[uid]} → {ret, tasks:[{uid, url}]}: where to fetch the covers there are, plain JSON. */
-	private void devMap(HttpExchange ex) throws IOException {
-		try {
-			if (!ex.getRequestURI().getPath().equals("/v1/app/devMap"))
-				throw new Wire.Fail(404, "no such call");
-			if (!"POST".equals(ex.getRequestMethod()))
-				throw new Wire.Fail(405, "method " + ex.getRequestMethod());
-			JsonObject b = Wire.readPlain(ex, Wire.readAll(ex));
-			stub.received("POST /v1/app/devMap " + b);
-			JsonObject reply;
-			synchronized (store) {
-				reply = devMap(b);
-			}
-			Wire.sendPlain(ex, 200, reply);
-		} catch (Wire.Fail f) {
-			CloudStub.log("POST " + ex.getRequestURI().getPath() + " -> " + f.status + " " + f.getMessage());
-			Wire.sendStatus(ex, f.status);
-		}
-	}
-
+	/** {token, Uids:[uid]} → {ret, tasks:[{uid, url}]}: where to fetch the covers there are (plain JSON, see AppApi.PLAIN). */
 	private JsonObject devMap(JsonObject b) throws Wire.Fail {
 		Store.Session s = store.session(need(b, "token"));
 		if (s == null)
 			return obj("ret", UNKNOWN_TOKEN);
 		if (!b.has("Uids") || !b.get("Uids").isJsonArray())
 			throw new Wire.Fail(400, "Uids is not a list");
-		Set<String> seen = new LinkedHashSet<String>();
-		for (Camera c : store.camerasOf(s.account.name))
-			seen.add(c.uid);
-		for (Camera c : store.sharedTo(s.account.name))
-			seen.add(c.uid);
+		Set<String> seen = store.camerasSeenBy(s.account.name);
 		JsonArray tasks = new JsonArray();
 		for (JsonElement e : b.getAsJsonArray("Uids")) {
 			String uid = e.getAsString();
@@ -120,7 +91,7 @@ public final class CameraListApi {
 
 	/** GET /stub/cover?uid=<camera>: its cover (JPEG); POST with a JPEG body: a new cover. */
 	private void cover(HttpExchange ex) throws IOException {
-		Map<String, String> q = AppApi.query(ex);
+		Map<String, String> q = Wire.query(ex);
 		String uid = q.get("uid");
 		if ("POST".equals(ex.getRequestMethod())) {
 			stub.received("POST /stub/cover?uid=" + uid);
@@ -147,11 +118,6 @@ public final class CameraListApi {
 			Wire.sendStatus(ex, 404);
 			return;
 		}
-		ex.getResponseHeaders().set("Content-Type", "image/jpeg");
-		ex.sendResponseHeaders(200, jpeg.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(jpeg);
-		out.close();
-		ex.close();
+		Wire.send(ex, 200, "image/jpeg", jpeg);
 	}
 }

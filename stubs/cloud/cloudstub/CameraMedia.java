@@ -1,7 +1,7 @@
 // Stands in for: a camera's media side. It answers the app's "media" requests (play and stop: RTP/RTCP
 // over UDP after the app's punch; startRelay and stopRelay: its media posted to the relay, talk-back taken
 // from it) and serves its own HTTP interface for direct viewing (getProfileUrl, media pulls, talk-back
-// posts). What it streams is TinyStream's; what it hears of talk-back it counts.
+// posts). What it streams is TinyStream's; what it hears of talk-back it measures.
 package cloudstub;
 
 import com.google.gson.JsonArray;
@@ -41,10 +41,8 @@ public final class CameraMedia {
 	private final CameraDevice device;
 	private final Map<String, Session> sessions = new LinkedHashMap<String, Session>();
 	private HttpServer http;
-	private long talkBytes;
 	private int talkPeak;
 	private int sessionsStopped;
-	private String lastAuthorization;
 
 	private CameraMedia(CloudStub stub, CameraDevice device) {
 		this.stub = stub;
@@ -85,11 +83,6 @@ public final class CameraMedia {
 
 	// ---- what tests and people read
 
-	/** Talk-back audio the camera heard, in bytes of G.711. */
-	public synchronized long talkBytes() {
-		return talkBytes;
-	}
-
 	/** The loudest talk-back sample heard (0 for silence). */
 	public synchronized int talkPeak() {
 		return talkPeak;
@@ -105,16 +98,12 @@ public final class CameraMedia {
 		return sessionsStopped;
 	}
 
-	/** The Authorization header of the last direct request (null: none). */
-	public synchronized String lastAuthorization() {
-		return lastAuthorization;
-	}
-
 	/** Where the camera's own HTTP interface answers ("http://127.0.0.1:port"), as LAN discovery finds it. */
 	public String url() throws IOException {
-		HttpServer started = null;
+		int port;
 		synchronized (this) {
-			if (http == null) {
+			if (http != null)
+				return "http://127.0.0.1:" + http.getAddress().getPort();
 			http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 10);
 			http.setExecutor(Executors.newCachedThreadPool());
 			http.createContext("/cloudtalk", new HttpHandler() {
@@ -128,17 +117,12 @@ public final class CameraMedia {
 				}
 			});
 			http.start();
-			started = http;
-			}
+			port = http.getAddress().getPort();
 		}
-		if (started != null) {
-			synchronized (stub.store) {
-				device.camera.httpPort = started.getAddress().getPort();
-			}
+		synchronized (stub.store) {
+			device.camera.httpPort = port;
 		}
-		synchronized (this) {
-			return "http://127.0.0.1:" + http.getAddress().getPort();
-		}
+		return "http://127.0.0.1:" + port;
 	}
 
 	// ---- requests
@@ -149,14 +133,8 @@ public final class CameraMedia {
 				if (device.cameraOn == 0)
 					return error(403, "The camera is switched off");
 				if ("play".equals(name) && m.has("filename"))
-					return CameraRecordings.playback(device, m, this::play);
-				if ("play".equals(name) && m.has("filename"))
 					// Playback of a clip on the camera's SD card (CameraRecordings), on this play's tracks.
-					return CameraRecordings.playback(device, m, new CameraRecordings.Player() {
-						public JsonObject play(JsonObject own) throws IOException {
-							return CameraMedia.this.play(own);
-						}
-					});
+					return CameraRecordings.playback(device, m, this::play);
 				return "play".equals(name) ? play(m) : startRelay(m);
 			}
 			if ("stop".equals(name))
@@ -196,7 +174,6 @@ public final class CameraMedia {
 	}
 
 	private synchronized void heard(byte[] alaw, int off, int len) {
-		talkBytes += len;
 		for (int i = off; i < off + len; i++)
 			talkPeak = Math.max(talkPeak, Math.abs(TinyStream.alawToLinear(alaw[i])));
 	}
@@ -216,7 +193,7 @@ public final class CameraMedia {
 	private static JsonObject track(String name, int timeout) {
 		boolean video = "video".equals(name);
 		JsonObject t = obj("name", name, "codec", video ? "h264" : "pcma", "pt", video ? PT_H264 : PT_PCMA,
-				"bitrate", video ? 64 : 64, "timeout", timeout);
+				"bitrate", 64, "timeout", timeout);
 		if (video) {
 			t.addProperty("size", TinyStream.SIZE);
 			t.addProperty("fps", TinyStream.FPS);
@@ -523,9 +500,6 @@ public final class CameraMedia {
 	private void direct(HttpExchange ex) throws IOException {
 		try {
 			JsonObject b = Wire.readAes(Wire.readAll(ex));
-			synchronized (this) {
-				lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
-			}
 			JsonObject header = b.getAsJsonObject("header");
 			JsonObject m = b.getAsJsonObject("message");
 			if (header == null || m == null || !"media".equals(Wire.opt(b, "namespace")))

@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import static cloudstub.Wire.obj;
 
@@ -45,9 +43,7 @@ public final class CameraRecordings {
 		}
 	}
 
-	private static final Map<CameraDevice, CameraRecordings> cards = new WeakHashMap<CameraDevice, CameraRecordings>();
-
-	/** Whose lock guards the card (the card keeps no hold on its device, so the map can let it go). */
+	/** Whose lock guards the card. */
 	private final Store store;
 	private final List<Clip> clips = new ArrayList<Clip>();
 	private final List<String> played = new ArrayList<String>();
@@ -68,12 +64,9 @@ public final class CameraRecordings {
 
 	/** The card of a device; the caller holds the Store's lock. */
 	static CameraRecordings of(CameraDevice device) {
-		CameraRecordings card = cards.get(device);
-		if (card == null) {
-			card = new CameraRecordings(device.store);
-			cards.put(device, card);
-		}
-		return card;
+		if (device.recordings == null)
+			device.recordings = new CameraRecordings(device.store);
+		return device.recordings;
 	}
 
 	/** The card of a camera of the stand-in (null if there is no such camera). */

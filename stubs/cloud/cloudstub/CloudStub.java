@@ -1,10 +1,9 @@
-// Stands in for: the vendor's cloud servers the app calls (app API, traffic manager; later the messaging
+// Stands in for: the vendor's cloud servers the app calls (app API, traffic manager, the messaging
 // server, push server and relay), as one program on loopback. Tests start it in-process with start(port);
 // main starts it on 18080, the default of com.renvidex.Const.APP_SERVER_DOMAIN.
 package cloudstub;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -50,7 +49,7 @@ public class CloudStub {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		http = HttpServer.create(new InetSocketAddress(loopback, port), 50);
 		int bound = http.getAddress().getPort();
-		// The push server and P2P server come with later rounds on these ports; login2 names them already.
+		// The ports of the push server and the P2P server, which login2 names.
 		pushPort = port == 0 ? freePort(loopback) : bound + 1;
 		p2pPort = port == 0 ? freePort(loopback) : bound + 2;
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -209,16 +208,14 @@ public class CloudStub {
 			Wire.sendStatus(ex, 405);
 			return;
 		}
-		Map<String, String> q = AppApi.query(ex);
+		Map<String, String> q = Wire.query(ex);
 		JsonArray list = new JsonArray();
 		synchronized (store) {
 			for (Store.Code c : store.sent)
 				if (!q.containsKey("to") || c.to.equals(q.get("to")))
 					list.add(Wire.obj("to", c.to, "purpose", c.purpose, "code", c.value, "sent", c.sentAt));
 		}
-		JsonObject reply = new JsonObject();
-		reply.add("codes", list);
-		Wire.sendPlain(ex, 200, reply);
+		Wire.sendPlain(ex, 200, Wire.obj("codes", list));
 	}
 
 	static void log(String line) {

@@ -15,9 +15,7 @@ final class FeedbackApi {
 	FeedbackApi(CloudStub stub, final Store store) {
 		stub.endpoints.put("/v1/user/feedback", new AppApi.Endpoint() {
 			public Object post(JsonObject b, HttpExchange ex) throws Wire.Fail {
-				Store.Session s = store.session(needText(b, "token"));
-				if (s == null)
-					throw new Wire.Fail(401, "unknown token");
+				Store.Session s = store.needSession(b, false);
 				String content = needText(b, "content");
 				store.feedback.add(new String[] { s.account.name, content, opt(b, "contact") });
 				CloudStub.log("feedback from " + s.account.name + ": " + content);

@@ -19,10 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -30,6 +28,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 import static cloudstub.Wire.need;
+import static cloudstub.Wire.number;
 import static cloudstub.Wire.obj;
 import static cloudstub.Wire.opt;
 
@@ -80,21 +79,6 @@ public final class HistoryApi {
 		});
 	}
 
-	private Store.Session session(JsonObject b) throws Wire.Fail {
-		Store.Session s = store.session(need(b, "token"));
-		if (s == null)
-			throw new Wire.Fail(401, "unknown token");
-		return s;
-	}
-
-	private static int number(JsonObject b, String key) throws Wire.Fail {
-		try {
-			return Integer.parseInt(need(b, key));
-		} catch (NumberFormatException e) {
-			throw new Wire.Fail(400, "field " + key + " is not a whole number");
-		}
-	}
-
 	/** A camera of the session's account (not one shared with it); null if it is not. */
 	private Camera own(Store.Session s, String uid) {
 		Camera c = store.cameras.get(uid);
@@ -107,28 +91,19 @@ public final class HistoryApi {
 	 * account's own or shared with it.
 	 */
 	private JsonObject events(JsonObject b) throws Wire.Fail {
-		Store.Session s = session(b);
+		Store.Session s = store.needSession(b, false);
 		String uid = need(b, "uid");
-		int page = number(b, "page");
-		int rows = number(b, "rows");
+		long page = number(b, "page");
+		long rows = number(b, "rows");
 		if (page < 1 || rows < 1)
 			throw new Wire.Fail(400, "page " + page + ", rows " + rows);
-		if (!MessagesApi.camerasSeenBy(store, s.account.name).contains(uid))
+		if (!store.camerasSeenBy(s.account.name).contains(uid))
 			throw new Wire.Fail(403, "camera " + uid + " is not seen by " + s.account.name);
 		Camera c = store.cameras.get(uid);
-		List<Motion> found = new ArrayList<Motion>();
-		// Latest added first, so of two messages with the same ts the later one comes first.
-		for (int i = store.motions.size() - 1; i >= 0; i--)
-			if (store.motions.get(i).uid.equals(uid))
-				found.add(store.motions.get(i));
-		Collections.sort(found, new Comparator<Motion>() {
-			public int compare(Motion x, Motion y) {
-				return Long.compare(y.ts, x.ts);
-			}
-		});
+		List<Motion> found = store.motionsOf(Collections.singleton(uid));
 		JsonArray events = new JsonArray();
-		for (int i = (page - 1) * rows; i < found.size() && i < page * rows; i++) {
-			Motion m = found.get(i);
+		for (long i = (page - 1) * rows; i < found.size() && i < page * rows; i++) {
+			Motion m = found.get((int) i);
 			events.add(obj("Id", m.uid + "-" + m.ts, "Type", TYPE_MOTION, "Createtime", m.ts, "Uid", m.uid,
 					"Title", c.title, "Description", c.description, "City", c.city));
 		}
@@ -155,7 +130,7 @@ public final class HistoryApi {
 
 	/** {token, uid} → {accounts:[{ac_id, ac_name, ac_type}]}: who one of the account's own cameras is shared with. */
 	private JsonObject shareList(JsonObject b) throws Wire.Fail {
-		Store.Session s = session(b);
+		Store.Session s = store.needSession(b, false);
 		String uid = need(b, "uid");
 		if (own(s, uid) == null)
 			throw new Wire.Fail(403, "camera " + uid + " is not " + s.account.name + "'s");
@@ -199,7 +174,7 @@ public final class HistoryApi {
 			Wire.sendStatus(ex, 405);
 			return;
 		}
-		String id = AppApi.query(ex).get("share_id");
+		String id = Wire.query(ex).get("share_id");
 		String title, owner;
 		synchronized (store) {
 			String uid = id == null ? null : store.shareIds.get(id);

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -62,17 +61,10 @@ public class HlsServer {
 					requests.put(path, n == null ? 1 : n + 1);
 				}
 				byte[] body = files.get(path);
-				if (body == null || !"GET".equals(ex.getRequestMethod())) {
-					ex.sendResponseHeaders(body == null ? 404 : 405, -1);
-					ex.close();
-					return;
-				}
-				ex.getResponseHeaders().set("Content-Type",
-						path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp2t");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
+				if (body == null || !"GET".equals(ex.getRequestMethod()))
+					Wire.sendStatus(ex, body == null ? 404 : 405);
+				else
+					Wire.send(ex, 200, path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp2t", body);
 			}
 		});
 	}

@@ -12,16 +12,13 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import static cloudstub.Wire.need;
+import static cloudstub.Wire.number;
 import static cloudstub.Wire.obj;
 
 /**
@@ -49,9 +46,9 @@ public final class MessagesApi {
 	static void register(CloudStub stub, HttpServer http) {
 		final MessagesApi api = new MessagesApi(stub);
 		for (final String path : LISTS)
-			http.createContext(path, new HttpHandler() {
-				public void handle(HttpExchange ex) throws IOException {
-					api.list(ex, path);
+			stub.endpoints.put(path, new AppApi.Endpoint() {
+				public Object post(JsonObject body, HttpExchange ex) throws Wire.Fail {
+					return api.list(path, body);
 				}
 			});
 		stub.endpoints.put("/v1/app/motion_photo", new AppApi.Endpoint() {
@@ -81,51 +78,14 @@ public final class MessagesApi {
 		}
 	}
 
-	/** The uids of an account's own cameras and of those shared with it. Hold the Store's lock. */
-	static Set<String> camerasSeenBy(Store store, String account) {
-		Set<String> uids = new LinkedHashSet<String>();
-		for (Camera c : store.camerasOf(account))
-			uids.add(c.uid);
-		for (Camera c : store.sharedTo(account))
-			uids.add(c.uid);
-		return uids;
-	}
-
-	private static long number(JsonObject b, String key) throws Wire.Fail {
-		try {
-			return Long.parseLong(need(b, key));
-		} catch (NumberFormatException e) {
-			throw new Wire.Fail(400, "field " + key + " is not a whole number");
-		}
-	}
-
-	/** POST {token, ts(-1: newest), count[, uid | date]} → {response, list:[{ts, uid}]}, plain JSON. */
-	private void list(HttpExchange ex, String path) throws IOException {
-		try {
-			if (!ex.getRequestURI().getPath().equals(path))
-				throw new Wire.Fail(404, "no such call");
-			if (!"POST".equals(ex.getRequestMethod()))
-				throw new Wire.Fail(405, "method " + ex.getRequestMethod());
-			JsonObject b = Wire.readPlain(ex, Wire.readAll(ex));
-			stub.received("POST " + path + " " + b);
-			JsonObject reply;
-			synchronized (store) {
-				reply = list(path, b);
-			}
-			Wire.sendPlain(ex, 200, reply);
-		} catch (Wire.Fail f) {
-			CloudStub.log("POST " + ex.getRequestURI().getPath() + " -> " + f.status + " " + f.getMessage());
-			Wire.sendStatus(ex, f.status);
-		}
-	}
-
+	/** {token, ts(-1: newest), count[, uid | date]} → {response, list:[{ts, uid}]} (plain JSON, see AppApi.PLAIN). */
 	private JsonObject list(String path, JsonObject b) throws Wire.Fail {
 		Store.Session s = store.session(need(b, "token"));
 		if (s == null)
 			return obj("response", UNKNOWN_TOKEN);
 		long before = number(b, "ts");
 		long count = number(b, "count");
-		Set<String> uids = camerasSeenBy(store, s.account.name);
+		Set<String> uids = store.camerasSeenBy(s.account.name);
 		long from = Long.MIN_VALUE, to = Long.MAX_VALUE;
 		if (path.endsWith("_by_device")) {
 			String uid = need(b, "uid");
@@ -137,32 +97,19 @@ public final class MessagesApi {
 			from = number(b, "date");
 			to = from + DAY_SECONDS;
 		}
-		List<Motion> found = new ArrayList<Motion>();
-		// Latest added first, so of two messages with the same ts the later one comes first.
-		for (int i = store.motions.size() - 1; i >= 0; i--) {
-			Motion m = store.motions.get(i);
-			if (uids.contains(m.uid) && m.ts >= from && m.ts < to && (before == -1 || m.ts < before))
-				found.add(m);
-		}
-		Collections.sort(found, new Comparator<Motion>() {
-			public int compare(Motion x, Motion y) {
-				return Long.compare(y.ts, x.ts);
-			}
-		});
 		JsonArray list = new JsonArray();
-		for (int i = 0; i < found.size() && i < count; i++)
-			list.add(obj("ts", found.get(i).ts, "uid", found.get(i).uid));
+		for (Motion m : store.motionsOf(uids))
+			if (m.ts >= from && m.ts < to && (before == -1 || m.ts < before) && list.size() < count)
+				list.add(obj("ts", m.ts, "uid", m.uid));
 		return obj("response", OK, "list", list);
 	}
 
 	/** {token, ts, uid} → {photo}: the picture of that message, base64 (URL-safe), as the app decodes it. */
 	private JsonObject photo(JsonObject b) throws Wire.Fail {
-		Store.Session s = store.session(need(b, "token"));
-		if (s == null)
-			throw new Wire.Fail(401, "unknown token");
+		Store.Session s = store.needSession(b, false);
 		String uid = need(b, "uid");
 		long ts = number(b, "ts");
-		if (!camerasSeenBy(store, s.account.name).contains(uid))
+		if (!store.camerasSeenBy(s.account.name).contains(uid))
 			throw new Wire.Fail(403, "camera " + uid + " is not " + s.account.name + "'s");
 		for (Motion m : store.motions)
 			if (m.uid.equals(uid) && m.ts == ts && m.photo.length > 0)
@@ -176,7 +123,7 @@ public final class MessagesApi {
 			Wire.sendStatus(ex, 405);
 			return;
 		}
-		Map<String, String> q = AppApi.query(ex);
+		Map<String, String> q = Wire.query(ex);
 		byte[] photo = Wire.readAll(ex);
 		Motion m;
 		try {

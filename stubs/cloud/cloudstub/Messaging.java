@@ -10,10 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.commons.codec.binary.Hex;
-
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -123,13 +120,7 @@ final class Messaging {
 		String nonce = nonces.remove(uid);
 		if (nonce == null)
 			throw new Wire.Fail(401, "uid " + uid + " has no nonce");
-		byte[] nonceBytes;
-		try {
-			nonceBytes = Hex.decodeHex(nonce);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		if (!AppKey.verify(need(b, "signature"), nonceBytes))
+		if (!AppKey.verify(need(b, "signature"), nonce))
 			throw new Wire.Fail(401, "signature of uid " + uid + " does not match its nonce");
 		String token = Store.hex(16);
 		registrations.put(token, new Registration(uid));
@@ -237,15 +228,10 @@ final class Messaging {
 			synchronized (store) {
 				seq = ++r.sequence;
 			}
-			ex.getResponseHeaders().set("Content-Type", CLOUD_TALK);
 			ex.getResponseHeaders().set("X-Address", from);
 			ex.getResponseHeaders().set("X-Remote-Address", ex.getRemoteAddress().getAddress().getHostAddress());
 			ex.getResponseHeaders().set("X-Sequence", String.valueOf(seq));
-			ex.sendResponseHeaders(200, body.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(body);
-			out.close();
-			ex.close();
+			Wire.send(ex, 200, CLOUD_TALK, body);
 		} catch (Wire.Fail f) {
 			CloudStub.log("POST /v1/pull -> " + f.status + " " + f.getMessage());
 			Wire.sendStatus(ex, f.status);

@@ -109,16 +109,9 @@ public final class Pairing {
 		return uid;
 	}
 
-	private Store.Session session(JsonObject b) throws Wire.Fail {
-		Store.Session s = store.session(need(b, "token"));
-		if (s == null)
-			throw new Wire.Fail(401, "unknown token");
-		return s;
-	}
-
 	/** {token, uid, ssid, password} → {bind_id}: a new bind id for the account and that Wi-Fi. */
 	private JsonObject bindId(JsonObject b) throws Wire.Fail {
-		Store.Session s = session(b);
+		Store.Session s = store.needSession(b, false);
 		long id = 1000000000L + (random.nextLong() & Long.MAX_VALUE) % 9000000000L;
 		bindings.put(id, new Binding(s.account.name, need(b, "ssid"), need(b, "password")));
 		return obj("bind_id", id);
@@ -130,9 +123,7 @@ public final class Pairing {
 	 * camera has announced it yet; 404 the account has no such bind id, or the camera's key is not the app's.
 	 */
 	private JsonObject bind2(JsonObject b) throws Wire.Fail {
-		Store.Session s = session(b);
-		if (!s.sid.equals(need(b, "sid")))
-			throw new Wire.Fail(401, "sid does not belong to the token");
+		Store.Session s = store.needSession(b, true);
 		// Bind ids have 10 digits, so the key is what comes before the last 17 characters.
 		String ts = need(b, "ts");
 		int k = ts.length() - 17;

@@ -41,9 +41,8 @@ public class PushServer {
 	/** How long one pull's reply stays open. */
 	static final long LONG_POLL_MS = 25000;
 
-	/** Event codes of eventOccured: 0 is motion. Firmware results: 101 upgraded, 102 failed, 103 download failed. */
+	/** The event code of eventOccured for motion. */
 	public static final int EVENT_MOTION = 0;
-	public static final int FIRMWARE_UPGRADED = 101, FIRMWARE_FAILED = 102, FIRMWARE_DOWNLOAD_FAILED = 103;
 
 	private final CloudStub stub;
 	private final ServerSocket server;
@@ -89,7 +88,7 @@ public class PushServer {
 		camera(uid, "deviceOnline", Wire.obj("uid", uid, "online", online));
 	}
 
-	/** A firmware upgrade result of a camera (FIRMWARE_*), to every account that sees it. */
+	/** A firmware upgrade result of a camera (CameraDevice.EVENT_FIRMWARE_*), to every account that sees it. */
 	public void firmware(String uid, int code) {
 		camera(uid, "firmwareUpgrade", Wire.obj("uid", uid, "event", code));
 	}
@@ -105,8 +104,7 @@ public class PushServer {
 			if (stub.store.sharedWith.containsKey(uid))
 				accounts.addAll(stub.store.sharedWith.get(uid));
 		}
-		JsonObject push = Wire.obj("message", message);
-		push.add("content", content);
+		JsonObject push = Wire.obj("message", message, "content", content);
 		for (String account : accounts)
 			push(account, push);
 	}

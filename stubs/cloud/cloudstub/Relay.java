@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -75,16 +73,11 @@ final class Relay {
 				Wire.sendStatus(ex, 504);
 				return;
 			}
-			ex.getResponseHeaders().set("Content-Type", p.type);
 			ex.getResponseHeaders().set("X-Sequence", String.valueOf(p.sequence));
 			ex.getResponseHeaders().set("X-Media-Time", String.format("%d.%06d", p.timeMs / 1000, p.timeMs % 1000 * 1000));
 			ex.getResponseHeaders().set("X-Address", from);
 			ex.getResponseHeaders().set("X-Remote-Address", ex.getRemoteAddress().getAddress().getHostAddress());
-			ex.sendResponseHeaders(200, p.data.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(p.data);
-			out.close();
-			ex.close();
+			Wire.send(ex, 200, p.type, p.data);
 		}
 	}
 
@@ -151,9 +144,7 @@ final class Relay {
 
 	/** {type, token, auid, cuid, media:[names]} (the caller holds the Store's lock) → {relay:[{media, key}]}. */
 	private JsonObject addRelay(JsonObject b) throws Wire.Fail {
-		String token = need(b, "token");
-		if (stub.store.session(token) == null)
-			throw new Wire.Fail(401, "unknown token");
+		String token = stub.store.needSession(b, false).token;
 		if (!b.has("media") || !b.get("media").isJsonArray())
 			throw new Wire.Fail(400, "media is not a list: " + b.get("media"));
 		JsonArray relay = new JsonArray();
@@ -166,9 +157,7 @@ final class Relay {
 			}
 		}
 		CloudStub.log("relay: keys for " + b.get("media") + " of app " + Wire.opt(b, "auid"));
-		JsonObject reply = new JsonObject();
-		reply.add("relay", relay);
-		return reply;
+		return obj("relay", relay);
 	}
 
 	/** {token, key}: the key of an app's outgoing media is dropped. */
@@ -208,13 +197,7 @@ final class Relay {
 
 	/** POST /v1/relay?token=(EncryptSonix of the token)&media=name&mediaTime=&sequence=&priority=, the media as body. */
 	private void relay(HttpExchange ex) throws IOException {
-		Map<String, String> q = new LinkedHashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		for (String kv : raw == null ? new String[0] : raw.split("&")) {
-			int i = kv.indexOf('=');
-			if (i > 0)
-				q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-		}
+		Map<String, String> q = Wire.query(ex);
 		byte[] body = Wire.readAll(ex);
 		Listener l = null;
 		String key = null;

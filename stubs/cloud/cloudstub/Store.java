@@ -2,6 +2,10 @@
 // verification codes it sends by SMS and e-mail. All in memory.
 package cloudstub;
 
+import com.google.gson.JsonObject;
+
+import org.apache.commons.codec.binary.Hex;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -90,14 +94,21 @@ final class Store {
 	static String hex(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
-		StringBuilder s = new StringBuilder();
-		for (byte x : b)
-			s.append(String.format("%02x", x & 0xff));
-		return s.toString();
+		return Hex.encodeHexString(b);
 	}
 
 	Session session(String token) {
 		return token == null ? null : sessions.get(token);
+	}
+
+	/** The session of {token[, sid]}; 401 if the token is unknown or (withSid) the sid is not its own. */
+	Session needSession(JsonObject b, boolean withSid) throws Wire.Fail {
+		Session s = session(Wire.need(b, "token"));
+		if (s == null)
+			throw new Wire.Fail(401, "unknown token");
+		if (withSid && !s.sid.equals(Wire.need(b, "sid")))
+			throw new Wire.Fail(401, "sid does not belong to the token");
+		return s;
 	}
 
 	Session newSession(Account account) {
@@ -157,6 +168,26 @@ final class Store {
 				list.add(c);
 		}
 		return list;
+	}
+
+	/** The uids of an account's own cameras and of those shared with it. */
+	Set<String> camerasSeenBy(String account) {
+		Set<String> uids = new LinkedHashSet<String>();
+		for (Camera c : camerasOf(account))
+			uids.add(c.uid);
+		for (Camera c : sharedTo(account))
+			uids.add(c.uid);
+		return uids;
+	}
+
+	/** The motion messages of these cameras, newest first (of two with the same ts, the one added later). */
+	List<Motion> motionsOf(Set<String> uids) {
+		List<Motion> found = new ArrayList<Motion>();
+		for (int i = motions.size() - 1; i >= 0; i--)
+			if (uids.contains(motions.get(i).uid))
+				found.add(motions.get(i));
+		found.sort((x, y) -> Long.compare(y.ts, x.ts));
+		return found;
 	}
 
 	int shareCount(String uid) {

@@ -10,13 +10,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import static cloudstub.Wire.need;
 import static cloudstub.Wire.obj;
@@ -108,12 +107,7 @@ public class UpdateServer {
 				}
 				if (file == null)
 					throw new Wire.Fail(404, "no package " + path);
-				ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-				ex.sendResponseHeaders(200, file.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(file);
-				out.close();
-				ex.close();
+				Wire.send(ex, 200, "application/vnd.android.package-archive", file);
 			} else {
 				throw new Wire.Fail(404, "no such call");
 			}
@@ -131,7 +125,7 @@ public class UpdateServer {
 		String sign = need(body, "Sign");
 		boolean signed = false;
 		for (String key : MD5_KEYS)
-			signed |= md5(json + key).equalsIgnoreCase(sign);
+			signed |= DigestUtils.md5Hex(json + key).equalsIgnoreCase(sign);
 		if (!signed)
 			return obj("Ret", RET_BAD_SIGN);
 		String version = need(text.getAsJsonObject(), "Version");
@@ -162,16 +156,5 @@ public class UpdateServer {
 			throw new Wire.Fail(400, "not a version: " + a);
 		}
 		return false;
-	}
-
-	private static String md5(String s) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				hex.append(String.format("%02x", b & 0xff));
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

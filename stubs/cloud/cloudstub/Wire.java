@@ -9,12 +9,18 @@ import com.google.gson.JsonParser;
 import com.quarotec.cloudencrypt.CloudDataEncrypt;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /** Reading and writing request and reply bodies; Fail ends a request with a status and an optional body. */
 final class Wire {
@@ -40,12 +46,34 @@ final class Wire {
 	}
 
 	static byte[] readAll(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
+		return readAll(ex.getRequestBody());
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;)
 			out.write(buf, 0, n);
 		return out.toByteArray();
+	}
+
+	/**
+	 * A body as its Content-Encoding says it is encoded: gzip must carry the gzip header, deflate a zlib
+	 * stream, and without a Content-Encoding the body must not be a compressed stream.
+	 */
+	static byte[] decode(byte[] raw, String encoding) throws IOException {
+		if (encoding == null || encoding.equalsIgnoreCase("identity")) {
+			if (raw.length >= 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b)
+				throw new IOException("gzip data without Content-Encoding");
+			if (raw.length >= 2 && (raw[0] & 0xff) == 0x78 && ((raw[0] & 0xff) * 256 + (raw[1] & 0xff)) % 31 == 0)
+				throw new IOException("zlib data without Content-Encoding");
+			return raw;
+		}
+		if (encoding.equalsIgnoreCase("gzip"))
+			return readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
+		if (encoding.equalsIgnoreCase("deflate"))
+			return readAll(new InflaterInputStream(new ByteArrayInputStream(raw)));
+		throw new IOException("unknown encoding " + encoding);
 	}
 
 	/**
@@ -91,6 +119,27 @@ final class Wire {
 		}
 	}
 
+	/** The query of a request's URI, decoded. */
+	static Map<String, String> query(HttpExchange ex) {
+		return form(ex.getRequestURI().getRawQuery());
+	}
+
+	/** Name=value pairs joined by "&" (a query or a form body), decoded; a name without "=" has the value "". */
+	static Map<String, String> form(String raw) {
+		Map<String, String> q = new LinkedHashMap<String, String>();
+		if (raw == null)
+			return q;
+		for (String pair : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq < 0)
+				q.put(URLDecoder.decode(pair, StandardCharsets.UTF_8), "");
+			else
+				q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return q;
+	}
+
 	/** A string field that must be present (it may be empty). */
 	static String need(JsonObject o, String key) throws Fail {
 		JsonElement e = o.get(key);
@@ -109,6 +158,15 @@ final class Wire {
 		return s;
 	}
 
+	/** A whole-number field that must be present. */
+	static long number(JsonObject o, String key) throws Fail {
+		try {
+			return Long.parseLong(need(o, key));
+		} catch (NumberFormatException e) {
+			throw new Fail(400, "field " + key + " is not a whole number");
+		}
+	}
+
 	/** A string field, "" when absent. */
 	static String opt(JsonObject o, String key) {
 		JsonElement e = o.get(key);
@@ -117,9 +175,8 @@ final class Wire {
 
 	/** 200 with the JSON AES-encrypted, which is what CloudTalkJsonClient decrypts. */
 	static void sendAes(HttpExchange ex, JsonObject reply) throws IOException {
-		byte[] body = CloudDataEncrypt.EncryptAES(reply.toString().getBytes(StandardCharsets.UTF_8));
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-		send(ex, 200, body);
+		send(ex, 200, "application/json;charset=utf-8",
+				CloudDataEncrypt.EncryptAES(reply.toString().getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** The JSON as plain UTF-8 text with the given status. */
@@ -128,8 +185,13 @@ final class Wire {
 	}
 
 	static void sendText(HttpExchange ex, int status, String type, String text) throws IOException {
+		send(ex, status, type, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The bytes with the given status and Content-Type. */
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		send(ex, status, text.getBytes(StandardCharsets.UTF_8));
+		send(ex, status, body);
 	}
 
 	/** A status without a body. */

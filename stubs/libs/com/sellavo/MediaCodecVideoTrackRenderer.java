@@ -18,20 +18,13 @@ public class MediaCodecVideoTrackRenderer extends TrackRenderer {
 	public interface EventListener {
 	}
 
-	private Surface surface;
-
 	public MediaCodecVideoTrackRenderer(SampleSource source, int videoScalingMode, long allowedJoiningTimeMs,
 			Handler eventHandler, EventListener eventListener, int maxDroppedFrameCountToNotify) {
 		super(source);
 	}
 
-	/** Sets the surface to draw on (null clears it); done when this returns. */
-	public synchronized void setSurface(Surface surface) {
-		this.surface = surface;
-	}
-
-	public synchronized Surface getSurface() {
-		return surface;
+	/** Sets the surface to draw on (null clears it); the stand-in draws nothing on it. */
+	public void setSurface(Surface surface) {
 	}
 
 }

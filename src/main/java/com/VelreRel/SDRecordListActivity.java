@@ -26,7 +26,7 @@ public class SDRecordListActivity extends Activity implements OnClearFloatCalend
 		setContentView(R.layout.activity_sd_record);
 		device = (Device) getIntent().getSerializableExtra("Device");
 		natType = getIntent().getIntExtra("nattype", 0);
-		((TextView) findViewById(R.id.common_title_text)).setText(R.string.sd_record_title);
+		((TextView) findViewById(R.id.common_title_text)).setText(R.string.device_list_child_device_file);
 		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();

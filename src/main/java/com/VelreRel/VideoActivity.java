@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -186,7 +185,7 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 			}
 		});
 		// Talk-back needs a live session; a recording on the SD card has nobody to talk to.
-		speakView.setVisibility(getIntent().getStringExtra("FileName") == null ? View.VISIBLE : View.GONE);
+		speakView.setVisibility(fileName == null ? View.VISIBLE : View.GONE);
 	}
 
 	private void startSession() {
@@ -235,10 +234,6 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 				profile = Constants.DEFAULT_MEDIA_PROFILE;
 			}
 			int timeout = prefs.getInt(Constants.PREF_MEDIA_REQUEST_TIMEOUT, Constants.PREF_MEDIA_REQUEST_TIMEOUT_DEFAULT);
-			String auth = null;
-			if (device.getUsername() != null && device.getPassword() != null) {
-				auth = Base64.encodeToString((device.getUsername() + ":" + device.getPassword()).getBytes(), Base64.NO_WRAP);
-			}
 			String type = fileName == null ? "" : String.valueOf(fileType);
 
 			if (transport == Constants.MEDIA_TRANSPORT_HTTP_PUSH && device.getUrl() != null) {
@@ -250,7 +245,7 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 				player = push;
 				player.setSessionCallback(this);
 				// The handshake goes to the camera's own command path, DeviceController's "/cloudtalk".
-				push.play(localAddresses(), device.getUrl(), "/cloudtalk", profile, null, auth, timeout, type, fileName);
+				push.play(localAddresses(), device.getUrl(), "/cloudtalk", profile, null, null, timeout, type, fileName);
 			} else if (transport == Constants.MEDIA_TRANSPORT_RELAY) {
 				// The relay token is the login token (the sign-in screens store it under both names);
 				// with no relay of its own set, the relay is the camera's messaging server.
@@ -263,7 +258,7 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 				relay.addTrack("talk", talk, true);
 				player = relay;
 				player.setSessionCallback(this);
-				relay.play(localAddresses(), new URI(device.getMsgUrl()), device.getUid(), profile, null, auth, timeout, type, fileName);
+				relay.play(localAddresses(), new URI(device.getMsgUrl()), device.getUid(), profile, null, null, timeout, type, fileName);
 			} else {
 				CloudStreamPool pool = new CloudStreamPool(
 						prefs.getInt(Constants.PREF_RTP_MIN_PORT, Constants.PREF_RTP_MIN_PORT_DEFAULT),
@@ -280,7 +275,7 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 						Constants.PREF_AUDIO_PACKET_BUFFER_DURATION_DEFAULT, talk);
 				player = stream;
 				player.setSessionCallback(this);
-				stream.play(localAddresses(), new URI(device.getMsgUrl()), device.getUid(), profile, null, auth, timeout, type, fileName);
+				stream.play(localAddresses(), new URI(device.getMsgUrl()), device.getUid(), profile, null, null, timeout, type, fileName);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to start the media session.", e);
@@ -411,7 +406,8 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 
 	private synchronized void recordVideo(byte[] frame, long ms) {
 		if (recorder != null) {
-			recorder.recordVideo(frame, ms);
+			// Record rewrites bytes of the frame it is given; the decoder gets the original.
+			recorder.recordVideo(frame.clone(), ms);
 		}
 	}
 
@@ -543,7 +539,7 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 			data.duplicate().get(frame);
 			receivedBytes += frame.length;
 			long ms = clock.toMillis(media.getTimestamp());
-			recordVideo(frame.clone(), ms);
+			recordVideo(frame, ms);
 			MediaCodec codec = videoCodec;
 			if (codec == null) {
 				return;

@@ -1,17 +1,44 @@
 package com.renvidex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import com.VelreRel.MainActivity;
+import com.VelreRel.android.Device;
+import com.VelreRel.android.service.CloudTalkService;
+import com.android.VideoCodec.H264Decoder;
+import com.quarotec.cloudtalk.client.CloudTalkUserClient;
 
 import cloudstub.CloudStub;
 
@@ -23,6 +50,7 @@ import cloudstub.CloudStub;
 public final class AppRun {
 
 	private static CloudStub cloud;
+	private static final AtomicInteger accounts = new AtomicInteger();
 
 	private AppRun() {
 	}
@@ -49,17 +77,118 @@ public final class AppRun {
 		}
 	}
 
+	/** A new account on the cloud stand-in: a phone number no other account of this run has. */
+	public static String newAccount(String password) {
+		String name = String.format("130%08d", accounts.incrementAndGet());
+		cloud().addAccount(name, password);
+		return name;
+	}
+
 	/**
 	 * Signs in as the app does on a start with an account stored by an earlier login to this cloud: the
-	 * splash authenticates and logs in with it by itself. Returns the intent it opens MainActivity with (null if it opened none).
+	 * splash authenticates and logs in with it by itself. Returns the intent of the screen it opens next
+	 * (MainActivity, or the login screen if the login failed).
 	 */
 	public static Intent signIn(String account, String password) {
 		cloud();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_server_urls", cloud.url()).putString("pref_app_account", account)
 				.putString("pref_app_password", password).commit();
+		// Robolectric keeps one queue of started activities for the whole app: only the splash's count.
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		return nextStarted(splash, 15000);
+		Intent next = nextStarted(splash, 15000);
+		assertNotNull("the splash opened nothing", next);
+		return next;
+	}
+
+	/** Signs in and opens MainActivity with the intent the splash starts it with. */
+	public static MainActivity openMain(String account, String password) {
+		Intent main = signIn(account, password);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+	}
+
+	/** Starts the cloud service as MainActivity does (Robolectric only records startService) and waits until it is online. */
+	public static ServiceController<CloudTalkService> startCloudService() {
+		ServiceController<CloudTalkService> service = Robolectric.buildService(CloudTalkService.class).create()
+				.startCommand(0, 1);
+		assertTrue("the cloud service did not come online", runUntil(() -> service.get().isOnline(), 15000));
+		return service;
+	}
+
+	/** The signed-in account's camera as the camera list builds it from /v1/app/cameras (CameraFragment); null if not listed. */
+	public static Device device(String uid) throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		JSONArray cameras = new CloudTalkUserClient(new URI(cloud().url()), "/v1", 5000)
+				.cameras_list(prefs.getString("pref_app_token", ""), prefs.getString("pref_app_sid", ""))
+				.getJSONArray("cameras");
+		for (int i = 0; i < cameras.length(); i++) {
+			JSONObject json = cameras.getJSONObject(i);
+			if (!json.getString("uid").equals(uid))
+				continue;
+			Device device = new Device();
+			device.setUid(uid);
+			device.setName(json.getString("title"));
+			device.setState(json.getBoolean("online") ? Device.State.ONLINE : Device.State.OFFLINE);
+			device.setFirmware(json);
+			device.setHttpPort(json.getJSONObject("http").getInt("port"));
+			device.setHttpUri(json.getJSONObject("http").getString("uri"));
+			JSONObject messaging = json.getJSONObject("messaging");
+			device.setMsgServer(messaging.getString("server"));
+			device.setMsgUrl(messaging.getString("url"));
+			device.setMsgToken(messaging.getString("mtoken"));
+			device.setShareStatus(0);
+			return device;
+		}
+		return null;
+	}
+
+	/** An H.264 decoder (Robolectric's MediaCodec) that counts the units (SPS, PPS, slices) queued into it. */
+	public static AtomicInteger countingH264Decoder() {
+		AtomicInteger units = new AtomicInteger();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+				(ByteBuffer in, ByteBuffer out) -> {
+					if (in.remaining() > 4 && in.get(in.position()) == 0 && in.get(in.position() + 3) == 1)
+						units.incrementAndGet();
+					in.position(in.limit());
+				}));
+		return units;
+	}
+
+	/** Records seconds of a 64x48 clip through the app's recorder as the live view does: 15 frames and 8000 samples a second. */
+	public static File recordClip(File f, int seconds) {
+		f.getParentFile().mkdirs();
+		H264Decoder.initRecoder(f.getPath(), 64, 48, 30);
+		for (int i = 0; i < seconds * 15; i++) {
+			H264Decoder.recordVideo(new byte[] { 0, 0, 0, 1, (byte) (i == 0 ? 0x67 : 0x41), (byte) i, 7, 9 }, 8);
+			H264Decoder.recordAudio(new byte[1066], 1066);
+		}
+		H264Decoder.closeRecoder();
+		return f;
+	}
+
+	/** A small picture, as a camera uploads its alarm pictures and cover. */
+	public static byte[] jpeg() {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "jpg", out);
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The grid position of a day of the month the app's calendar grid shows (the messages' and the SD card's). */
+	public static int dayPosition(GridView grid, int day) {
+		boolean inMonth = false;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			int cell = Integer.parseInt(((String) grid.getAdapter().getItem(i)).split("\\.")[0]);
+			inMonth = inMonth || cell == 1;
+			if (inMonth && cell == day)
+				return i;
+		}
+		throw new AssertionError("no day " + day);
 	}
 
 	/** Lets the main looper and the app's own threads run until the condition holds. */
@@ -77,6 +206,15 @@ public final class AppRun {
 			}
 		}
 		return false;
+	}
+
+	/** A finger dragged over the view from (x, fromY) to (x, toY) in that many steps, then lifted. */
+	public static void drag(View v, float x, float fromY, float toY, int steps) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= steps; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / steps, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 20 + 20, MotionEvent.ACTION_UP, x, toY, 0));
 	}
 
 	/** The next activity the given one starts, waiting for it. */

@@ -58,21 +58,17 @@ public class HlsChunkSource {
 		return Math.max(0, getSegmentCount() - 1);
 	}
 
-	/** Loads segment index in full (URI resolved against the playlist's URL) and returns its byte count. */
-	public long loadSegment(int index) throws IOException {
+	/** Loads segment index in full (URI resolved against the playlist's URL). */
+	public void loadSegment(int index) throws IOException {
 		String uri = new URL(new URL(playlistUrl), playlist.segments.get(index).uri).toString();
 		byte[] buffer = new byte[8192];
-		long total = 0;
 		dataSource.open(uri);
 		try {
-			int n;
-			while ((n = dataSource.read(buffer, 0, buffer.length)) != -1) {
-				total += n;
+			while (dataSource.read(buffer, 0, buffer.length) != -1) {
 			}
 		} finally {
 			dataSource.close();
 		}
-		return total;
 	}
 
 }

@@ -3,39 +3,8 @@
 // TransferListener and to HlsChunkSource as its BandwidthMeter.
 package com.sellavo.upstream;
 
-import android.os.SystemClock;
-
 /**
- * Measures bits per second over the last finished transfer.
+ * The bandwidth meter; nothing in the stand-in asks it for an estimate.
  */
 public class DefaultBandwidthMeter implements BandwidthMeter {
-
-	private long startMs;
-	private long bytes;
-	private long bitrateEstimate = NO_ESTIMATE;
-
-	@Override
-	public synchronized long getBitrateEstimate() {
-		return bitrateEstimate;
-	}
-
-	@Override
-	public synchronized void onTransferStart() {
-		startMs = SystemClock.elapsedRealtime();
-		bytes = 0;
-	}
-
-	@Override
-	public synchronized void onBytesTransferred(int count) {
-		bytes += count;
-	}
-
-	@Override
-	public synchronized void onTransferEnd() {
-		long elapsedMs = SystemClock.elapsedRealtime() - startMs;
-		if (elapsedMs > 0) {
-			bitrateEstimate = bytes * 8000 / elapsedMs;
-		}
-	}
-
 }

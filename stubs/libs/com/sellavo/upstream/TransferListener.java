@@ -1,16 +1,10 @@
 // Stands in for: the player library com.sellavo (no registry serves it), upstream.TransferListener.
-// Written from its callers in com.sellavo.view: told about each transfer a data source makes.
+// Written from its callers in com.sellavo.view: new UriDataSource(userAgent, transferListener). Nothing
+// reads a measurement in this stand-in, so the type has no members.
 package com.sellavo.upstream;
 
 /**
- * Told when a {@link DataSource} starts a transfer, moves bytes and ends it.
+ * Told about the transfers a {@link DataSource} makes.
  */
 public interface TransferListener {
-
-	void onTransferStart();
-
-	void onBytesTransferred(int bytes);
-
-	void onTransferEnd();
-
 }

@@ -8,20 +8,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * A {@link DataSource} over HTTP(S) (HttpURLConnection, with the given User-Agent). It tells the listener
- * about each transfer.
+ * A {@link DataSource} over HTTP(S) (HttpURLConnection, with the given User-Agent). The transfer listener
+ * has nothing to be told in this stand-in and is not used.
  */
 public class UriDataSource implements DataSource {
 
 	private final String userAgent;
-	private final TransferListener listener;
 
 	private HttpURLConnection connection;
 	private InputStream in;
 
 	public UriDataSource(String userAgent, TransferListener listener) {
 		this.userAgent = userAgent;
-		this.listener = listener;
 	}
 
 	@Override
@@ -35,19 +33,12 @@ public class UriDataSource implements DataSource {
 			throw new IOException("HTTP " + code + " for " + uri);
 		}
 		in = connection.getInputStream();
-		if (listener != null) {
-			listener.onTransferStart();
-		}
 		return connection.getContentLengthLong();
 	}
 
 	@Override
 	public int read(byte[] buffer, int offset, int length) throws IOException {
-		int n = in.read(buffer, offset, length);
-		if (n > 0 && listener != null) {
-			listener.onBytesTransferred(n);
-		}
-		return n;
+		return in.read(buffer, offset, length);
 	}
 
 	@Override
@@ -61,9 +52,6 @@ public class UriDataSource implements DataSource {
 			connection.disconnect();
 			connection = null;
 			in = null;
-			if (listener != null) {
-				listener.onTransferEnd();
-			}
 		}
 	}
 

@@ -11,11 +11,6 @@ import java.io.Serializable;
 public class Head implements KindroidType, Serializable {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Not serialized; a head that travels in an Intent or a saved object comes back without it.
-     */
-    private transient Context context;
-
     private int code;
     private String reason;
     private String namespace;
@@ -29,8 +24,8 @@ public class Head implements KindroidType, Serializable {
     private String email;
     private String downloadProgress;
 
+    /** The callers pass their context; a head keeps none. */
     public Head(Context context) {
-        this.context = context;
     }
 
     public int getCode() {

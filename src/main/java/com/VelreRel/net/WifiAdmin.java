@@ -9,12 +9,10 @@ import android.net.wifi.WifiManager;
  */
 public class WifiAdmin {
 
-	private WifiManager mWifiManager;
 	private WifiInfo mWifiInfo;
 
 	public WifiAdmin(Context context) {
-		mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		mWifiInfo = mWifiManager.getConnectionInfo();
+		mWifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 	}
 
 	/**

@@ -34,11 +34,6 @@ public class CloudMediaVideoTrackInfo extends CloudMediaTrackInfo {
             this.height = height;
         }
 
-        @Override
-        public String toString() {
-            return width + "x" + height;
-        }
-
     }
 
     /**
@@ -52,11 +47,6 @@ public class CloudMediaVideoTrackInfo extends CloudMediaTrackInfo {
         public Fraction(int numerator, int denominator) {
             this.numerator = numerator;
             this.denominator = denominator;
-        }
-
-        @Override
-        public String toString() {
-            return numerator + "/" + denominator;
         }
 
     }

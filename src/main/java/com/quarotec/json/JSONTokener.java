@@ -9,10 +9,6 @@ import java.io.InputStream;
  */
 public class JSONTokener extends org.json.JSONTokener {
 
-	public JSONTokener(String s) {
-		super(s);
-	}
-
 	public JSONTokener(InputStream in) {
 		super(read(in));
 	}

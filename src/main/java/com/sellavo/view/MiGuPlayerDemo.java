@@ -47,9 +47,7 @@ public class MiGuPlayerDemo implements MediaCodecVideoTrackRenderer.EventListene
 	public interface InternalErrorListener {
 	}
 
-	public static final int RENDERER_COUNT = 2;
-	public static final int TYPE_VIDEO = 0;
-	public static final int TYPE_AUDIO = 1;
+	private static final int TYPE_VIDEO = 0;
 
 	private final RendererBuilder rendererBuilder;
 	private final MiGuPlayer player;
@@ -59,9 +57,6 @@ public class MiGuPlayerDemo implements MediaCodecVideoTrackRenderer.EventListene
 	private final MetadataRenderer<Map<String, Object>> id3MetadataRenderer =
 			new MetadataRenderer<Map<String, Object>>() {
 			};
-
-	private InfoListener infoListener;
-	private InternalErrorListener internalErrorListener;
 
 	/** The callback of the current prepare; a result for an older one (or after release) is dropped. */
 	private RendererBuilderCallback builderCallback;
@@ -93,12 +88,12 @@ public class MiGuPlayerDemo implements MediaCodecVideoTrackRenderer.EventListene
 		listeners.add(listener);
 	}
 
+	/** The player library reports no playback details, so the listener is never called. */
 	public void setInfoListener(InfoListener listener) {
-		infoListener = listener;
 	}
 
+	/** The player library reports no recovered errors, so the listener is never called. */
 	public void setInternalErrorListener(InternalErrorListener listener) {
-		internalErrorListener = listener;
 	}
 
 	public Handler getMainHandler() {

@@ -2,6 +2,7 @@ package com.VelreRel.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.VelreRel.CameraDeleteActivity;
 import com.VelreRel.ManagementActivity;
 import com.me.renvidex.utility.CameraDetailDBHelper;
 import com.me.renvidex.utility.CameraInfoDBHelper;
+import com.renvidex.AppRun;
 import com.renvidex.R;
 
 /** C6: deleting a camera from the account, from its delete screen and from its settings. */
@@ -47,13 +49,13 @@ public class CameraDeleteTest {
 		CameraDeleteActivity d = cams.open(CameraDeleteActivity.class);
 		d.findViewById(R.id.devices_delete_button).performClick();
 		assertEquals(d.getString(R.string.kc_alert_read_info), ShadowToast.getTextOfLatestToast());
-		assertTrue(cams.device() != null);
+		assertNotNull(AppRun.device(cams.uid));
 
 		d.findViewById(R.id.cb_read_text).performClick();
 		d.findViewById(R.id.devices_delete_button).performClick();
 		assertTrue(d.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
-		assertNull("the camera is still listed", cams.device());
+		assertNull("the camera is still listed", AppRun.device(cams.uid));
 		assertFalse(cover.exists());
 	}
 
@@ -73,7 +75,7 @@ public class CameraDeleteTest {
 		m.findViewById(R.id.But_remove).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_layout2).performClick();
 		assertTrue(m.isFinishing());
-		assertNull("the camera is still listed", cams.device());
+		assertNull("the camera is still listed", AppRun.device(cams.uid));
 		assertFalse(cover.exists());
 		CameraDetailDBHelper details = new CameraDetailDBHelper(m, "CameraDetailDataBase", null, 1);
 		Cursor c = details.query("select * from CameraDetailMSG where _uid=?", new String[] { cams.uid });

@@ -49,7 +49,7 @@ public class CameraRenameTest {
 		assertTrue(AppRun.runUntil(d::isFinishing, 10000));
 		assertEquals("Garden", cams.record.title);
 		assertEquals("By the back door", cams.record.description);
-		assertEquals("Garden", cams.device().getName());
+		assertEquals("Garden", AppRun.device(cams.uid).getName());
 
 		shadowOf(m).receiveResult(next.intent, Activity.RESULT_OK, shadowOf(d).getResultIntent());
 		assertEquals("Garde...", ((TextView) m.findViewById(R.id.Tv_nickname)).getText().toString());

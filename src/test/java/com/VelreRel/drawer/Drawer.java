@@ -1,6 +1,5 @@
 package com.VelreRel.drawer;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,15 +46,11 @@ final class Drawer {
 	private static final AtomicInteger next = new AtomicInteger();
 
 	final CloudStub cloud = AppRun.cloud();
-	final String account = "drawer" + next.incrementAndGet() + "@example.com";
+	final String account = AppRun.newAccount("secret1");
 	/** Camera uids are 11 characters, as LAN discovery carries them. */
-	final String prefix = String.format("DRW%04d", next.get());
+	final String prefix = String.format("DRW%04d", next.incrementAndGet());
 	ServiceController<CloudTalkService> cloudService;
 	DeviceListActivity activity;
-
-	Drawer() {
-		cloud.addAccount(account, "secret1");
-	}
 
 	String uid(int n) {
 		return prefix + String.format("%04d", n);
@@ -63,7 +58,7 @@ final class Drawer {
 
 	/** Signs in, and sets up the phone: Wi-Fi on 127.0.0.1/32, the services bound as Android binds them. */
 	void signIn() {
-		assertNotNull("no sign-in", AppRun.signIn(account, "secret1"));
+		AppRun.signIn(account, "secret1");
 		Application app = RuntimeEnvironment.getApplication();
 		// The account as the earlier login on the login screen stored it.
 		AccUtil.getInstance(app).setUserInfo(PreferenceManager.getDefaultSharedPreferences(app).getString("pref_app_sid", ""),

@@ -7,17 +7,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +49,6 @@ public class CameraHistoryTest {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	private static byte[] jpeg() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
-	}
-
 	/** Shows a row as a scroll would: the list lays out again at once. */
 	private static void scrollTo(PullToRefreshListView list, int position) {
 		list.setSelection(position);
@@ -70,21 +57,14 @@ public class CameraHistoryTest {
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
-	private static void touch(View v, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, 10, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	@Test
 	public void pagesNewestFirstRefreshesOnPullAndLoadsMoreAtTheBottom() throws Exception {
 		CloudStub cloud = AppRun.cloud();
 		cloud.addAccount("13900007001", "pw123456");
 		cloud.addCamera("13900007001", "HIST0001", "Hall", true);
 		for (int i = 0; i < 20; i++)
-			MessagesApi.addMotion(cloud, "HIST0001", 1700000000L + i * 60, jpeg());
-		assertNotNull(AppRun.signIn("13900007001", "pw123456"));
+			MessagesApi.addMotion(cloud, "HIST0001", 1700000000L + i * 60, AppRun.jpeg());
+		AppRun.signIn("13900007001", "pw123456");
 
 		CameraHistoryActivity a = open("HIST0001");
 		PullToRefreshListView list = a.findViewById(R.id.message_list);
@@ -93,11 +73,8 @@ public class CameraHistoryTest {
 		assertEquals(1700000000L + 5 * 60, row(list, 14).getCreatetime());
 
 		// A new alarm, then a pull down from the top: the list starts again from the newest.
-		MessagesApi.addMotion(cloud, "HIST0001", 1800000000L, jpeg());
-		touch(list, MotionEvent.ACTION_DOWN, 10);
-		for (int y = 20; y <= 600; y += 20)
-			touch(list, MotionEvent.ACTION_MOVE, y);
-		touch(list, MotionEvent.ACTION_UP, 600);
+		MessagesApi.addMotion(cloud, "HIST0001", 1800000000L, AppRun.jpeg());
+		AppRun.drag(list, 10, 10, 600, 30);
 		assertTrue(AppRun.runUntil(() -> row(list, 0).getCreatetime() == 1800000000L, 10000));
 		assertEquals(15, count(list));
 
@@ -114,8 +91,8 @@ public class CameraHistoryTest {
 		cloud.addAccount("13900007002", "pw123456");
 		cloud.addCamera("13900007002", "HIST0002", "Door", true);
 		for (int i = 0; i < 3; i++)
-			MessagesApi.addMotion(cloud, "HIST0002", 1700000000L + i, jpeg());
-		assertNotNull(AppRun.signIn("13900007002", "pw123456"));
+			MessagesApi.addMotion(cloud, "HIST0002", 1700000000L + i, AppRun.jpeg());
+		AppRun.signIn("13900007002", "pw123456");
 
 		CameraHistoryActivity a = open("HIST0002");
 		PullToRefreshListView list = a.findViewById(R.id.message_list);
@@ -152,7 +129,7 @@ public class CameraHistoryTest {
 		cloud.addAccount("13900007003", "pw123456");
 		cloud.addCamera("13900007003", "HIST0003", "Yard", true);
 		MessagesApi.addMotion(cloud, "HIST0003", 1700000000L, null);
-		assertNotNull(AppRun.signIn("13900007003", "pw123456"));
+		AppRun.signIn("13900007003", "pw123456");
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_app_token", "0000").commit();
 

@@ -49,7 +49,7 @@ public class LiveViewTest {
 	@Test
 	public void p2pPlaysTalksBackRecordsAndStopsOnClose() throws Exception {
 		live = new LiveView(true);
-		VideoActivity a = live.open(live.device(), 1);
+		VideoActivity a = live.open(AppRun.device(live.uid), 1);
 		assertTrue("no frames reached the decoder", AppRun.runUntil(() -> live.decoderInput.get() > 20 && playing(a), 20000));
 
 		// Holding the speak button sends the microphone (a tone here) to the camera.
@@ -87,14 +87,14 @@ public class LiveViewTest {
 	@Test
 	public void relayPlays() throws Exception {
 		live = new LiveView(true);
-		VideoActivity a = live.open(live.device(), 2);
+		VideoActivity a = live.open(AppRun.device(live.uid), 2);
 		assertTrue("no frames reached the decoder", AppRun.runUntil(() -> live.decoderInput.get() > 20 && playing(a), 20000));
 	}
 
 	@Test
 	public void directPlays() throws Exception {
 		live = new LiveView(true);
-		Device device = live.device();
+		Device device = AppRun.device(live.uid);
 		// The camera's address on the LAN, as LAN discovery sets it.
 		device.setUrl(URI.create(live.camera().url()));
 		VideoActivity a = live.open(device, 3);
@@ -106,7 +106,7 @@ public class LiveViewTest {
 		live = new LiveView(false);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
 				.edit().putInt("pref_media_request_timeout", 2).commit();
-		VideoActivity a = live.open(live.device(), 1);
+		VideoActivity a = live.open(AppRun.device(live.uid), 1);
 		assertTrue(AppRun.runUntil(() -> a.findViewById(R.id.Rl_float_no_video).getVisibility() == View.VISIBLE, 15000));
 		assertEquals(a.getString(R.string.kc_camera_offline), ShadowToast.getTextOfLatestToast());
 	}
@@ -115,7 +115,7 @@ public class LiveViewTest {
 	public void cameraRefusingPlayShowsWhy() throws Exception {
 		live = new LiveView(true);
 		live.cloud.device(live.uid).cameraOn = 0;
-		VideoActivity a = live.open(live.device(), 1);
+		VideoActivity a = live.open(AppRun.device(live.uid), 1);
 		assertTrue(AppRun.runUntil(() -> a.findViewById(R.id.Rl_float_no_video).getVisibility() == View.VISIBLE, 15000));
 		assertEquals("The camera refused to play: The camera is switched off",
 				((TextView) a.findViewById(R.id.TV_video_state)).getText().toString());

@@ -2,7 +2,6 @@ package com.VelreRel.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,17 +19,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +62,6 @@ import cloudstub.CloudStub;
 public class MainTabsTest {
 
 	private static final String PW = "secret99";
-	private static final AtomicInteger next = new AtomicInteger();
 
 	private CloudStub cloud;
 
@@ -89,13 +79,13 @@ public class MainTabsTest {
 
 	@Test
 	public void listShowsOwnAndSharedCamerasWithCoverAndOpensTheirScreens() throws Exception {
-		String me = account(), friend = account();
+		String me = AppRun.newAccount(PW), friend = AppRun.newAccount(PW);
 		String own = "OWN" + me, shared = "SHR" + me;
 		cloud.addCamera(me, own, "Hall", true);
 		cloud.addCamera(friend, shared, "Garden", false);
 		CameraListApi.share(cloud, shared, me);
-		CameraListApi.setCover(cloud, own, jpeg());
-		MainActivity main = open(me);
+		CameraListApi.setCover(cloud, own, AppRun.jpeg());
+		MainActivity main = AppRun.openMain(me, PW);
 		ListView list = main.findViewById(R.id.listview_Camera);
 		File cover = new File(main.getExternalCacheDir() + "/temp", own + ".jpg");
 		assertTrue(AppRun.runUntil(() -> rows(list).size() == 2 && cover.exists(), 15000));
@@ -130,14 +120,15 @@ public class MainTabsTest {
 
 	@Test
 	public void pullDownAndStateBroadcastReloadTheList() {
-		String me = account();
+		String me = AppRun.newAccount(PW);
 		cloud.addCamera(me, "A" + me, "Door", false);
-		MainActivity main = open(me);
+		MainActivity main = AppRun.openMain(me, PW);
 		ListView list = main.findViewById(R.id.listview_Camera);
 		assertTrue(AppRun.runUntil(() -> rows(list).size() == 1, 15000));
 
 		cloud.addCamera(me, "B" + me, "Yard", true);
-		pullDown(list);
+		// A drag from the list's top down by far more than its header.
+		AppRun.drag(list, list.getWidth() / 2f, 10, 600, 10);
 		assertTrue(AppRun.runUntil(() -> rows(list).size() == 2, 15000));
 		assertEquals("Yard", text(rows(list).get(1), R.id.TV_Camera_Place));
 		assertEquals(main.getString(R.string.refresh_done), ((TextView) list.findViewById(R.id.tip)).getText().toString());
@@ -150,8 +141,7 @@ public class MainTabsTest {
 
 	@Test
 	public void noCameraShowsTheEmptyState() {
-		String me = account();
-		MainActivity main = open(me);
+		MainActivity main = AppRun.openMain(AppRun.newAccount(PW), PW);
 		assertTrue(AppRun.runUntil(() -> main.findViewById(R.id.notingbac).getVisibility() == View.VISIBLE, 15000));
 		assertTrue(cloud.received().stream().anyMatch(r -> r.startsWith("POST /v1/app/cameras")));
 		assertEquals(0, rows(main.findViewById(R.id.listview_Camera)).size());
@@ -159,10 +149,10 @@ public class MainTabsTest {
 
 	@Test
 	public void scanningAShareCodeAddsTheCamera() {
-		String owner = account(), me = account();
+		String owner = AppRun.newAccount(PW), me = AppRun.newAccount(PW);
 		String uid = "S" + owner;
 		cloud.addCamera(owner, uid, "Porch", true);
-		MainActivity main = open(me);
+		MainActivity main = AppRun.openMain(me, PW);
 		ListView list = main.findViewById(R.id.listview_Camera);
 		assertTrue(AppRun.runUntil(() -> main.findViewById(R.id.notingbac).getVisibility() == View.VISIBLE, 15000));
 
@@ -174,8 +164,7 @@ public class MainTabsTest {
 
 	@Test
 	public void scanningAnUnknownShareCodeShowsItIsInvalid() {
-		String me = account();
-		MainActivity main = open(me);
+		MainActivity main = AppRun.openMain(AppRun.newAccount(PW), PW);
 		scan(main, "0000000000000000");
 		String invalid = main.getString(R.string.share_id_invalid);
 		assertTrue(AppRun.runUntil(() -> invalid.equals(ShadowToast.getTextOfLatestToast()), 15000));
@@ -184,10 +173,10 @@ public class MainTabsTest {
 
 	@Test
 	public void scanningTheCodeOfOnesOwnCameraSaysSo() {
-		String me = account();
+		String me = AppRun.newAccount(PW);
 		String uid = "O" + me;
 		cloud.addCamera(me, uid, "Attic", true);
-		MainActivity main = open(me);
+		MainActivity main = AppRun.openMain(me, PW);
 		scan(main, cloud.shareId(me, uid));
 		String myself = main.getString(R.string.share_myself);
 		assertTrue(AppRun.runUntil(() -> myself.equals(ShadowToast.getTextOfLatestToast()), 15000));
@@ -196,7 +185,7 @@ public class MainTabsTest {
 
 	@Test
 	public void tabBarSwitchesTabsAndBackTwiceLeaves() {
-		MainActivity main = open(account());
+		MainActivity main = AppRun.openMain(AppRun.newAccount(PW), PW);
 		int[] tabs = { R.id.Tab_Message, R.id.Tab_Found, R.id.Tab_Personal_Center, R.id.Tab_Camera };
 		int[] labels = { R.id.Tv_Message, R.id.Tv_Found, R.id.Tv_Center, R.id.Tv_Camera };
 		int bright = main.getResources().getColor(R.color.bottom_Icon_text_bright);
@@ -221,20 +210,6 @@ public class MainTabsTest {
 
 	// ---- helpers
 
-	/** A new account in the cloud: a phone number no other test uses. */
-	private String account() {
-		String name = String.format("139%08d", 1000 + next.incrementAndGet());
-		cloud.addAccount(name, PW);
-		return name;
-	}
-
-	private MainActivity open(String account) {
-		Intent intent = AppRun.signIn(account, PW);
-		assertNotNull("the splash opened nothing", intent);
-		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-	}
-
 	/** The camera rows the list shows now. */
 	private static List<View> rows(ListView list) {
 		List<View> rows = new ArrayList<View>();
@@ -256,16 +231,6 @@ public class MainTabsTest {
 			rows.add(c.getString(0) + "=" + c.getString(1));
 		c.close();
 		return rows;
-	}
-
-	/** Drags the list's top down by far more than its header and lets go. */
-	private static void pullDown(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 60; y <= 600; y += 60)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
 	}
 
 	/**
@@ -312,16 +277,5 @@ public class MainTabsTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** A small picture as a camera uploads its cover. */
-	private static byte[] jpeg() throws IOException {
-		BufferedImage img = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 36; y++)
-			for (int x = 0; x < 64; x++)
-				img.setRGB(x, y, new Color(x * 4, y * 7, 120).getRGB());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", out);
-		return out.toByteArray();
 	}
 }

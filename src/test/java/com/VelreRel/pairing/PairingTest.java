@@ -25,7 +25,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +76,6 @@ public class PairingTest {
 	}
 
 	private static final String PW = "secret99";
-	private static final AtomicInteger next = new AtomicInteger();
 
 	private CloudStub cloud;
 
@@ -96,8 +94,7 @@ public class PairingTest {
 
 	@Test
 	public void pairingByQrCodeBindsTheCameraAndListsIt() throws Exception {
-		String me = account();
-		MainActivity main = open(me);
+		MainActivity main = AppRun.openMain(AppRun.newAccount(PW), PW);
 		CameraSettingsWifiActivity wifiScreen = wifiScreen(main);
 
 		ListView networks = chooseFrom(wifiScreen);
@@ -140,8 +137,7 @@ public class PairingTest {
 
 	@Test
 	public void waitingWithoutTheCameraRunsOutAndShowsTheFailure() {
-		String me = account();
-		MainActivity main = open(me);
+		MainActivity main = AppRun.openMain(AppRun.newAccount(PW), PW);
 		CameraSettingsWifiActivity wifiScreen = wifiScreen(main);
 		chooseFrom(wifiScreen).performItemClick(null, 1, 0);
 		click(wifiScreen, R.string.next);
@@ -166,7 +162,7 @@ public class PairingTest {
 
 	@Test
 	public void aTooShortPasswordIsRefused() {
-		CameraSettingsWifiActivity wifiScreen = wifiScreen(open(account()));
+		CameraSettingsWifiActivity wifiScreen = wifiScreen(AppRun.openMain(AppRun.newAccount(PW), PW));
 		chooseFrom(wifiScreen).performItemClick(null, 0, 0);
 		long asked = cloud.received().stream().filter(l -> l.startsWith("POST /v1/app/get_bindid ")).count();
 		click(wifiScreen, R.string.next);
@@ -177,18 +173,6 @@ public class PairingTest {
 	}
 
 	// ---- helpers
-
-	private String account() {
-		String name = String.format("137%08d", 2000 + next.incrementAndGet());
-		cloud.addAccount(name, PW);
-		return name;
-	}
-
-	private MainActivity open(String account) {
-		Intent intent = AppRun.signIn(account, PW);
-		assertNotNull("the splash opened nothing", intent);
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-	}
 
 	/** The camera tab's "+" and "QR code", then the two steps before the Wi-Fi screen. */
 	private static CameraSettingsWifiActivity wifiScreen(MainActivity main) {

@@ -24,8 +24,7 @@ public class HelpTest {
 
 	@Test
 	public void faqExpandsItsAnswersAndFeedbackReachesTheCloud() {
-		String account = PersonalCenterTest.newAccount();
-		MainActivity main = PersonalCenterTest.openTab(account, "abc123");
+		MainActivity main = PersonalCenterTest.openTab(AppRun.newAccount(PersonalCenterTest.PW));
 
 		main.findViewById(R.id.Rl_problem).performClick();
 		ProblemsActivity faq = Robolectric.buildActivity(ProblemsActivity.class, shadowOf(main).getNextStartedActivity())

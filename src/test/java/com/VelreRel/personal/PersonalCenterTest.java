@@ -2,7 +2,6 @@ package com.VelreRel.personal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,21 +46,14 @@ import cloudstub.Account;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterTest {
 
-	private static final AtomicInteger next = new AtomicInteger();
+	static final String PW = "abc123";
 
-	/** A new account signed in by the splash, MainActivity started and switched to the tab as the tab bar does. */
-	static MainActivity openTab(String account, String password) {
-		AppRun.cloud().addAccount(account, password);
-		Intent main = AppRun.signIn(account, password);
-		assertNotNull("no sign-in", main);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+	/** An account signed in by the splash, MainActivity started and switched to the tab as the tab bar does. */
+	static MainActivity openTab(String account) {
+		MainActivity activity = AppRun.openMain(account, PW);
 		activity.findViewById(R.id.Tab_Personal_Center).performClick();
 		AppRun.runUntil(() -> AppRun.cloud().received().stream().anyMatch(r -> r.startsWith("POST /v1/app/GetUserInfo")), 5000);
 		return activity;
-	}
-
-	static String newAccount() {
-		return String.format("135%08d", (System.currentTimeMillis() * 10 + next.incrementAndGet()) % 100000000L);
 	}
 
 	private static String name(Activity a) {
@@ -71,8 +62,8 @@ public class PersonalCenterTest {
 
 	@Test
 	public void nicknameIsSavedSentAndShownOnTheTab() {
-		String account = newAccount();
-		MainActivity main = openTab(account, "abc123");
+		String account = AppRun.newAccount(PW);
+		MainActivity main = openTab(account);
 		assertTrue(AppRun.runUntil(() -> name(main).equals(account), 5000));
 
 		main.findViewById(R.id.Et_name).performClick();
@@ -96,8 +87,8 @@ public class PersonalCenterTest {
 
 	@Test
 	public void avatarFromTheGalleryIsCroppedShownUploadedAndShownAgainAfterARestart() throws Exception {
-		String account = newAccount();
-		MainActivity main = openTab(account, "abc123");
+		String account = AppRun.newAccount(PW);
+		MainActivity main = openTab(account);
 		ShadowActivity shadow = shadowOf(main);
 
 		main.findViewById(R.id.ImgBut_head).performClick();
@@ -133,7 +124,7 @@ public class PersonalCenterTest {
 		// A restart with the picture gone from the phone: the tab shows the copy the cloud keeps and stores it again.
 		main.finish();
 		new File(out.getPath()).delete();
-		MainActivity again = Robolectric.buildActivity(MainActivity.class, AppRun.signIn(account, "abc123")).setup().get();
+		MainActivity again = AppRun.openMain(account, PW);
 		again.findViewById(R.id.Tab_Personal_Center).performClick();
 		assertTrue(AppRun.runUntil(() -> new File(out.getPath()).exists(), 5000));
 		assertEquals(100, BitmapFactory.decodeFile(out.getPath()).getWidth());
@@ -161,8 +152,8 @@ public class PersonalCenterTest {
 
 	@Test
 	public void changedPasswordSignsOutToTheLoginScreen() {
-		String account = newAccount();
-		MainActivity main = openTab(account, "abc123");
+		String account = AppRun.newAccount(PW);
+		MainActivity main = openTab(account);
 		main.findViewById(R.id.Rl_password).performClick();
 		PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
@@ -182,8 +173,8 @@ public class PersonalCenterTest {
 
 	@Test
 	public void wrongOldPasswordAndMismatchedNewOnesShowTheirMessages() {
-		String account = newAccount();
-		MainActivity main = openTab(account, "abc123");
+		String account = AppRun.newAccount(PW);
+		MainActivity main = openTab(account);
 		main.findViewById(R.id.Rl_password).performClick();
 		PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
@@ -213,8 +204,7 @@ public class PersonalCenterTest {
 
 	@Test
 	public void logOutAsksClearsTheAccountAndShowsTheLoginScreen() {
-		String account = newAccount();
-		MainActivity main = openTab(account, "abc123");
+		MainActivity main = openTab(AppRun.newAccount(PW));
 		main.findViewById(R.id.But_log_out).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("确定退出?", ((TextView) ask.findViewById(R.id.Tv_hint2)).getText().toString());

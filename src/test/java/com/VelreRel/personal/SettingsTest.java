@@ -34,7 +34,7 @@ import com.renvidex.R;
 public class SettingsTest {
 
 	private static SetActivity openSettings() {
-		MainActivity main = PersonalCenterTest.openTab(PersonalCenterTest.newAccount(), "abc123");
+		MainActivity main = PersonalCenterTest.openTab(AppRun.newAccount(PersonalCenterTest.PW));
 		main.findViewById(R.id.Rl_set).performClick();
 		return Robolectric.buildActivity(SetActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}

@@ -1,6 +1,5 @@
 package com.VelreRel.push;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -20,9 +19,8 @@ public class AnalyticsTest {
 	@Test
 	public void loginResultReachesTheCollector() {
 		CloudStub cloud = AppRun.cloud();
-		String account = "1392" + String.format("%07d", System.nanoTime() / 1000 % 10000000);
-		cloud.addAccount(account, "pw123456");
-		assertNotNull(AppRun.signIn(account, "pw123456"));
+		String account = AppRun.newAccount("pw123456");
+		AppRun.signIn(account, "pw123456");
 		// The agent lives as long as the test JVM: after earlier uploads it holds records back up
 		// to 60 s and its flush thread sends them, so a run after other tests may wait that long.
 		assertTrue(AppRun.runUntil(() -> {

@@ -1,14 +1,12 @@
 package com.VelreRel.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,20 +29,15 @@ import cloudstub.CloudStub;
 @RunWith(RobolectricTestRunner.class)
 public class PushAlarmTest {
 
-	private static int next = 0;
 	private ActivityController<MainActivity> main;
 	private String account, uid;
 
 	/** Signs in with a new account owning one online camera of that name and opens MainActivity. */
 	private MainActivity open(CloudStub cloud, String name) {
-		int n = ++next;
-		account = "1391" + String.format("%07d", (System.nanoTime() / 1000 + n) % 10000000);
-		uid = "PUSH" + System.nanoTime() % 100000 + n;
-		cloud.addAccount(account, "pw123456");
+		account = AppRun.newAccount("pw123456");
+		uid = "PUSH" + account;
 		cloud.addCamera(account, uid, name, true);
-		Intent intent = AppRun.signIn(account, "pw123456");
-		assertNotNull(intent);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = Robolectric.buildActivity(MainActivity.class, AppRun.signIn(account, "pw123456")).setup();
 		// The camera list names the camera (and fills CameraMSG, where the channel reads names).
 		assertTrue(AppRun.runUntil(() -> state(name) != null, 15000));
 		return main.get();

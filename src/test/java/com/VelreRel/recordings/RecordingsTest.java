@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,13 +18,9 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
-import java.net.URI;
-import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +40,7 @@ import com.VelreRel.TimeListActivity;
 import com.VelreRel.VideoActivity;
 import com.VelreRel.android.Device;
 import com.VelreRel.android.service.CloudTalkService;
-import com.android.VideoCodec.H264Decoder;
 import com.android.player.PlayerActivity;
-import com.quarotec.cloudtalk.client.CloudTalkUserClient;
 import com.renvidex.AppRun;
 import com.renvidex.Const;
 import com.renvidex.R;
@@ -58,8 +50,8 @@ import cloudstub.CloudStub;
 
 /**
  * C8: a camera's recordings on its SD card by day and hour, played back on VideoActivity; the phone's
- * recordings of a camera, played in PlayerActivity. Both open from RecordDialog (nothing in the app
- * shows it yet: the tests show it as its code does).
+ * recordings of a camera, played in PlayerActivity. Both open from RecordDialog, which the drawer's
+ * camera rows show (DrawerTest); here it is shown as their code does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
@@ -82,7 +74,7 @@ public class RecordingsTest {
 
 	@Test
 	public void aDayWithRecordingsListsItsHoursAndAFilePlaysBack() throws Exception {
-		AtomicInteger decoded = decoder();
+		AtomicInteger decoded = AppRun.countingH264Decoder();
 		Device device = signedInWithCamera();
 		Calendar day = daysAgo(2);
 
@@ -132,13 +124,12 @@ public class RecordingsTest {
 		assertEquals(View.GONE, list.findViewById(R.id.bar_loading).getVisibility());
 	}
 
-	/** Real bitmaps: the player copies RGB565 frames, which Robolectric's legacy bitmaps refuse. */
+	/** The player itself is MediaTest's: from the list, it is opened on the file. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void thePhonesRecordingsListNewestFirstAndOnePlays() throws Exception {
 		File folder = new File(Environment.getExternalStorageDirectory(), Const.LOCAL_FILE_DIRECTORY + "/" + uid);
-		clip(new File(folder, "2024-03-05-09-30-00.avi"), 2);
-		File newest = clip(new File(folder, "2024-03-05-10-15-00.avi"), 3);
+		AppRun.recordClip(new File(folder, "2024-03-05-09-30-00.avi"), 2);
+		File newest = AppRun.recordClip(new File(folder, "2024-03-05-10-15-00.avi"), 3);
 		Device device = new Device();
 		device.setUid(uid);
 
@@ -152,12 +143,8 @@ public class RecordingsTest {
 
 		files.performItemClick(files.getChildAt(0), 0, 0);
 		Intent play = shadowOf(manager).getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(newest.getPath(), play.getStringExtra("playFile"));
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
-		assertEquals("00:00:03", ((TextView) player.findViewById(R.id.total_time)).getText().toString());
-		TextView now = player.findViewById(R.id.now_time);
-		assertTrue("not playing", AppRun.runUntil(() -> !now.getText().toString().equals("00:00:00"), 5000));
-		player.findViewById(R.id.Ib_return_add).performClick();
 	}
 
 	@Test
@@ -176,39 +163,13 @@ public class RecordingsTest {
 
 	/** A signed-in account with an online camera, the cloud service up, and the camera as the camera list has it. */
 	private Device signedInWithCamera() throws Exception {
-		String account = "rec" + next.get() + "@example.com";
-		cloud.addAccount(account, "secret1");
+		String account = AppRun.newAccount("secret1");
 		cloud.addCamera(account, uid, "Garage", true);
-		assertNotNull("no sign-in", AppRun.signIn(account, "secret1"));
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		prefs.edit().putInt("pref_rtp_min_port", 43000 + next.get() * 20).commit();
-		service = Robolectric.buildService(CloudTalkService.class).create().startCommand(0, 1);
-		assertTrue("the cloud service did not come online", AppRun.runUntil(() -> service.get().isOnline(), 15000));
-		JSONArray cameras = new CloudTalkUserClient(new URI(cloud.url()), "/v1", 5000)
-				.cameras_list(prefs.getString("pref_app_token", ""), prefs.getString("pref_app_sid", ""))
-				.getJSONArray("cameras");
-		JSONObject json = cameras.getJSONObject(0);
-		Device device = new Device();
-		device.setUid(json.getString("uid"));
-		device.setName(json.getString("title"));
-		device.setState(Device.State.ONLINE);
-		JSONObject messaging = json.getJSONObject("messaging");
-		device.setMsgServer(messaging.getString("server"));
-		device.setMsgUrl(messaging.getString("url"));
-		device.setMsgToken(messaging.getString("mtoken"));
-		return device;
-	}
-
-	/** An H.264 decoder (Robolectric's MediaCodec) counting the units queued into it. */
-	private static AtomicInteger decoder() {
-		AtomicInteger units = new AtomicInteger();
-		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
-				(ByteBuffer in, ByteBuffer out) -> {
-					if (in.remaining() > 4 && in.get(in.position()) == 0 && in.get(in.position() + 3) == 1)
-						units.incrementAndGet();
-					in.position(in.limit());
-				}));
-		return units;
+		AppRun.signIn(account, "secret1");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("pref_rtp_min_port", 43000 + next.get() * 20).commit();
+		service = AppRun.startCloudService();
+		return AppRun.device(uid);
 	}
 
 	/** RecordDialog for the camera, as its code shows it (nat type 0). */
@@ -244,7 +205,7 @@ public class RecordingsTest {
 		// does, so the month's grid stays hidden: show it as the device would.
 		flipper.setDisplayedChild(flipper.getChildCount() - 1);
 		GridView grid = (GridView) flipper.getChildAt(flipper.getChildCount() - 1);
-		int i = dayPosition(grid, day.get(Calendar.DAY_OF_MONTH));
+		int i = AppRun.dayPosition(grid, day.get(Calendar.DAY_OF_MONTH));
 		assertTrue(AppRun.runUntil(() -> grid.getChildCount() > i, 5000));
 		grid.performItemClick(grid.getChildAt(i), i, i);
 		Intent next = shadowOf(picker).getNextStartedActivity();
@@ -258,18 +219,6 @@ public class RecordingsTest {
 		return Robolectric.buildActivity(TimeListActivity.class, open).setup().get();
 	}
 
-	/** The grid position of a day of the month the grid shows. */
-	private static int dayPosition(GridView grid, int d) {
-		boolean inMonth = false;
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			int cell = Integer.parseInt(((String) grid.getAdapter().getItem(i)).split("\\.")[0]);
-			inMonth = inMonth || cell == 1;
-			if (inMonth && cell == d)
-				return i;
-		}
-		throw new AssertionError("no day " + d);
-	}
-
 	private static Calendar daysAgo(int n) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -n);
@@ -278,17 +227,5 @@ public class RecordingsTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Seconds of a 64x48 clip as the live view records one: 15 frames and 8000 samples a second. */
-	private static File clip(File f, int seconds) {
-		f.getParentFile().mkdirs();
-		H264Decoder.initRecoder(f.getPath(), 64, 48, 30);
-		for (int i = 0; i < seconds * 15; i++) {
-			H264Decoder.recordVideo(new byte[] { 0, 0, 0, 1, (byte) (i == 0 ? 0x67 : 0x41), (byte) i, 7, 9 }, 8);
-			H264Decoder.recordAudio(new byte[1066], 1066);
-		}
-		H264Decoder.closeRecoder();
-		return f;
 	}
 }

@@ -12,20 +12,29 @@ import android.database.sqlite.SQLiteOpenHelper;
  * list writes it; the message list and push notifications look names up by uid.
  */
 public class CameraInfoDBHelper extends SQLiteOpenHelper {
-	private static final String TABLE = "CameraMSG";
+	private final String tableName;
+	private final String columns;
 
 	public CameraInfoDBHelper(Context context, String name, CursorFactory factory, int version) {
+		this(context, name, factory, version, "CameraMSG", "_uid text, _name text");
+	}
+
+	/** A helper of one table with the given columns after its _id. */
+	protected CameraInfoDBHelper(Context context, String name, CursorFactory factory, int version,
+			String table, String columns) {
 		super(context, name, factory, version);
+		this.tableName = table;
+		this.columns = columns;
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("create table " + TABLE + "(_id integer primary key autoincrement, _uid text, _name text)");
+		db.execSQL("create table " + tableName + "(_id integer primary key autoincrement, " + columns + ")");
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("drop table if exists " + TABLE);
+		db.execSQL("drop table if exists " + tableName);
 		onCreate(db);
 	}
 
@@ -40,5 +49,9 @@ public class CameraInfoDBHelper extends SQLiteOpenHelper {
 
 	public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
 		return getWritableDatabase().update(table, values, whereClause, whereArgs);
+	}
+
+	public int delete(String table, String whereClause, String[] whereArgs) {
+		return getWritableDatabase().delete(table, whereClause, whereArgs);
 	}
 }

@@ -55,22 +55,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private int totalItemCount;
 	private IReflashListener listener;
 
-	public RefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public RefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public RefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		header = inflater.inflate(R.layout.header_layout, null);
 		tip = (TextView) header.findViewById(R.id.tip);

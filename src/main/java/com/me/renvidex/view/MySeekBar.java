@@ -12,16 +12,8 @@ import android.widget.SeekBar;
 public class MySeekBar extends SeekBar {
 	private boolean touchStatus = true;
 
-	public MySeekBar(Context context) {
-		super(context);
-	}
-
 	public MySeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MySeekBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** true lets the user drag the bar; false ignores touches. */

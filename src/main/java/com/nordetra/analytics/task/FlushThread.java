@@ -11,13 +11,20 @@ import com.renvidex.Const;
  * nothing; it loads the stored queue and submits an upload when UploadManager allows one.
  */
 public class FlushThread extends Thread {
-	private static final long FLUSH_INTERVAL_MS = 60 * 1000L;
-
 	private Context context;
+	private long intervalMs;
+	private int type;
 
 	public FlushThread(Context context) {
-		super("nordetra-flush");
+		this(context, "nordetra-flush", 60 * 1000L, 0);
+	}
+
+	/** A daemon that calls sendData with the given type every intervalMs. */
+	protected FlushThread(Context context, String name, long intervalMs, int type) {
+		super(name);
 		this.context = context;
+		this.intervalMs = intervalMs;
+		this.type = type;
 		setDaemon(true);
 	}
 
@@ -25,13 +32,13 @@ public class FlushThread extends Thread {
 	public void run() {
 		while (true) {
 			try {
-				Thread.sleep(FLUSH_INTERVAL_MS);
+				Thread.sleep(intervalMs);
 			} catch (InterruptedException e) {
 				return;
 			}
 			ClientAgent agent = ClientAgent.getInstance(context, null);
 			if (agent != null) {
-				agent.sendData(Const.ksDEVICETYPE, agent.deviceId, 0, null);
+				agent.sendData(Const.ksDEVICETYPE, agent.deviceId, type, null);
 			}
 		}
 	}

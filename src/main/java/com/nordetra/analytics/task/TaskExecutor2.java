@@ -1,18 +1,16 @@
 package com.nordetra.analytics.task;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import com.VelreRel.sys.TaskExecutor;
 
 /**
- * Runs the analytics tasks off the caller's thread, one at a time and in the order submitted, so
- * two uploads of the same queue never overlap.
+ * Runs the analytics tasks off the caller's thread on the app's TaskExecutor; ClientAgent's
+ * uploadPending is synchronized, so two uploads of the same queue never overlap.
  */
 public final class TaskExecutor2 {
-	private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
 	private TaskExecutor2() {}
 
 	public static void submit(Task task) {
-		executorService.submit(task);
+		TaskExecutor.Execute(task);
 	}
 }

@@ -69,7 +69,7 @@ public class CloudDeviceChannel extends CloudHttpPullChannel {
         }
         // This blocks for up to the ping deadline on every failed client before its warning is
         // logged.
-        String res = Ping("www.360.cn");//用来测试云端通信，在get register网络时候 Ping 不同的网站，做对比测试
+        String res = Ping(System.getProperty("renvidex.ping.host", "127.0.0.1"));//用来测试云端通信，在get register网络时候 Ping 不同的网站，做对比测试
         log.warn("Failed to register against("+res+"): " + client.getBaseUrl(), ex);
       }
     }

@@ -5,9 +5,7 @@ import java.io.Serializable;
 /**
  * A device as the cloud describes it (getDeviceInfo).
  */
-public class CloudTalkDevice implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class CloudTalkDevice {
 
 	private String uid;
 
@@ -18,9 +16,6 @@ public class CloudTalkDevice implements Serializable {
 	private String model;
 
 	private String serial;
-
-	public CloudTalkDevice() {
-	}
 
 	public String getUid() {
 		return uid;

@@ -11,9 +11,6 @@ public class CloudTalkDeviceIdentity {
 
 	private byte[] exponent;
 
-	public CloudTalkDeviceIdentity() {
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}

@@ -15,9 +15,6 @@ public class CloudTalkHttpResponse {
 
 	private byte[] entity;
 
-	public CloudTalkHttpResponse() {
-	}
-
 	public int getCode() {
 		return code;
 	}

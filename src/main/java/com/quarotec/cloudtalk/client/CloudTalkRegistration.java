@@ -14,9 +14,6 @@ public class CloudTalkRegistration {
 
 	private CloudTalkTransport transport;
 
-	public CloudTalkRegistration() {
-	}
-
 	public URI getUrl() {
 		return url;
 	}

@@ -11,9 +11,6 @@ public class CloudTalkServer {
 
 	private URI url;
 
-	public CloudTalkServer() {
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}

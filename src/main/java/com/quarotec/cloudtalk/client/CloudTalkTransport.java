@@ -31,9 +31,4 @@ public class CloudTalkTransport implements Serializable {
 		return uid;
 	}
 
-	@Override
-	public String toString() {
-		return server + " " + url + " " + uid;
-	}
-
 }

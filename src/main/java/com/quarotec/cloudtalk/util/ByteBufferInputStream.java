@@ -35,9 +35,4 @@ public class ByteBufferInputStream extends InputStream {
 		return len;
 	}
 
-	@Override
-	public int available() {
-		return buffer.remaining();
-	}
-
 }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.VelreRel.FullScreenBrowserActivity;
 import com.VelreRel.MainActivity;
-import com.android.VideoCodec.H264Decoder;
 import com.android.player.PlayerActivity;
 import com.me.renvidex.entity.LocalImgVideo;
 import com.me.renvidex.fragment.FoundFragment;
@@ -227,9 +226,7 @@ public class MediaTest {
 	}
 
 	private MainActivity openMediaTab() {
-		AppRun.cloud().addAccount("13900000004", "media44");
-		Intent start = AppRun.signIn("13900000004", "media44");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		MainActivity main = AppRun.openMain(AppRun.newAccount("media44"), "media44");
 		main.findViewById(R.id.Tab_Found).performClick();
 		AppRun.runUntil(() -> main.findViewById(R.id.lv_main_found) != null
 				&& main.findViewById(R.id.lv_main_found).isShown(), 5000);
@@ -243,16 +240,9 @@ public class MediaTest {
 		return f;
 	}
 
-	/** Records seconds of a 64x48 clip as the live view does: 15 frames and 8000 samples a second. */
+	/** A clip of that many seconds and its thumbnail, where the live view records them. */
 	private File video(String day, String time, int seconds) throws IOException {
-		File f = new File(root, day + "/" + day + "-" + time + ".avi");
-		f.getParentFile().mkdirs();
-		H264Decoder.initRecoder(f.getPath(), 64, 48, 30);
-		for (int i = 0; i < seconds * 15; i++) {
-			H264Decoder.recordVideo(new byte[] { 0, 0, 0, 1, (byte) (i == 0 ? 0x67 : 0x41), (byte) i, 7, 9 }, 8);
-			H264Decoder.recordAudio(new byte[1066], 1066);
-		}
-		H264Decoder.closeRecoder();
+		File f = AppRun.recordClip(new File(root, day + "/" + day + "-" + time + ".avi"), seconds);
 		write(thumb(f), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
 		return f;
 	}

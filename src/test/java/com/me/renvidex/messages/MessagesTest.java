@@ -30,7 +30,6 @@ import com.renvidex.AppRun;
 import com.renvidex.Const;
 import com.renvidex.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,12 +37,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -75,23 +71,13 @@ public class MessagesTest {
 	}
 
 	private static long motion(String uid, long ts) {
-		MessagesApi.addMotion(AppRun.cloud(), uid, ts, jpeg());
+		MessagesApi.addMotion(AppRun.cloud(), uid, ts, AppRun.jpeg());
 		return ts;
-	}
-
-	private static byte[] jpeg() {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
-			return out.toByteArray();
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** Signs in, lets the camera tab record the camera names, and switches to the message tab as the tab bar does. */
 	private RefreshListView_ openMessages(String account) {
-		main = Robolectric.buildActivity(MainActivity.class, AppRun.signIn(account, PW)).setup().get();
+		main = AppRun.openMain(account, PW);
 		assertTrue("the camera tab recorded no camera names", AppRun.runUntil(() -> cameraNames() >= 2, 15000));
 		main.findViewById(R.id.Tab_Message).performClick();
 		AppRun.runUntil(() -> tab() != null, 5000);
@@ -147,15 +133,6 @@ public class MessagesTest {
 		return name + " " + SHOWN.format(new Date(ts * 1000));
 	}
 
-	/** A finger dragged over the view from (x, fromY) to (x, toY), then lifted. */
-	private static void drag(View v, float x, float fromY, float toY, int steps) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-		for (int i = 1; i <= steps; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / steps, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 20 + 20, MotionEvent.ACTION_UP, x, toY, 0));
-	}
-
 	/** A quick horizontal swipe over the view. */
 	private static void swipe(View v, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
@@ -189,14 +166,14 @@ public class MessagesTest {
 		assertTrue(AppRun.runUntil(() -> cached(now - 3600, a + "A").isFile(), 15000));
 		assertNotNull(((ImageButton) list.row(0).findViewById(R.id.ib_info)).getDrawable());
 
-		drag(list.list, 100, list.list.getHeight() - 10, 10, 10);
+		AppRun.drag(list.list, 100, list.list.getHeight() - 10, 10, 10);
 		assertTrue("pulling up loaded no next page", AppRun.runUntil(() -> list.count() == 7, 15000));
 
 		long newest = motion(a + "B", now - 60);
 		// Back to the top, then pull the list down.
-		drag(list.list, 100, 10, list.list.getHeight() - 10, 10);
+		AppRun.drag(list.list, 100, 10, list.list.getHeight() - 10, 10);
 		AppRun.runUntil(() -> list.list.getFirstVisiblePosition() == 0, 5000);
-		drag(list.list, 100, 10, list.list.getHeight() - 10, 20);
+		AppRun.drag(list.list, 100, 10, list.list.getHeight() - 10, 20);
 		assertTrue("pulling down did not reload", AppRun.runUntil(() -> list.count() == 5 && list.shown().size() > 0
 				&& list.shown().get(0).equals(shown("Yard", newest)), 15000));
 	}
@@ -256,7 +233,7 @@ public class MessagesTest {
 		// Robolectric's ViewFlipper hides the first grid (its setDisplayedChild does not wrap), so the
 		// picked day's cell is read from the grid's adapter.
 		GridView grid = grid(calendar);
-		TextView picked = (TextView) grid.getAdapter().getView(dayPosition(grid, 15), null, grid).findViewById(R.id.tvtext);
+		TextView picked = (TextView) grid.getAdapter().getView(AppRun.dayPosition(grid, 15), null, grid).findViewById(R.id.tvtext);
 		assertEquals("15", picked.getText().toString());
 		assertEquals(Color.rgb(0xff, 0x98, 0x00), ((ColorDrawable) picked.getBackground()).getColor());
 		// A month on from the picked date is this month again.
@@ -319,21 +296,9 @@ public class MessagesTest {
 		return (GridView) flipper.getChildAt(flipper.getChildCount() - 1);
 	}
 
-	/** The grid position of a day of the month the grid shows. */
-	private static int dayPosition(GridView grid, int d) {
-		boolean inMonth = false;
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			int cell = Integer.parseInt(((String) grid.getAdapter().getItem(i)).split("\\.")[0]);
-			inMonth = inMonth || cell == 1;
-			if (inMonth && cell == d)
-				return i;
-		}
-		throw new AssertionError("no day " + d);
-	}
-
 	/** Taps a day of the month the grid shows. */
 	private static void clickDay(GridView grid, int d) {
-		int i = dayPosition(grid, d);
+		int i = AppRun.dayPosition(grid, d);
 		assertTrue(AppRun.runUntil(() -> grid.getChildCount() > i, 5000));
 		grid.performItemClick(grid.getChildAt(i), i, i);
 	}

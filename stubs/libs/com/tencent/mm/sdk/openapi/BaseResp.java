@@ -4,5 +4,4 @@ package com.tencent.mm.sdk.openapi;
 /** A response WeChat hands back to the app; errCode 0 means the user agreed. */
 public abstract class BaseResp {
 	public int errCode;
-	public String transaction;
 }

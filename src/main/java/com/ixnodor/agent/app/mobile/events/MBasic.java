@@ -20,9 +20,6 @@ public class MBasic extends EventBase {
 	public List<String> events = new ArrayList<String>();
 	public List<String> interaction = new ArrayList<String>();
 
-	public MBasic() {
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder ff = new StringBuilder("{");
