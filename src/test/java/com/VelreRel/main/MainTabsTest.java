@@ -255,13 +255,17 @@ public class MainTabsTest {
 		holder.emitSurfaceChanged(0, 480, 800);
 		Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
+		// ZXing misses the finder patterns of a few codes seen straight on; the camera keeps sending
+		// frames, and in the next one the phone has turned.
+		shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height, false));
+		if (!scanner.isFinishing())
+			shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height, true));
 		assertTrue(scanner.isFinishing());
 		shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 	}
 
-	/** A camera preview frame (NV21) showing a QR code of text on white. */
-	private static byte[] frame(String text, int width, int height) {
+	/** A camera preview frame (NV21) showing a QR code of text on white, upright or turned a quarter. */
+	private static byte[] frame(String text, int width, int height, boolean turned) {
 		try {
 			int side = Math.min(width, height) * 3 / 4;
 			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
@@ -270,7 +274,7 @@ public class MainTabsTest {
 			int left = (width - side) / 2, top = (height - side) / 2;
 			for (int y = 0; y < height; y++)
 				for (int x = 0; x < width; x++) {
-					boolean dark = x >= left && x < left + side && y >= top && y < top + side && m.get(x - left, y - top);
+					boolean dark = x >= left && x < left + side && y >= top && y < top + side && (turned ? m.get(y - top, side - 1 - (x - left)) : m.get(x - left, y - top));
 					nv21[y * width + x] = dark ? (byte) 16 : (byte) 235;
 				}
 			return nv21;
