@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import com.VelreRel.MainActivity;
 import com.VelreRel.android.Device;
 import com.VelreRel.android.service.CloudTalkService;
+import com.VelreRel.utils.AccUtil;
 import com.android.VideoCodec.H264Decoder;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
 
@@ -99,6 +100,9 @@ public final class AppRun {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next = nextStarted(splash, 15000);
 		assertNotNull("the splash opened nothing", next);
+		// The account's profile, as the earlier login on the login screen stored it.
+		AccUtil.getInstance(splash).setUserInfo(PreferenceManager.getDefaultSharedPreferences(splash)
+				.getString("pref_app_sid", ""), account);
 		return next;
 	}
 

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.VelreRel.DeviceListActivity;
-import com.VelreRel.utils.AccUtil;
 import com.VelreRel.android.service.CloudTalkService;
 import com.VelreRel.android.service.UpnpService;
 import com.renvidex.AppRun;
@@ -60,9 +58,6 @@ final class Drawer {
 	void signIn() {
 		AppRun.signIn(account, "secret1");
 		Application app = RuntimeEnvironment.getApplication();
-		// The account as the earlier login on the login screen stored it.
-		AccUtil.getInstance(app).setUserInfo(PreferenceManager.getDefaultSharedPreferences(app).getString("pref_app_sid", ""),
-				account);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, in the byte order DhcpInfo keeps
 		dhcp.netmask = 0xffffffff;
