@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -111,6 +113,30 @@ public final class AppRun {
 		Intent main = signIn(account, password);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+	}
+
+	/** The camera tab's row (CameraAdapter) of the camera with that name, waiting until the list shows it. */
+	public static View cameraRow(MainActivity main, String name) {
+		ListView list = main.findViewById(R.id.listview_Camera);
+		View[] row = new View[1];
+		assertTrue("the camera tab shows no " + name, runUntil(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView place = list.getChildAt(i).findViewById(R.id.TV_Camera_Place);
+				if (place != null && place.getText().toString().equals(name))
+					return (row[0] = list.getChildAt(i)) != null;
+			}
+			return false;
+		}, 15000));
+		return row[0];
+	}
+
+	/** Clicks the button, and builds the screen the app starts on that click from the intent it starts it with. */
+	public static <T extends Activity> T openFrom(Activity from, View button, Class<T> screen) {
+		button.performClick();
+		Intent next = nextStarted(from, 10000);
+		assertNotNull("the click opened nothing", next);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
 	/** Starts the cloud service as MainActivity does (Robolectric only records startService) and waits until it is online. */

@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.VelreRel.CameraHistoryActivity;
 import com.VelreRel.DeviceListActivity;
+import com.VelreRel.MainActivity;
 import com.VelreRel.android.service.CloudTalkService;
 import com.VelreRel.android.service.UpnpService;
 import com.renvidex.AppRun;
@@ -39,24 +41,26 @@ import cloudstub.CloudStub;
  * network as Android reports them (its DHCP info on loopback, so LAN discovery stays on this
  * machine), the services DeviceListActivity binds, and the drawer screen itself.
  */
-final class Drawer {
+public final class Drawer {
 
 	private static final AtomicInteger next = new AtomicInteger();
 
-	final CloudStub cloud = AppRun.cloud();
-	final String account = AppRun.newAccount("secret1");
+	public final CloudStub cloud = AppRun.cloud();
+	public final String account = AppRun.newAccount("secret1");
 	/** Camera uids are 11 characters, as LAN discovery carries them. */
-	final String prefix = String.format("DRW%04d", next.incrementAndGet());
-	ServiceController<CloudTalkService> cloudService;
-	DeviceListActivity activity;
+	public final String prefix = String.format("DRW%04d", next.incrementAndGet());
+	public ServiceController<CloudTalkService> cloudService;
+	public DeviceListActivity activity;
+	/** The intent the splash opened MainActivity with. */
+	private Intent main;
 
-	String uid(int n) {
+	public String uid(int n) {
 		return prefix + String.format("%04d", n);
 	}
 
 	/** Signs in, and sets up the phone: Wi-Fi on 127.0.0.1/32, the services bound as Android binds them. */
-	void signIn() {
-		AppRun.signIn(account, "secret1");
+	public void signIn() {
+		main = AppRun.signIn(account, "secret1");
 		Application app = RuntimeEnvironment.getApplication();
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, in the byte order DhcpInfo keeps
@@ -73,7 +77,7 @@ final class Drawer {
 	}
 
 	/** The network as Android announces it when it connects. */
-	static Intent connectivity() {
+	public static Intent connectivity() {
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -81,7 +85,7 @@ final class Drawer {
 	}
 
 	/** Opens the drawer screen as its own intent does. */
-	DeviceListActivity open(Intent intent) {
+	public DeviceListActivity open(Intent intent) {
 		if (intent == null)
 			intent = new Intent(RuntimeEnvironment.getApplication(), DeviceListActivity.class);
 		activity = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
@@ -93,11 +97,20 @@ final class Drawer {
 		return activity;
 	}
 
+	/** Reaches the drawer as a user does from the start: the camera tab, that camera's History, then Back. */
+	public DeviceListActivity openFromStart(String camera) {
+		MainActivity tabs = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		CameraHistoryActivity history = AppRun.openFrom(tabs, AppRun.cameraRow(tabs, camera).findViewById(R.id.Ll_back),
+				CameraHistoryActivity.class);
+		history.onBackPressed();
+		return open(AppRun.nextStarted(history, 5000));
+	}
+
 	/**
 	 * Opens the drawer with the menu button and taps one of its entries; the page changes once the
 	 * drawer has closed. Robolectric draws no frames, so each slide the app starts is finished at once.
 	 */
-	void tapEntry(int id) {
+	public void tapEntry(int id) {
 		activity.findViewById(R.id.drawer_menu_button).performClick();
 		activity.mDrawerLayout.openDrawer(Gravity.LEFT, false);
 		activity.findViewById(id).performClick();
@@ -105,12 +118,12 @@ final class Drawer {
 		AppRun.runUntil(() -> false, 300);
 	}
 
-	ExpandableListView list() {
+	public ExpandableListView list() {
 		return (ExpandableListView) activity.findViewById(R.id.device_list_expand);
 	}
 
 	/** The rows of the camera list as the screen shows them: the texts of each row's visible lines. */
-	List<String> rows() {
+	public List<String> rows() {
 		List<String> rows = new ArrayList<String>();
 		ExpandableListView list = list();
 		if (list == null || list.getExpandableListAdapter() == null)
@@ -128,18 +141,22 @@ final class Drawer {
 		return rows;
 	}
 
-	boolean shows(String row) {
-		return rows().contains(row);
-	}
-
 	/** Waits until the list shows these rows (among others), and fails with what it shows if it does not. */
-	void await(String... rows) {
+	public void await(String... rows) {
 		boolean shown = AppRun.runUntil(() -> rows().containsAll(java.util.Arrays.asList(rows)), 15000);
 		assertTrue("the list shows " + rows(), shown);
 	}
 
 	/** Taps the camera row of that position. */
-	void tapRow(int position) {
+	public void tapRow(int position) {
 		list().performItemClick(null, position, position);
+	}
+
+	/** Expands the camera row of that position with its expand control; returns its action row. */
+	public View expand(int position) {
+		list().getExpandableListAdapter().getGroupView(position, false, null, list())
+				.findViewById(R.id.btn_expand).performClick();
+		assertTrue(list().isGroupExpanded(position));
+		return list().getExpandableListAdapter().getChildView(position, 0, true, null, list());
 	}
 }

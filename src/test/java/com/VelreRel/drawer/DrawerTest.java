@@ -170,22 +170,14 @@ public class DrawerTest {
 		d.cloudService.destroy();
 	}
 
-	/** Expands the camera row of that position with its expand control; returns its action row. */
-	private static View expand(Drawer d, int position) {
-		d.list().getExpandableListAdapter().getGroupView(position, false, null, d.list())
-				.findViewById(R.id.btn_expand).performClick();
-		assertTrue(d.list().isGroupExpanded(position));
-		return d.list().getExpandableListAdapter().getChildView(position, 0, true, null, d.list());
-	}
-
 	@Test
 	public void ownCameraRowOpensHistoryRecordingsAndShare() {
 		Drawer d = new Drawer();
 		d.cloud.addCamera(d.account, d.uid(1), "Hall", true);
 		d.signIn();
-		d.open(null);
+		d.openFromStart("Hall");
 		d.await("Hall | Online");
-		View row = expand(d, 0);
+		View row = d.expand(0);
 		assertEquals(View.GONE, row.findViewById(R.id.btn_delete_share).getVisibility());
 
 		row.findViewById(R.id.btn_history).performClick();
@@ -226,7 +218,7 @@ public class DrawerTest {
 		d.open(null);
 		d.tapEntry(R.id.share_cameras);
 		d.await("Porch | Online");
-		View row = expand(d, 0);
+		View row = d.expand(0);
 		assertEquals(View.GONE, row.findViewById(R.id.btn_share).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.btn_setting).getVisibility());
 
