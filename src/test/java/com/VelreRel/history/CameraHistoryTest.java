@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
@@ -14,14 +13,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.CameraHistoryActivity;
 import com.VelreRel.DeviceListActivity;
+import com.VelreRel.MainActivity;
 import com.VelreRel.PullToRefreshListView;
 import com.VelreRel.data.Event;
 import com.renvidex.AppRun;
@@ -30,15 +28,13 @@ import com.renvidex.R;
 import cloudstub.CloudStub;
 import cloudstub.MessagesApi;
 
-/** C7: one camera's alarm history, as the camera list opens it (extras "uid" and "username"). */
+/** C7: one camera's alarm history, opened from its row in the camera list. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraHistoryTest {
 
-	private static CameraHistoryActivity open(String uid) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraHistoryActivity.class);
-		intent.putExtra("uid", uid);
-		intent.putExtra("username", "Hall");
-		return Robolectric.buildActivity(CameraHistoryActivity.class, intent).setup().get();
+	/** The history of the signed-in account's camera, opened from its row's History button in the camera tab. */
+	private static CameraHistoryActivity open(MainActivity main, String name) {
+		return AppRun.openFrom(main, AppRun.cameraRow(main, name).findViewById(R.id.Ll_back), CameraHistoryActivity.class);
 	}
 
 	private static Event row(PullToRefreshListView list, int i) {
@@ -64,9 +60,7 @@ public class CameraHistoryTest {
 		cloud.addCamera("13900007001", "HIST0001", "Hall", true);
 		for (int i = 0; i < 20; i++)
 			MessagesApi.addMotion(cloud, "HIST0001", 1700000000L + i * 60, AppRun.jpeg());
-		AppRun.signIn("13900007001", "pw123456");
-
-		CameraHistoryActivity a = open("HIST0001");
+		CameraHistoryActivity a = open(AppRun.openMain("13900007001", "pw123456"), "Hall");
 		PullToRefreshListView list = a.findViewById(R.id.message_list);
 		assertTrue(AppRun.runUntil(() -> count(list) == 15, 10000));
 		assertEquals(1700000000L + 19 * 60, row(list, 0).getCreatetime());
@@ -92,9 +86,7 @@ public class CameraHistoryTest {
 		cloud.addCamera("13900007002", "HIST0002", "Door", true);
 		for (int i = 0; i < 3; i++)
 			MessagesApi.addMotion(cloud, "HIST0002", 1700000000L + i, AppRun.jpeg());
-		AppRun.signIn("13900007002", "pw123456");
-
-		CameraHistoryActivity a = open("HIST0002");
+		CameraHistoryActivity a = open(AppRun.openMain("13900007002", "pw123456"), "Door");
 		PullToRefreshListView list = a.findViewById(R.id.message_list);
 		assertTrue(AppRun.runUntil(() -> count(list) == 3, 10000));
 		View first = list.getAdapter().getView(1, null, list);
@@ -129,11 +121,12 @@ public class CameraHistoryTest {
 		cloud.addAccount("13900007003", "pw123456");
 		cloud.addCamera("13900007003", "HIST0003", "Yard", true);
 		MessagesApi.addMotion(cloud, "HIST0003", 1700000000L, null);
-		AppRun.signIn("13900007003", "pw123456");
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		MainActivity main = AppRun.openMain("13900007003", "pw123456");
+		AppRun.cameraRow(main, "Yard");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
 				.putString("pref_app_token", "0000").commit();
 
-		CameraHistoryActivity a = open("HIST0003");
+		CameraHistoryActivity a = open(main, "Yard");
 		assertTrue(AppRun.runUntil(() -> a.getString(R.string.abnormal_communication).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(0, count(a.findViewById(R.id.message_list)));
 	}

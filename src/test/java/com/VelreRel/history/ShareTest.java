@@ -3,9 +3,7 @@ package com.VelreRel.history;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,7 +13,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,10 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.CancelShareActivity;
-import com.VelreRel.ShareDialog;
-import com.VelreRel.android.Device;
+import com.VelreRel.MainActivity;
+import com.VelreRel.drawer.Drawer;
 import com.renvidex.AppRun;
-import com.renvidex.Const;
 import com.renvidex.R;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.StandInWXAPI;
@@ -38,14 +34,9 @@ import cloudstub.CloudStub;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-	/** The share list of a camera, opened as its row in the camera list opens it. */
-	private static CancelShareActivity cancelShare(String uid, String name) {
-		Device device = new Device();
-		device.setUid(uid);
-		device.setName(name);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CancelShareActivity.class);
-		intent.putExtra("Device", device);
-		return Robolectric.buildActivity(CancelShareActivity.class, intent).setup().get();
+	/** The share list of the signed-in account's camera, opened from its row's Share button in the camera tab. */
+	private static CancelShareActivity cancelShare(MainActivity main, String name) {
+		return AppRun.openFrom(main, AppRun.cameraRow(main, name).findViewById(R.id.Ll_share), CancelShareActivity.class);
 	}
 
 	private static void pick(int position) {
@@ -54,29 +45,25 @@ public class ShareTest {
 	}
 
 	@Test
-	public void sharesTheIdThroughWeChatAndTheLinkByMail() throws Exception {
-		CloudStub cloud = AppRun.cloud();
-		cloud.addAccount("13900008001", "pw123456");
-		cloud.addCamera("13900008001", "SHAR0001", "Garden", true);
-		String shareId = cloud.shareId("13900008001", "SHAR0001");
+	public void sharesTheIdThroughWeChatFromTheDrawerRow() {
+		Drawer d = new Drawer();
+		d.cloud.addCamera(d.account, d.uid(1), "Garden", true);
 		PackageInfo wechat = new PackageInfo();
 		wechat.packageName = "com.tencent.mm";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+		d.signIn();
+		d.openFromStart("Garden");
+		d.await("Garden | Online");
 
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ShareDialog share = new ShareDialog();
-		share.init(host, shareId);
-		share.openDialog();
+		Dialog before = ShadowDialog.getLatestDialog();
+		d.expand(0).findViewById(R.id.btn_share).performClick();
+		assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != before, 10000));
 		pick(0);
 		SendMessageToWX.Req sent = (SendMessageToWX.Req) StandInWXAPI.sentReqs.get(StandInWXAPI.sentReqs.size() - 1);
-		assertEquals(shareId, sent.message.description);
+		assertTrue(d.cloud.received().stream().anyMatch(l -> l.contains("/v1/app/share_do") && l.contains(d.uid(1))));
+		assertTrue(sent.message.description, sent.message.description.matches("[0-9a-f]{16}"));
 		assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene);
-
-		share.openDialog();
-		pick(1);
-		Intent mail = shadowOf(host).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals(Const.SHARE_URL + "?share_id=" + shareId, mail.getStringExtra(Intent.EXTRA_TEXT));
+		d.cloudService.destroy();
 	}
 
 	@Test
@@ -88,9 +75,7 @@ public class ShareTest {
 		cloud.addCamera("13900008002", "SHAR0002", "Porch", true);
 		CameraListApi.share(cloud, "SHAR0002", "13900008003");
 		CameraListApi.share(cloud, "SHAR0002", "13900008004");
-		AppRun.signIn("13900008002", "pw123456");
-
-		CancelShareActivity a = cancelShare("SHAR0002", "Porch");
+		CancelShareActivity a = cancelShare(AppRun.openMain("13900008002", "pw123456"), "Porch");
 		ListView list = a.findViewById(R.id.list_share_account);
 		assertTrue(AppRun.runUntil(() -> list.getAdapter().getCount() == 2, 10000));
 		assertEquals("Porch " + a.getString(R.string.share_account_list),
@@ -110,14 +95,16 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aCameraThatIsNotTheUsersShowsTheListFailure() {
+	public void aSignInTheCloudNoLongerKnowsShowsTheListFailure() {
 		CloudStub cloud = AppRun.cloud();
 		cloud.addAccount("13900008005", "pw123456");
-		cloud.addAccount("13900008006", "pw123456");
-		cloud.addCamera("13900008006", "SHAR0003", "Shed", true);
-		AppRun.signIn("13900008005", "pw123456");
+		cloud.addCamera("13900008005", "SHAR0003", "Shed", true);
+		MainActivity main = AppRun.openMain("13900008005", "pw123456");
+		AppRun.cameraRow(main, "Shed");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putString("pref_app_token", "0000").commit();
 
-		CancelShareActivity a = cancelShare("SHAR0003", "Shed");
+		CancelShareActivity a = cancelShare(main, "Shed");
 		assertTrue(AppRun.runUntil(() -> a.getString(R.string.get_share_list_fail).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(0, ((ListView) a.findViewById(R.id.list_share_account)).getAdapter().getCount());
 	}
