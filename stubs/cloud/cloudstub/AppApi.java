@@ -60,6 +60,8 @@ final class AppApi implements HttpHandler {
 
 	private final CloudStub stub;
 	private final Store store;
+	/** Where each account's phone last said it is (set_location), by account name; guarded by the Store's lock. */
+	private final Map<String, JsonObject> locations = new java.util.HashMap<String, JsonObject>();
 
 	AppApi(CloudStub stub, Store store) {
 		this.stub = stub;
@@ -174,6 +176,8 @@ final class AppApi implements HttpHandler {
 			return resetPassword(b);
 		if (path.equals("/v1/app/cameras"))
 			return cameras(b);
+		if (path.equals("/v1/set_location"))
+			return setLocation(b);
 		if (path.equals("/v1/app/share_do"))
 			return shareDo(b);
 		if (path.equals("/v1/app/share_auth2"))
@@ -430,6 +434,15 @@ final class AppApi implements HttpHandler {
 		for (Camera c : store.sharedTo(s.account.name))
 			others.add(cameraJson(c, 1));
 		return obj("cameras", own, "cameras_of_others", others);
+	}
+
+	/** {token, location:{address, nat, router}} → {}: the phone's public address, NAT type and router, kept per account. */
+	private JsonObject setLocation(JsonObject b) throws Wire.Fail {
+		Store.Session s = store.needSession(b, false);
+		if (!b.has("location") || !b.get("location").isJsonObject())
+			throw new Wire.Fail(400, "no location");
+		locations.put(s.account.name, b.getAsJsonObject("location"));
+		return obj();
 	}
 
 	/** {token, cuid} → {shareid}: a share id for one of the caller's own cameras (what its QR code carries). */

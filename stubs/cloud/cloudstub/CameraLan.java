@@ -1,10 +1,11 @@
 // Stands in for: the LAN side of the home IP cameras: their answer to the app's UDP discovery probe
-// (com.VelreRel.Broadcast). Cameras plugged into this "LAN" answer on loopback only, each with the address
-// and port of its own HTTP interface and its uid, as the app parses the answer.
+// (com.VelreRel.Broadcast). Cameras plugged into this "LAN" serve their own HTTP interface and answer on
+// loopback only, each with the address and port of that interface and its uid, as the app parses the answer.
 package cloudstub;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -33,12 +34,14 @@ public final class CameraLan implements Closeable {
 	static final long ANSWER_DELAY_MS = 50;
 	static final int UID_LENGTH = 11;
 
+	private final CloudStub stub;
 	private final Store store;
 	private final DatagramSocket socket;
 	private final Set<String> plugged = new LinkedHashSet<String>();
 	private volatile int probes;
 
 	private CameraLan(CloudStub stub) throws SocketException {
+		this.stub = stub;
 		this.store = stub.store;
 		socket = new DatagramSocket(null);
 		socket.setReuseAddress(true);
@@ -59,11 +62,20 @@ public final class CameraLan implements Closeable {
 		return lan;
 	}
 
-	/** Puts a camera of the Store on the LAN: from now on it answers probes while it is switched on. */
+	/**
+	 * Puts a camera of the Store on the LAN: its HTTP interface starts (CameraMedia.url) and from now on it
+	 * answers probes, with that interface's port, while it is switched on.
+	 */
 	public void plugIn(String uid) {
+		CameraMedia media = CameraMedia.of(stub, uid);
+		if (media == null)
+			throw new IllegalArgumentException("no camera " + uid);
+		try {
+			media.url();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		synchronized (store) {
-			if (store.device(uid) == null)
-				throw new IllegalArgumentException("no camera " + uid);
 			plugged.add(uid);
 		}
 	}

@@ -98,7 +98,11 @@ public final class CameraMedia {
 		return sessionsStopped;
 	}
 
-	/** Where the camera's own HTTP interface answers ("http://127.0.0.1:port"), as LAN discovery finds it. */
+	/**
+	 * Where the camera's own HTTP interface answers ("http://127.0.0.1:port"), starting it the first time: on a
+	 * free loopback port (a camera's port 80 is not the stand-in's to take), which becomes the camera's
+	 * httpPort, the port LAN discovery announces.
+	 */
 	public String url() throws IOException {
 		int port;
 		synchronized (this) {

@@ -185,12 +185,15 @@ public class SendSoundActivity extends BaseActivity implements View.OnClickListe
 		}
 		freqs[freqs.length - 1] = 1000;
 		int mark = rate / 5, digit = rate * 60 / 1000;
-		short[] pcm = new short[2 * mark + text.length * 2 * digit];
+		// 16-bit samples, low byte first, as the byte[] write of a PCM_16BIT track takes them.
+		byte[] pcm = new byte[2 * (2 * mark + text.length * 2 * digit)];
 		int pos = 0;
 		for (int i = 0; i < freqs.length; i++) {
 			int len = (i == 0 || i == freqs.length - 1) ? mark : digit;
 			for (int n = 0; n < len; n++) {
-				pcm[pos++] = (short) (Math.sin(2 * Math.PI * freqs[i] * n / rate) * 16000);
+				short sample = (short) (Math.sin(2 * Math.PI * freqs[i] * n / rate) * 16000);
+				pcm[pos++] = (byte) sample;
+				pcm[pos++] = (byte) (sample >> 8);
 			}
 		}
 		try {
@@ -198,7 +201,7 @@ public class SendSoundActivity extends BaseActivity implements View.OnClickListe
 				soundWave.release();
 			}
 			soundWave = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, pcm.length * 2, AudioTrack.MODE_STATIC);
+					AudioFormat.ENCODING_PCM_16BIT, pcm.length, AudioTrack.MODE_STATIC);
 			soundWave.write(pcm, 0, pcm.length);
 			soundWave.play();
 		} catch (Exception e) {

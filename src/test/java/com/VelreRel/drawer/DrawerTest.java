@@ -40,25 +40,22 @@ public class DrawerTest {
 	public void myCamerasListsCloudAndLanCamerasAndOpenLiveView() throws Exception {
 		Drawer d = new Drawer();
 		d.cloud.addCamera(d.account, d.uid(1), "Hall", true);
-		d.cloud.addCamera(d.account, d.uid(2), "Garden", true).httpPort = 8081;
+		d.cloud.addCamera(d.account, d.uid(2), "Garden", true);
 		CameraLan lan = CameraLan.start(d.cloud);
 		try {
 			lan.plugIn(d.uid(2));
+			String garden = "Garden | Online | 127.0.0.1:" + d.cloud.device(d.uid(2)).camera.httpPort;
 			d.signIn();
 			d.open(null);
-			d.await("Hall | Online", "Garden | Online | 127.0.0.1:8081");
+			d.await("Hall | Online", garden);
 			assertTrue(lan.probes() > 0);
+			// The drawer tells the cloud where the phone is: its public address and NAT type.
+			assertTrue(d.cloud.received().stream().anyMatch(l -> l.startsWith("POST /v1/set_location ") && l.contains("\"nat\"")));
 
-			d.tapRow(d.rows().indexOf("Garden | Online | 127.0.0.1:8081"));
+			// A camera off the LAN plays as the NAT types say: a camera of type 0 gets UDP to its own ports (4).
+			d.tapRow(d.rows().indexOf("Hall | Online"));
 			Intent live = AppRun.nextStarted(d.activity, 5000);
 			assertEquals(VideoActivity.class.getName(), live.getComponent().getClassName());
-			assertEquals(d.uid(2), ((Device) live.getSerializableExtra("VelreRel.intent.EXTRA_DEVICE")).getUid());
-			assertEquals("http://127.0.0.1:8081",
-					((Device) live.getSerializableExtra("VelreRel.intent.EXTRA_DEVICE")).getUrl().toString());
-			assertEquals(3, live.getIntExtra("VelreRel.intent.EXTRA_MEDIA_TRANSPORT", -1));
-
-			d.tapRow(d.rows().indexOf("Hall | Online"));
-			live = AppRun.nextStarted(d.activity, 5000);
 			assertEquals(d.uid(1), ((Device) live.getSerializableExtra("VelreRel.intent.EXTRA_DEVICE")).getUid());
 			assertEquals(4, live.getIntExtra("VelreRel.intent.EXTRA_MEDIA_TRANSPORT", -1));
 		} finally {

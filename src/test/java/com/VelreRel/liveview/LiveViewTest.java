@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.URI;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,9 +21,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.VideoActivity;
-import com.VelreRel.android.Device;
 import com.renvidex.AppRun;
 import com.renvidex.R;
+
+import cloudstub.CameraLan;
 
 /** C2: live view of a camera over P2P, relay and direct; talk-back, snapshot, record; cameras that can't play. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,8 @@ public class LiveViewTest {
 	@Test
 	public void p2pPlaysTalksBackRecordsAndStopsOnClose() throws Exception {
 		live = new LiveView(true);
-		VideoActivity a = live.open(AppRun.device(live.uid), 1);
+		// The camera tab opens the live view with no transport: P2P.
+		VideoActivity a = live.fromCameraTab();
 		assertTrue("no frames reached the decoder", AppRun.runUntil(() -> live.decoderInput.get() > 20 && playing(a), 20000));
 
 		// Holding the speak button sends the microphone (a tone here) to the camera.
@@ -86,19 +87,31 @@ public class LiveViewTest {
 
 	@Test
 	public void relayPlays() throws Exception {
+		// The drawer picks the relay for NAT types 4 and 4: the camera reports 4, and the phone's NAT check
+		// finds 4, its datagrams reaching the P2P server from loopback, not its own address, port kept.
 		live = new LiveView(true);
-		VideoActivity a = live.open(AppRun.device(live.uid), 2);
+		live.drawer.cloud.device(live.uid).camera.nat = 4;
+		live.drawer("Porch | Online").tapRow(0);
+		VideoActivity a = live.open(live.drawer.activity);
+		assertEquals(2, a.getIntent().getIntExtra("VelreRel.intent.EXTRA_MEDIA_TRANSPORT", -1));
 		assertTrue("no frames reached the decoder", AppRun.runUntil(() -> live.decoderInput.get() > 20 && playing(a), 20000));
 	}
 
 	@Test
-	public void directPlays() throws Exception {
+	public void directPlaysFromTheLan() throws Exception {
 		live = new LiveView(true);
-		Device device = AppRun.device(live.uid);
-		// The camera's address on the LAN, as LAN discovery sets it.
-		device.setUrl(URI.create(live.camera().url()));
-		VideoActivity a = live.open(device, 3);
-		assertTrue("no frames reached the decoder", AppRun.runUntil(() -> live.decoderInput.get() > 20 && playing(a), 20000));
+		CameraLan lan = CameraLan.start(live.drawer.cloud);
+		try {
+			lan.plugIn(live.uid);
+			// The drawer shows where LAN discovery found the camera; its LAN view plays from there.
+			String address = "127.0.0.1:" + live.drawer.cloud.device(live.uid).camera.httpPort;
+			live.drawer("Porch | Online | " + address).expand(0).findViewById(R.id.btn_lan).performClick();
+			VideoActivity a = live.open(live.drawer.activity);
+			assertEquals(3, a.getIntent().getIntExtra("VelreRel.intent.EXTRA_MEDIA_TRANSPORT", -1));
+			assertTrue("no frames reached the decoder", AppRun.runUntil(() -> live.decoderInput.get() > 20 && playing(a), 20000));
+		} finally {
+			lan.close();
+		}
 	}
 
 	@Test
@@ -106,7 +119,9 @@ public class LiveViewTest {
 		live = new LiveView(false);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
 				.edit().putInt("pref_media_request_timeout", 2).commit();
-		VideoActivity a = live.open(AppRun.device(live.uid), 1);
+		// The drawer opens the live view of an offline camera too.
+		live.drawer("Porch | Offline").tapRow(0);
+		VideoActivity a = live.open(live.drawer.activity);
 		assertTrue(AppRun.runUntil(() -> a.findViewById(R.id.Rl_float_no_video).getVisibility() == View.VISIBLE, 15000));
 		assertEquals(a.getString(R.string.kc_camera_offline), ShadowToast.getTextOfLatestToast());
 	}
@@ -114,8 +129,8 @@ public class LiveViewTest {
 	@Test
 	public void cameraRefusingPlayShowsWhy() throws Exception {
 		live = new LiveView(true);
-		live.cloud.device(live.uid).cameraOn = 0;
-		VideoActivity a = live.open(AppRun.device(live.uid), 1);
+		live.drawer.cloud.device(live.uid).cameraOn = 0;
+		VideoActivity a = live.fromCameraTab();
 		assertTrue(AppRun.runUntil(() -> a.findViewById(R.id.Rl_float_no_video).getVisibility() == View.VISIBLE, 15000));
 		assertEquals("The camera refused to play: The camera is switched off",
 				((TextView) a.findViewById(R.id.TV_video_state)).getText().toString());

@@ -1,6 +1,7 @@
 package com.VelreRel.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +51,7 @@ import com.VelreRel.CamApplication;
 import com.VelreRel.CameraSettingsWifiActivity;
 import com.VelreRel.MainActivity;
 import com.VelreRel.QrCodeActivity;
+import com.VelreRel.SendSoundActivity;
 import com.VelreRel.data.Wifi;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -61,7 +64,7 @@ import com.renvidex.R;
 import cloudstub.CloudStub;
 import cloudstub.Pairing;
 
-/** C1: adding a camera from the camera tab's "+" by QR code, the wait for the bind, and the Wi-Fi screen's checks. */
+/** C1: adding a camera from the camera tab's "+" by QR code or sound wave, the wait for the bind, and the Wi-Fi screen's checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PairingTest.SignalWifiManager.class)
 public class PairingTest {
@@ -95,7 +98,7 @@ public class PairingTest {
 	@Test
 	public void pairingByQrCodeBindsTheCameraAndListsIt() throws Exception {
 		MainActivity main = AppRun.openMain(AppRun.newAccount(PW), PW);
-		CameraSettingsWifiActivity wifiScreen = wifiScreen(main);
+		CameraSettingsWifiActivity wifiScreen = wifiScreen(main, R.id.Tv_Qr_code);
 
 		ListView networks = chooseFrom(wifiScreen);
 		assertEquals(Arrays.asList("Home 3", "Cafe 2"), names(networks));
@@ -136,9 +139,31 @@ public class PairingTest {
 	}
 
 	@Test
+	public void pairingBySoundWaveBindsTheCamera() throws Exception {
+		List<byte[]> heard = new ArrayList<byte[]>();
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> heard.add(pcm));
+		CameraSettingsWifiActivity wifiScreen = wifiScreen(AppRun.openMain(AppRun.newAccount(PW), PW), R.id.Tv_sound);
+		chooseFrom(wifiScreen).performItemClick(null, 0, 0);
+		((EditText) wifiScreen.findViewById(R.id.password_input)).setText("homepass1");
+		click(wifiScreen, R.string.next);
+		SendSoundActivity sound = Robolectric.buildActivity(SendSoundActivity.class,
+				shadowOf(wifiScreen).getNextStartedActivity()).setup().get();
+
+		sound.findViewById(R.id.But_send1).performClick();
+		assertNotEquals(sound.getString(R.string.sound_wave_failed), ShadowToast.getTextOfLatestToast());
+		// The camera hears the tones and announces itself to the cloud.
+		String uid = Pairing.hear(cloud, tones(heard.get(0)));
+		assertTrue(AppRun.runUntil(() -> sound.findViewById(R.id.But_next).getVisibility() == View.VISIBLE, 8000));
+		sound.findViewById(R.id.But_next).performClick();
+		Robolectric.buildActivity(AddCameraWaitActivity.class, shadowOf(sound).getNextStartedActivity()).setup();
+		assertTrue(AppRun.runUntil(() -> dialogWith(R.id.Tv_confirm) != null, 15000));
+		assertEquals("Home", cloud.device(uid).ssid);
+	}
+
+	@Test
 	public void waitingWithoutTheCameraRunsOutAndShowsTheFailure() {
 		MainActivity main = AppRun.openMain(AppRun.newAccount(PW), PW);
-		CameraSettingsWifiActivity wifiScreen = wifiScreen(main);
+		CameraSettingsWifiActivity wifiScreen = wifiScreen(main, R.id.Tv_Qr_code);
 		chooseFrom(wifiScreen).performItemClick(null, 1, 0);
 		click(wifiScreen, R.string.next);
 		QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, shadowOf(wifiScreen).getNextStartedActivity())
@@ -162,7 +187,7 @@ public class PairingTest {
 
 	@Test
 	public void aTooShortPasswordIsRefused() {
-		CameraSettingsWifiActivity wifiScreen = wifiScreen(AppRun.openMain(AppRun.newAccount(PW), PW));
+		CameraSettingsWifiActivity wifiScreen = wifiScreen(AppRun.openMain(AppRun.newAccount(PW), PW), R.id.Tv_Qr_code);
 		chooseFrom(wifiScreen).performItemClick(null, 0, 0);
 		long asked = cloud.received().stream().filter(l -> l.startsWith("POST /v1/app/get_bindid ")).count();
 		click(wifiScreen, R.string.next);
@@ -174,12 +199,11 @@ public class PairingTest {
 
 	// ---- helpers
 
-	/** The camera tab's "+" and "QR code", then the two steps before the Wi-Fi screen. */
-	private static CameraSettingsWifiActivity wifiScreen(MainActivity main) {
+	/** The camera tab's "+" and its "QR code" or "sound wave" entry, then the two steps before the Wi-Fi screen. */
+	private static CameraSettingsWifiActivity wifiScreen(MainActivity main, int entry) {
 		main.findViewById(R.id.ImgBut_Add).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.Tv_Qr_code).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
 		Intent toOne = shadowOf(main).getNextStartedActivity();
-		assertEquals("qr", toOne.getStringExtra("type"));
 		AddOneActivity one = Robolectric.buildActivity(AddOneActivity.class, toOne).setup().get();
 		one.findViewById(R.id.But_clues).performClick();
 		AddTwoActivity two = Robolectric.buildActivity(AddTwoActivity.class, shadowOf(one).getNextStartedActivity()).setup().get();
@@ -237,6 +261,24 @@ public class PairingTest {
 	private static View dialogWith(int id) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() && d.findViewById(id) != null ? d.getWindow().getDecorView() : null;
+	}
+
+	/**
+	 * What a camera hears in a sound wave (16-bit PCM at 44.1 kHz): after a 200 ms mark, a tone of 60 ms a
+	 * hex digit at 1200 + 150 * digit Hz, told from its zero crossings.
+	 */
+	private static String tones(byte[] pcm) {
+		int mark = 8820, digit = 2646;
+		byte[] text = new byte[(pcm.length / 2 - 2 * mark) / digit / 2];
+		for (int d = 0; d < 2 * text.length; d++) {
+			int crossings = 0;
+			for (int n = mark + d * digit + 1; n < mark + (d + 1) * digit; n++)
+				if ((pcm[2 * n + 1] < 0) != (pcm[2 * n - 1] < 0))
+					crossings++;
+			int value = Math.round((crossings / 0.12f - 1200) / 150);
+			text[d / 2] |= d % 2 == 0 ? value << 4 : value;
+		}
+		return new String(text);
 	}
 
 	/** The text of the QR code an ImageView shows. */
