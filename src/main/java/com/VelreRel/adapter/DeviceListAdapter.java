@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.VelreRel.CamAlertDialog;
 import com.VelreRel.CameraHistoryActivity;
-import com.VelreRel.ManagementActivity;
+import com.VelreRel.SettingItemActivity;
 import com.VelreRel.RecordDialog;
 import com.VelreRel.Retainable;
 import com.VelreRel.ShareDialog;
@@ -185,7 +185,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         convertView.findViewById(R.id.btn_setting).setVisibility(mOwn ? View.VISIBLE : View.GONE);
         convertView.findViewById(R.id.btn_setting).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, ManagementActivity.class);
+                Intent intent = new Intent(mContext, SettingItemActivity.class);
                 intent.putExtra("Device", device);
                 mController.gotoActivityForResult(intent, 0);
             }

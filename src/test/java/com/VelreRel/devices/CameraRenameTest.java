@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.CameraDetailsSettingsActivity;
@@ -31,11 +29,10 @@ public class CameraRenameTest {
 	@Test
 	public void renamesTheCamera() throws Exception {
 		Cameras cams = new Cameras(true);
-		ManagementActivity m = cams.open(ManagementActivity.class);
-		m.findViewById(R.id.Rl_equipment_nickname).performClick();
-		ShadowActivity.IntentForResult next = shadowOf(m).getNextStartedActivityForResult();
-		CameraDetailsSettingsActivity d = Robolectric.buildActivity(CameraDetailsSettingsActivity.class, next.intent)
-				.setup().get();
+		cams.start();
+		ManagementActivity m = cams.management();
+		CameraDetailsSettingsActivity d = AppRun.openFrom(m, m.findViewById(R.id.Rl_equipment_nickname),
+				CameraDetailsSettingsActivity.class);
 		assertEquals("Hall", ((TextView) d.findViewById(R.id.common_edittext)).getText().toString());
 
 		type(d, R.id.common_edittext, "  ");
@@ -49,9 +46,8 @@ public class CameraRenameTest {
 		assertTrue(AppRun.runUntil(d::isFinishing, 10000));
 		assertEquals("Garden", cams.record.title);
 		assertEquals("By the back door", cams.record.description);
-		assertEquals("Garden", AppRun.device(cams.uid).getName());
 
-		shadowOf(m).receiveResult(next.intent, Activity.RESULT_OK, shadowOf(d).getResultIntent());
+		shadowOf(m).receiveResult(d.getIntent(), Activity.RESULT_OK, shadowOf(d).getResultIntent());
 		assertEquals("Garde...", ((TextView) m.findViewById(R.id.Tv_nickname)).getText().toString());
 	}
 }

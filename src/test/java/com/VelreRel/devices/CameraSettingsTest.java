@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Checkable;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -19,17 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
-import com.VelreRel.CallPoliceActivity;
 import com.VelreRel.ManagementActivity;
 import com.VelreRel.SettingItemActivity;
+import com.VelreRel.drawer.Drawer;
 import com.renvidex.AppRun;
 import com.renvidex.R;
 
+import cloudstub.Camera;
 import cloudstub.CameraDevice;
 
-/** C3: the camera's settings, shown from the camera and changed on it through the messaging server. */
+/**
+ * C3: the camera's settings, shown from the camera and changed on it through the messaging server: from the
+ * camera tab's row (ManagementActivity) and from the drawer row's Settings (SettingItemActivity).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
 
@@ -38,20 +48,20 @@ public class CameraSettingsTest {
 	@After
 	public void stop() {
 		if (cams != null)
-			cams.stopService();
+			cams.stop();
 	}
 
-	private static boolean selected(android.app.Activity a, int id) {
+	private static boolean selected(Activity a, int id) {
 		return a.findViewById(id).isSelected();
 	}
 
 	@Test
 	public void managementShowsAndChangesLampFlipAndVoice() throws Exception {
 		cams = new Cameras(true);
-		cams.startService();
+		cams.start();
 		CameraDevice camera = cams.cloud.device(cams.uid);
 		camera.motionAlarm = 1;
-		ManagementActivity m = cams.open(ManagementActivity.class);
+		ManagementActivity m = cams.management();
 		assertTrue("the camera's settings did not show",
 				AppRun.runUntil(() -> selected(m, R.id.Ib_alarm_inform_switch), 10000));
 		assertFalse(selected(m, R.id.Ib_lamp_switch));
@@ -62,7 +72,7 @@ public class CameraSettingsTest {
 		assertTrue("the camera did not change", AppRun.runUntil(
 				() -> camera.led == 1 && camera.flip == 1 && camera.mirror == 0 && camera.micMute == 1, 10000));
 
-		ManagementActivity again = cams.open(ManagementActivity.class);
+		ManagementActivity again = cams.management();
 		assertTrue(selected(again, R.id.Ib_lamp_switch));
 		assertTrue(selected(again, R.id.Ib_lamp_mirror));
 		assertFalse(selected(again, R.id.Ib_voice_switch));
@@ -70,71 +80,78 @@ public class CameraSettingsTest {
 	}
 
 	@Test
-	public void callPoliceTogglesTheMotionAlarm() throws Exception {
-		cams = new Cameras(true);
-		cams.startService();
-		CameraDevice camera = cams.cloud.device(cams.uid);
-		CallPoliceActivity c = cams.open(CallPoliceActivity.class);
-		assertTrue(AppRun.runUntil(() -> selected(c, R.id.Ib_voice_switch), 10000));
-		assertFalse(selected(c, R.id.Ib_alarm_inform_switch));
-
-		c.findViewById(R.id.Rl_alarm_inform_switch).performClick();
-		assertTrue(AppRun.runUntil(() -> camera.motionAlarm == 1, 10000));
-		assertTrue(selected(c, R.id.Ib_alarm_inform_switch));
-
-		CallPoliceActivity again = cams.open(CallPoliceActivity.class);
-		assertTrue(AppRun.runUntil(() -> selected(again, R.id.Ib_alarm_inform_switch), 10000));
+	public void offlineCameraCannotBeSet() throws Exception {
+		cams = new Cameras(false);
+		cams.start();
+		ManagementActivity m = cams.management();
+		assertFalse(m.findViewById(R.id.Ib_lamp_switch).isEnabled());
+		assertFalse(m.findViewById(R.id.Ib_alarm_inform_switch).isEnabled());
 	}
 
-	private static void tap(View v) {
+	/** A finger's tap at x on the view. */
+	private static void tap(View v, float x) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean on(Activity a, int item) {
+		return ((Checkable) a.findViewById(item).findViewById(R.id.setting_switch)).isChecked();
+	}
+
+	private static int volume(Activity a) {
+		return ((SeekBar) a.findViewById(R.id.setting_seekbar)).getProgress();
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
-	public void settingItemTurnsVoiceOffAndSetsTheAlarmInterval() throws Exception {
-		cams = new Cameras(true);
-		cams.startService();
-		CameraDevice camera = cams.cloud.device(cams.uid);
+	public void settingItemFromTheDrawerChangesTheCamera() throws Exception {
+		Drawer d = new Drawer();
+		Camera record = d.cloud.addCamera(d.account, d.uid(1), "Hall", true);
+		record.latestFirmware = "2.0.0";
+		CameraDevice camera = d.cloud.device(d.uid(1));
 		camera.volume = 40;
-		SettingItemActivity s = cams.open(SettingItemActivity.class);
-		View voice = s.findViewById(R.id.volume_switch).findViewById(R.id.setting_switch);
-		assertTrue(AppRun.runUntil(() -> ((android.widget.Checkable) voice).isChecked(), 10000));
+		camera.motionAlarm = 1;
+		SettingItemActivity s = Cameras.settings(d);
+		assertTrue("the camera's values did not show",
+				AppRun.runUntil(() -> volume(s) == 40 && on(s, R.id.alert_switch) && on(s, R.id.volume_switch), 10000));
+		assertEquals("Hall", ((TextView) s.findViewById(R.id.camera_name_entry).findViewById(R.id.setting_desc)).getText()
+				.toString());
 
-		tap(voice);
-		assertTrue("voice did not turn off", AppRun.runUntil(() -> camera.audio == 0 && camera.volume == 40, 10000));
+		View bar = s.findViewById(R.id.setting_seekbar);
+		tap(bar, bar.getWidth() / 4);
+		tap(s.findViewById(R.id.alert_switch).findViewById(R.id.setting_switch), 5);
+		assertTrue("the camera did not change", AppRun.runUntil(
+				() -> camera.volume == volume(s) && camera.volume < 40 && camera.audio == 1 && camera.motionAlarm == 0, 10000));
+		tap(s.findViewById(R.id.volume_switch).findViewById(R.id.setting_switch), 5);
+		assertTrue("voice did not turn off", AppRun.runUntil(() -> camera.audio == 0, 10000));
 
+		// Minutes between two alarm notices (PushServerChannel reads them): the phone's setting, not the camera's.
+		((Spinner) s.findViewById(R.id.miunte_spinner)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, prefs().getInt("CURRENT_SERVICE_POSITION", 0));
 		s.findViewById(R.id.setting_notify).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TimePicker picker = dialog.findViewById(R.id.tp_notify_time_set);
 		picker.setCurrentHour(1);
 		picker.setCurrentMinute(30);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRun.runUntil(() -> true, 200);
-		assertEquals(90, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.getInt("CURRENT_SERVICE_POSITION", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(90, prefs().getInt("CURRENT_SERVICE_POSITION", 0));
 
-		SettingItemActivity again = cams.open(SettingItemActivity.class);
-		AppRun.runUntil(() -> true, 500);
+		s.onBack(null);
+		SettingItemActivity again = Cameras.settings(d);
+		assertTrue(AppRun.runUntil(() -> volume(again) == camera.volume && !on(again, R.id.alert_switch)
+				&& !on(again, R.id.volume_switch), 10000));
 		assertEquals("1 " + again.getString(R.string.hour) + " 30 " + again.getString(R.string.minute),
 				((TextView) again.findViewById(R.id.txt_miunute_show)).getText().toString());
-		assertEquals(90, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.getInt("CURRENT_SERVICE_POSITION", 0));
-	}
 
-	@Test
-	public void offlineCameraShowsItCannotBeSet() throws Exception {
-		cams = new Cameras(false);
-		cams.record.latestFirmware = "2.0.0";
-		cams.startService();
-		ManagementActivity m = cams.open(ManagementActivity.class);
-		assertFalse(m.findViewById(R.id.Ib_lamp_switch).isEnabled());
-		assertFalse(m.findViewById(R.id.Ib_alarm_inform_switch).isEnabled());
-
-		SettingItemActivity s = cams.open(SettingItemActivity.class);
-		s.findViewById(R.id.firmware_update).performClick();
-		assertEquals(s.getString(R.string.kc_camera_offline), ShadowToast.getTextOfLatestToast());
+		again.findViewById(R.id.firmware_update).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+		assertTrue("the camera did not upgrade", AppRun.runUntil(() -> record.firmwareVersion.equals("2.0.0"), 10000));
 	}
 }
