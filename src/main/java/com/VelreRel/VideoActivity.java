@@ -12,6 +12,7 @@ import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -81,8 +82,9 @@ import java.util.concurrent.Executors;
  * public-port lookup (sent when a side has NAT type 0 or 1, so its local ports are reachable);
  * 0 or none means P2P. Video is H.264 decoded by MediaCodec onto the TextureView; audio is G.711
  * played by an AudioTrack; both go through one MediaSynchronizer. Holding the speak button sends
- * the microphone as G.711 on the "talk" track. Snapshots (.jpeg) and recordings (.avi, through
- * Record) go to the gallery folder LOCAL_FILE_DIRECTORY/yyyy-MM-dd/yyyy-MM-dd-HH-mm-ss.
+ * the microphone as G.711 on the "talk" track. Snapshots (.jpeg) go to the gallery folder
+ * LOCAL_FILE_DIRECTORY/yyyy-MM-dd/, recordings (.avi, through Record) to the camera's own
+ * LOCAL_FILE_DIRECTORY/<uid>/, both named yyyy-MM-dd-HH-mm-ss.
  */
 public class VideoActivity extends Activity implements CloudMediaSessionCallback {
 	private static final String TAG = "VideoActivity";
@@ -355,36 +357,48 @@ public class VideoActivity extends Activity implements CloudMediaSessionCallback
 		}
 	};
 
-	/** yyyy-MM-dd folder of the gallery and a yyyy-MM-dd-HH-mm-ss name, as FoundFragment lists them. */
-	private File galleryFile(String extension) {
+	/**
+	 * A yyyy-MM-dd-HH-mm-ss name in the gallery's yyyy-MM-dd folder, or for a recording in the camera's
+	 * folder, which RecordDialog lists (FoundFragment shows each folder). Its thumbnail, the picture on
+	 * screen scaled, goes where the gallery reads it.
+	 */
+	private File galleryFile(String extension, Bitmap picture) {
 		Date now = new Date();
 		File dir = new File(Environment.getExternalStorageDirectory() + "/" + Const.LOCAL_FILE_DIRECTORY + "/"
-				+ new SimpleDateFormat("yyyy-MM-dd").format(now));
+				+ (extension.equals(".avi") ? device.getUid() : new SimpleDateFormat("yyyy-MM-dd").format(now)));
 		dir.mkdirs();
-		return new File(dir, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(now) + extension);
+		File file = new File(dir, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(now) + extension);
+		if (picture != null) {
+			File thumb = new File((file.getPath().split("\\.")[0] + "_thrumb.jpeg").replace("RenviDex", "RenviDexThrumb"));
+			thumb.getParentFile().mkdirs();
+			save(ThumbnailUtils.extractThumbnail(picture, 320, 180), thumb);
+		}
+		return file;
+	}
+
+	private boolean save(Bitmap bitmap, File file) {
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG,
+					prefs.getInt(Constants.PREF_SNAPSHOT_QUALITY, Constants.PREF_SNAPSHOT_QUALITY_DEFAULT), out);
+			out.close();
+			return saved;
+		} catch (Exception e) {
+			Log.e(TAG, "Failed to save " + file, e);
+			return false;
+		}
 	}
 
 	private void takeSnapshot() {
 		Bitmap bitmap = textureView.getBitmap();
-		boolean saved = false;
-		if (bitmap != null) {
-			File file = galleryFile(".jpeg");
-			try {
-				FileOutputStream out = new FileOutputStream(file);
-				saved = bitmap.compress(Bitmap.CompressFormat.JPEG,
-						prefs.getInt(Constants.PREF_SNAPSHOT_QUALITY, Constants.PREF_SNAPSHOT_QUALITY_DEFAULT), out);
-				out.close();
-			} catch (Exception e) {
-				Log.e(TAG, "Failed to save the snapshot.", e);
-			}
-		}
+		boolean saved = bitmap != null && save(bitmap, galleryFile(".jpeg", bitmap));
 		Toast.makeText(this, getString(saved ? R.string.video_snapshot_saved : R.string.video_snapshot_failed), Toast.LENGTH_SHORT).show();
 	}
 
 	private synchronized void startRecord() {
 		try {
 			Record r = new Record();
-			r.init(galleryFile(".avi").getPath(), videoWidth, videoHeight, 30);
+			r.init(galleryFile(".avi", textureView.getBitmap()).getPath(), videoWidth, videoHeight, 30);
 			recordStart = System.currentTimeMillis();
 			recorder = r;
 			recordView.setSelected(true);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,10 +35,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import com.VelreRel.MainActivity;
+import com.VelreRel.VideoActivity;
 import com.VelreRel.android.Device;
 import com.VelreRel.android.service.CloudTalkService;
 import com.VelreRel.utils.AccUtil;
@@ -252,5 +256,22 @@ public final class AppRun {
 		Intent[] next = new Intent[1];
 		runUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMs);
 		return next[0];
+	}
+
+	/**
+	 * Opens the live view the app started with that intent and, once the decoder gets its frames, takes a
+	 * snapshot and records seconds of it as a user does, then closes it. The display hands the video view
+	 * its surface first (Robolectric has no renderer to do it).
+	 */
+	public static void snapshotAndRecord(Intent live, AtomicInteger decoded, int seconds) {
+		assertEquals(VideoActivity.class.getName(), live.getComponent().getClassName());
+		ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, live).setup();
+		assertTrue("no frames reached the decoder", runUntil(() -> decoded.get() > 20, 20000));
+		((TextureView) screen.get().findViewById(R.id.video_texture)).setSurfaceTexture(new SurfaceTexture(false));
+		screen.get().findViewById(R.id.Rl_photograph).performClick();
+		screen.get().findViewById(R.id.Rl_record).performClick();
+		runUntil(() -> false, seconds * 1000);
+		screen.get().findViewById(R.id.Rl_record).performClick();
+		screen.pause().stop().destroy();
 	}
 }

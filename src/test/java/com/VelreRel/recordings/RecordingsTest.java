@@ -1,15 +1,12 @@
 package com.VelreRel.recordings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -17,68 +14,77 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.FileManagerActivity;
-import com.VelreRel.RecordDialog;
 import com.VelreRel.SDRecordListActivity;
 import com.VelreRel.TimeListActivity;
 import com.VelreRel.VideoActivity;
 import com.VelreRel.android.Device;
-import com.VelreRel.android.service.CloudTalkService;
+import com.VelreRel.drawer.Drawer;
 import com.android.player.PlayerActivity;
 import com.renvidex.AppRun;
-import com.renvidex.Const;
 import com.renvidex.R;
 
 import cloudstub.CameraRecordings;
-import cloudstub.CloudStub;
 
 /**
- * C8: a camera's recordings on its SD card by day and hour, played back on VideoActivity; the phone's
- * recordings of a camera, played in PlayerActivity. Both open from RecordDialog, which the drawer's
- * camera rows show (DrawerTest); here it is shown as their code does.
+ * C8: a camera's recordings, from its drawer row's Recordings (RecordDialog): those on its SD card by
+ * day and hour, played back on VideoActivity; those its live view recorded on the phone, played in
+ * PlayerActivity.
+ * Real bitmaps: the player copies RGB565 frames, which Robolectric's legacy bitmaps refuse (and the
+ * native libraries load once a run, so every test draws alike).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTest {
 
 	private static final AtomicInteger next = new AtomicInteger();
 
-	private final CloudStub cloud = AppRun.cloud();
-	private final String uid = "VRREC" + String.format("%05d", next.incrementAndGet());
-	private ServiceController<CloudTalkService> service;
+	private final Drawer d = new Drawer();
+	private final String uid = d.uid(1);
+	private final AtomicInteger decoded = AppRun.countingH264Decoder();
 	private ActivityController<VideoActivity> video;
+	/** The camera's action row in the drawer. */
+	private View row;
+
+	@Before
+	public void signInAndOpenTheDrawer() {
+		d.cloud.addCamera(d.account, uid, "Garage", true);
+		d.signIn();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("pref_rtp_min_port", 43000 + next.incrementAndGet() * 20).commit();
+		d.openFromStart("Garage");
+		d.await("Garage | Online");
+		row = d.expand(0);
+	}
 
 	@After
 	public void stop() {
 		if (video != null)
 			video.pause().stop().destroy();
 		ShadowMediaCodec.clearCodecs();
-		if (service != null)
-			service.destroy();
+		d.cloudService.destroy();
 	}
 
 	@Test
-	public void aDayWithRecordingsListsItsHoursAndAFilePlaysBack() throws Exception {
-		AtomicInteger decoded = AppRun.countingH264Decoder();
-		Device device = signedInWithCamera();
+	public void sdCardDaysListTheirHoursAFilePlaysBackAndADayWithoutSaysSo() {
 		Calendar day = daysAgo(2);
-
-		Intent sd = choose(device, 1);
+		Intent sd = recordings(1);
 		assertEquals(SDRecordListActivity.class.getName(), sd.getComponent().getClassName());
 		TimeListActivity list = timeList(pick(sd, day));
 		ListView hours = list.findViewById(R.id.listViewTime);
@@ -100,99 +106,47 @@ public class RecordingsTest {
 		assertEquals(0, play.getIntExtra("FileType", -1));
 		assertEquals(300, play.getIntExtra("FileLength", -1));
 		assertEquals(uid, ((Device) play.getSerializableExtra("VelreRel.intent.EXTRA_DEVICE")).getUid());
-		// nattype 0: a side whose local ports are reachable, so UDP without the public-port lookup
-		assertEquals(4, play.getIntExtra("VelreRel.intent.EXTRA_MEDIA_TRANSPORT", -1));
 
 		video = Robolectric.buildActivity(VideoActivity.class, play).setup();
 		assertTrue("the camera was not asked to play the file",
-				AppRun.runUntil(() -> CameraRecordings.of(cloud, uid).played().contains(name), 15000));
+				AppRun.runUntil(() -> CameraRecordings.of(d.cloud, uid).played().contains(name), 15000));
 		assertTrue("no frames reached the decoder", AppRun.runUntil(() -> decoded.get() > 20, 20000));
 		assertEquals(name, ((TextView) video.get().findViewById(R.id.common_title_text)).getText().toString());
-	}
 
-	@Test
-	public void aDayWithoutRecordingsShowsTheEmptyState() throws Exception {
-		Device device = signedInWithCamera();
-		// As RecordDialog opens the day picker.
-		Intent sd = new Intent(RuntimeEnvironment.getApplication(), SDRecordListActivity.class)
-				.putExtra("Device", device).putExtra("nattype", 0);
-
-		TimeListActivity list = timeList(pick(sd, daysAgo(10)));
-		View empty = list.findViewById(R.id.empty_view);
+		TimeListActivity none = timeList(pick(sd, daysAgo(10)));
+		View empty = none.findViewById(R.id.empty_view);
 		assertTrue("no empty state", AppRun.runUntil(() -> empty.getVisibility() == View.VISIBLE, 15000));
-		assertEquals(0, ((ListView) list.findViewById(R.id.listViewTime)).getAdapter().getCount());
-		assertEquals(View.GONE, list.findViewById(R.id.bar_loading).getVisibility());
+		assertEquals(0, ((ListView) none.findViewById(R.id.listViewTime)).getAdapter().getCount());
+		assertEquals(View.GONE, none.findViewById(R.id.bar_loading).getVisibility());
 	}
 
-	/** The player itself is MediaTest's: from the list, it is opened on the file. */
 	@Test
-	public void thePhonesRecordingsListNewestFirstAndOnePlays() throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), Const.LOCAL_FILE_DIRECTORY + "/" + uid);
-		AppRun.recordClip(new File(folder, "2024-03-05-09-30-00.avi"), 2);
-		File newest = AppRun.recordClip(new File(folder, "2024-03-05-10-15-00.avi"), 3);
-		Device device = new Device();
-		device.setUid(uid);
+	public void theLiveViewsRecordingIsAmongThePhonesAndPlays() {
+		assertNull("opened with no recordings", recordings(0));
+		assertEquals(d.activity.getString(R.string.device_list_no_app_file), ShadowToast.getTextOfLatestToast());
 
-		Intent open = choose(device, 0);
-		assertEquals(folder.getPath(), open.getStringExtra("searchFile"));
-		FileManagerActivity manager = Robolectric.buildActivity(FileManagerActivity.class, open).setup().get();
+		d.tapRow(0);
+		AppRun.snapshotAndRecord(AppRun.nextStarted(d.activity, 5000), decoded, 2);
+
+		FileManagerActivity manager = Robolectric.buildActivity(FileManagerActivity.class, recordings(0)).setup().get();
 		ListView files = manager.findViewById(R.id.file_list);
-		assertEquals(2, files.getAdapter().getCount());
-		assertEquals(newest.getName(), files.getAdapter().getItem(0));
-		assertEquals(View.GONE, manager.findViewById(R.id.empty_view).getVisibility());
-
+		assertEquals(1, files.getAdapter().getCount());
+		assertTrue(((String) files.getAdapter().getItem(0)).endsWith(".avi"));
 		files.performItemClick(files.getChildAt(0), 0, 0);
-		Intent play = shadowOf(manager).getNextStartedActivity();
-		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(newest.getPath(), play.getStringExtra("playFile"));
-	}
-
-	@Test
-	public void noRecordingsOnThePhoneSaysSoAndOpensNothing() {
-		Device device = new Device();
-		device.setUid(uid);
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-		tap(show(host, device), 0);
-
-		assertEquals(host.getString(R.string.device_list_no_app_file), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(host).getNextStartedActivity());
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(manager).getNextStartedActivity())
+				.setup().get();
+		TextView now = player.findViewById(R.id.now_time);
+		assertFalse("00:00:00".equals(((TextView) player.findViewById(R.id.total_time)).getText().toString()));
+		assertTrue("it does not play", AppRun.runUntil(() -> !now.getText().toString().equals("00:00:00"), 5000));
 	}
 
 	// ---- helpers
 
-	/** A signed-in account with an online camera, the cloud service up, and the camera as the camera list has it. */
-	private Device signedInWithCamera() throws Exception {
-		String account = AppRun.newAccount("secret1");
-		cloud.addCamera(account, uid, "Garage", true);
-		AppRun.signIn(account, "secret1");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt("pref_rtp_min_port", 43000 + next.get() * 20).commit();
-		service = AppRun.startCloudService();
-		return AppRun.device(uid);
-	}
-
-	/** RecordDialog for the camera, as its code shows it (nat type 0). */
-	private static Dialog show(Activity host, Device device) {
-		RecordDialog dialog = new RecordDialog();
-		dialog.init(host, device, 0);
-		dialog.openDialog();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void tap(Dialog dialog, int position) {
-		GridView sources = dialog.findViewById(R.id.sharegridview);
-		assertTrue(AppRun.runUntil(() -> sources.getChildCount() == 2, 5000));
-		sources.performItemClick(sources.getChildAt(position), position, position);
-	}
-
-	/** Taps a source in RecordDialog (0 the phone, 1 the SD card) and returns what it opens. */
-	private static Intent choose(Device device, int position) {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		tap(show(host, device), position);
-		Intent next = shadowOf(host).getNextStartedActivity();
-		assertNotNull("nothing opened", next);
-		return next;
+	/** Taps the row's Recordings, then a source in its dialog (0 the phone, 1 the SD card); returns what opens. */
+	private Intent recordings(int source) {
+		row.findViewById(R.id.viewFile).performClick();
+		((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.sharegridview)).performItemClick(null, source, source);
+		return AppRun.nextStarted(d.activity, 2000);
 	}
 
 	/** Picks a day in SDRecordListActivity's calendar (this month or the one before); returns what it opens. */

@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.VelreRel.FullScreenBrowserActivity;
 import com.VelreRel.MainActivity;
+import com.VelreRel.android.service.CloudTalkService;
 import com.android.player.PlayerActivity;
 import com.me.renvidex.entity.LocalImgVideo;
 import com.me.renvidex.fragment.FoundFragment;
@@ -32,19 +35,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The media tab (M4): the phone's pictures and videos by day, the full-screen pager, the player and
- * deleting. Files are laid out where the app's live view puts them.
+ * deleting. Files are laid out in day folders, as the live view keeps its snapshots.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -96,8 +102,44 @@ public class MediaTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.notingbac).getVisibility());
 	}
 
+	/** From the start: what a camera's live view took shows with its pictures and opens; the recording plays. */
 	@Test
-	public void thumbnailOpensThePagerThereSwipeMovesOnVideoPlaysAndDeleteRemoves() throws IOException {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theLiveViewsSnapshotAndRecordingShowWithTheirPicturesOpenAndPlay() {
+		String account = AppRun.newAccount("media44");
+		AppRun.cloud().addCamera(account, "VRMEDIA0001", "Porch", true);
+		MainActivity main = AppRun.openMain(account, "media44");
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("pref_rtp_min_port", 44000).commit();
+		AtomicInteger decoded = AppRun.countingH264Decoder();
+		ServiceController<CloudTalkService> service = AppRun.startCloudService();
+		AppRun.cameraRow(main, "Porch").findViewById(R.id.Iv_camera).performClick();
+		AppRun.snapshotAndRecord(AppRun.nextStarted(main, 5000), decoded, 2);
+		service.destroy();
+		ShadowMediaCodec.clearCodecs();
+
+		// Each folder is a group: the camera's recordings, then today's pictures.
+		ListView days = album(main).findViewById(R.id.lv_main_found);
+		assertEquals(2, days.getAdapter().getCount());
+		assertEquals("VRMEDIA0001", dayTitle(days, 0));
+		assertEquals("今天", dayTitle(days, 1));
+		for (int row = 0; row < 2; row++) {
+			ImageButton cell = grid(days, row).getChildAt(0).findViewById(R.id.iv_thumbnail);
+			assertTrue("no picture", AppRun.runUntil(() -> cell.getHeight() > 0 && cell.getDrawable() != null, 5000));
+		}
+
+		grid(days, 1).getChildAt(0).findViewById(R.id.iv_thumbnail).performClick();
+		assertEquals(FullScreenBrowserActivity.class.getName(), AppRun.nextStarted(main, 2000).getComponent().getClassName());
+		grid(days, 0).getChildAt(0).findViewById(R.id.iv_thumbnail).performClick();
+		FullScreenBrowserActivity pager = Robolectric.buildActivity(FullScreenBrowserActivity.class,
+				AppRun.nextStarted(main, 2000)).setup().get();
+		touch(videoPage(pager.findViewById(R.id.vp_browser)).findViewById(R.id.iv_full_screen));
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, AppRun.nextStarted(pager, 2000)).setup().get();
+		TextView now = player.findViewById(R.id.now_time);
+		assertTrue("it does not play", AppRun.runUntil(() -> !now.getText().toString().equals("00:00:00"), 5000));
+	}
+
+	@Test
+	public void thumbnailOpensThePagerThereSwipeMovesOnAndDeleteRemoves() throws IOException {
 		File clip = video(today, "11-00-00", 3);
 		File older = picture(OLD_DAY, "09-30-00");
 		MainActivity main = openMediaTab();
@@ -112,13 +154,6 @@ public class MediaTest {
 		assertEquals(0, vp.getCurrentItem());
 		assertEquals("今天   11:00", ((TextView) pager.findViewById(R.id.textView1)).getText().toString());
 
-		View image = videoPage(vp).findViewById(R.id.iv_full_screen);
-		long t = SystemClock.uptimeMillis();
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-		Intent play = AppRun.nextStarted(pager, 2000);
-		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(clip.getPath(), play.getStringExtra("playFile"));
 
 		pager.dodelete(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_layout2).performClick();
@@ -226,7 +261,10 @@ public class MediaTest {
 	}
 
 	private MainActivity openMediaTab() {
-		MainActivity main = AppRun.openMain(AppRun.newAccount("media44"), "media44");
+		return album(AppRun.openMain(AppRun.newAccount("media44"), "media44"));
+	}
+
+	private static MainActivity album(MainActivity main) {
 		main.findViewById(R.id.Tab_Found).performClick();
 		AppRun.runUntil(() -> main.findViewById(R.id.lv_main_found) != null
 				&& main.findViewById(R.id.lv_main_found).isShown(), 5000);
@@ -240,7 +278,7 @@ public class MediaTest {
 		return f;
 	}
 
-	/** A clip of that many seconds and its thumbnail, where the live view records them. */
+	/** A clip of that many seconds and its thumbnail, in a day folder. */
 	private File video(String day, String time, int seconds) throws IOException {
 		File f = AppRun.recordClip(new File(root, day + "/" + day + "-" + time + ".avi"), seconds);
 		write(thumb(f), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
@@ -317,6 +355,12 @@ public class MediaTest {
 			}
 		}
 		return null;
+	}
+
+	private static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
 	}
 
 	/** Touches the seek bar where the given second lies and lets go. */
