@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,8 +29,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,11 +37,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import com.VelreRel.MainActivity;
 import com.VelreRel.VideoActivity;
-import com.VelreRel.android.Device;
 import com.VelreRel.android.service.CloudTalkService;
 import com.VelreRel.utils.AccUtil;
 import com.android.VideoCodec.H264Decoder;
-import com.quarotec.cloudtalk.client.CloudTalkUserClient;
 
 import cloudstub.CloudStub;
 
@@ -149,33 +143,6 @@ public final class AppRun {
 				.startCommand(0, 1);
 		assertTrue("the cloud service did not come online", runUntil(() -> service.get().isOnline(), 15000));
 		return service;
-	}
-
-	/** The signed-in account's camera as the camera list builds it from /v1/app/cameras (CameraFragment); null if not listed. */
-	public static Device device(String uid) throws Exception {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		JSONArray cameras = new CloudTalkUserClient(new URI(cloud().url()), "/v1", 5000)
-				.cameras_list(prefs.getString("pref_app_token", ""), prefs.getString("pref_app_sid", ""))
-				.getJSONArray("cameras");
-		for (int i = 0; i < cameras.length(); i++) {
-			JSONObject json = cameras.getJSONObject(i);
-			if (!json.getString("uid").equals(uid))
-				continue;
-			Device device = new Device();
-			device.setUid(uid);
-			device.setName(json.getString("title"));
-			device.setState(json.getBoolean("online") ? Device.State.ONLINE : Device.State.OFFLINE);
-			device.setFirmware(json);
-			device.setHttpPort(json.getJSONObject("http").getInt("port"));
-			device.setHttpUri(json.getJSONObject("http").getString("uri"));
-			JSONObject messaging = json.getJSONObject("messaging");
-			device.setMsgServer(messaging.getString("server"));
-			device.setMsgUrl(messaging.getString("url"));
-			device.setMsgToken(messaging.getString("mtoken"));
-			device.setShareStatus(0);
-			return device;
-		}
-		return null;
 	}
 
 	/** An H.264 decoder (Robolectric's MediaCodec) that counts the units (SPS, PPS, slices) queued into it. */

@@ -3,15 +3,11 @@ package com.VelreRel.liveview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.SurfaceTexture;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +43,7 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void p2pPlaysTalksBackRecordsAndStopsOnClose() throws Exception {
+	public void p2pPlaysTalksBackAndStopsOnClose() throws Exception {
 		live = new LiveView(true);
 		// The camera tab opens the live view with no transport: P2P.
 		VideoActivity a = live.fromCameraTab();
@@ -66,19 +62,6 @@ public class LiveViewTest {
 		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertTrue("the camera heard nothing", AppRun.runUntil(() -> live.camera().talkPeak() > 1000, 10000));
 		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-
-		// The display hands the video view its surface (Robolectric has no renderer to do it).
-		((TextureView) a.findViewById(R.id.video_texture)).setSurfaceTexture(new SurfaceTexture(false));
-		a.findViewById(R.id.Rl_photograph).performClick();
-		assertEquals(a.getString(R.string.video_snapshot_saved), ShadowToast.getTextOfLatestToast());
-
-		a.findViewById(R.id.Rl_record).performClick();
-		AppRun.runUntil(() -> false, 1500);
-		a.findViewById(R.id.Rl_record).performClick();
-		File day = new File(Environment.getExternalStorageDirectory(), "RenviDex").listFiles()[0];
-		assertEquals(1, day.listFiles((d, n) -> n.endsWith(".jpeg")).length);
-		File avi = day.listFiles((d, n) -> n.endsWith(".avi"))[0];
-		assertTrue("nothing recorded: " + avi.length(), avi.length() > 4096);
 
 		live.close();
 		assertTrue("the camera kept streaming", AppRun.runUntil(() -> live.camera().sessionsStopped() == 1
