@@ -137,6 +137,12 @@ public final class AppRun {
 		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
+	/** The app's stored sign-in becomes one the cloud does not know: a token it never gave. */
+	public static void forgetSignIn() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_app_token", "0000").commit();
+	}
+
 	/** Starts the cloud service as MainActivity does (Robolectric only records startService) and waits until it is online. */
 	public static ServiceController<CloudTalkService> startCloudService() {
 		ServiceController<CloudTalkService> service = Robolectric.buildService(CloudTalkService.class).create()

@@ -48,7 +48,7 @@ public final class Drawer {
 	public final CloudStub cloud = AppRun.cloud();
 	public final String account = AppRun.newAccount("secret1");
 	/** Camera uids are 11 characters, as LAN discovery carries them. */
-	public final String prefix = String.format("DRW%04d", next.incrementAndGet());
+	private final String prefix = String.format("DRW%04d", next.incrementAndGet());
 	public ServiceController<CloudTalkService> cloudService;
 	public DeviceListActivity activity;
 	/** The intent the splash opened MainActivity with. */
@@ -77,7 +77,7 @@ public final class Drawer {
 	}
 
 	/** The network as Android announces it when it connects. */
-	public static Intent connectivity() {
+	static Intent connectivity() {
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -85,7 +85,7 @@ public final class Drawer {
 	}
 
 	/** Opens the drawer screen as its own intent does. */
-	public DeviceListActivity open(Intent intent) {
+	DeviceListActivity open(Intent intent) {
 		if (intent == null)
 			intent = new Intent(RuntimeEnvironment.getApplication(), DeviceListActivity.class);
 		activity = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
@@ -110,7 +110,7 @@ public final class Drawer {
 	 * Opens the drawer with the menu button and taps one of its entries; the page changes once the
 	 * drawer has closed. Robolectric draws no frames, so each slide the app starts is finished at once.
 	 */
-	public void tapEntry(int id) {
+	void tapEntry(int id) {
 		activity.findViewById(R.id.drawer_menu_button).performClick();
 		activity.mDrawerLayout.openDrawer(Gravity.LEFT, false);
 		activity.findViewById(id).performClick();
@@ -118,7 +118,7 @@ public final class Drawer {
 		AppRun.runUntil(() -> false, 300);
 	}
 
-	public ExpandableListView list() {
+	ExpandableListView list() {
 		return (ExpandableListView) activity.findViewById(R.id.device_list_expand);
 	}
 

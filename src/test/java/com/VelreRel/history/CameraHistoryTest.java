@@ -123,8 +123,7 @@ public class CameraHistoryTest {
 		MessagesApi.addMotion(cloud, "HIST0003", 1700000000L, null);
 		MainActivity main = AppRun.openMain("13900007003", "pw123456");
 		AppRun.cameraRow(main, "Yard");
-		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
-				.putString("pref_app_token", "0000").commit();
+		AppRun.forgetSignIn();
 
 		CameraHistoryActivity a = open(main, "Yard");
 		assertTrue(AppRun.runUntil(() -> a.getString(R.string.abnormal_communication).equals(ShadowToast.getTextOfLatestToast()), 10000));

@@ -101,8 +101,7 @@ public class ShareTest {
 		cloud.addCamera("13900008005", "SHAR0003", "Shed", true);
 		MainActivity main = AppRun.openMain("13900008005", "pw123456");
 		AppRun.cameraRow(main, "Shed");
-		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
-				.putString("pref_app_token", "0000").commit();
+		AppRun.forgetSignIn();
 
 		CancelShareActivity a = cancelShare(main, "Shed");
 		assertTrue(AppRun.runUntil(() -> a.getString(R.string.get_share_list_fail).equals(ShadowToast.getTextOfLatestToast()), 10000));

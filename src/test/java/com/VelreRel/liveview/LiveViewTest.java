@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ import com.renvidex.R;
 
 import cloudstub.CameraLan;
 
-/** C2: live view of a camera over P2P, relay and direct; talk-back, snapshot, record; cameras that can't play. */
+/** C2: live view of a camera over P2P, relay and direct; talk-back; cameras that can't play. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 

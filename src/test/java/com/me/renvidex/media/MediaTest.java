@@ -154,7 +154,6 @@ public class MediaTest {
 		assertEquals(0, vp.getCurrentItem());
 		assertEquals("今天   11:00", ((TextView) pager.findViewById(R.id.textView1)).getText().toString());
 
-
 		pager.dodelete(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_layout2).performClick();
 		assertFalse(clip.exists());
