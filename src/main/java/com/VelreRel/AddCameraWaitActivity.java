@@ -91,6 +91,7 @@ public class AddCameraWaitActivity extends Activity implements
 	private HashMap<Integer, Integer> soundPoolMap;
 	private RatingBar mratingBar;
 	private boolean isRun = false;
+	private boolean isSucceed = false;
 	private Timer mTimer;
 	private int progress = Max;
 	Timer timer = null;
@@ -120,6 +121,7 @@ public class AddCameraWaitActivity extends Activity implements
 			if (msg.what == 101) {
 				mTimer.cancel();
 				isRun = false;
+				isSucceed = true;
 				
 				showSuccessfulDialog();
 				showAddSuccess();
@@ -296,7 +298,7 @@ public class AddCameraWaitActivity extends Activity implements
 					handler.sendEmptyMessage(3);
 				}
 			}, 0, 200);
-		} else if (!isRun && progress < Max) {
+		} else if (!isRun && !isSucceed && progress < Max) {
 			isRun = true;
 			TaskExecutor.Execute(mPollClaimTask);
 
@@ -998,10 +1000,10 @@ public class AddCameraWaitActivity extends Activity implements
 			tmpPWD[i] = 0;
 		}
 
-		System.arraycopy(ts.getBytes(), 0, tmpTS, 0, ts.getBytes().length);
-		System.arraycopy(ssid.getBytes(), 0, tmpSSID, 0, ssid.getBytes().length);
+		System.arraycopy(ts.getBytes(), 0, tmpTS, 0, Math.min(ts.getBytes().length, 32));
+		System.arraycopy(ssid.getBytes(), 0, tmpSSID, 0, Math.min(ssid.getBytes().length, 32));
 		System.arraycopy(password.getBytes(), 0, tmpPWD, 0,
-				password.getBytes().length);
+				Math.min(password.getBytes().length, 32));
 
 		if (password.equals("")) {
 			for (i = 0; i < 32; i++) {
