@@ -33,6 +33,7 @@ public class AddOneActivity extends BaseActivity {
 	private TextView tvNoCluse;
 	private Animation myAnimation_Alpha;
 	AudioTrack audioTrack;
+	private final Object audioLock = new Object();
 	byte[] source = null;
 	/**
 	 * The track is set up for 44100 Hz, mono, 16-bit PCM. The raw clip must match this format to
@@ -118,10 +119,16 @@ public class AddOneActivity extends BaseActivity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (audioTrack != null) {
-				// Leaves off the last 40000 bytes. At 44100 Hz, 16-bit mono that is 88200 bytes
-				// per second, so about 0.45 s is cut.
-				audioTrack.write(source, 44, source.length - 44 - 40000);
+			// Leaves off the last 40000 bytes. At 44100 Hz, 16-bit mono that is 88200 bytes
+			// per second, so about 0.45 s is cut.
+			int end = source.length - 40000;
+			for (int off = 44; off < end; off += 4096) {
+				synchronized (audioLock) {
+					if (audioTrack == null) {
+						break;
+					}
+					audioTrack.write(source, off, Math.min(4096, end - off));
+				}
 			}
 
 		}
@@ -132,9 +139,11 @@ public class AddOneActivity extends BaseActivity {
 		super.onStop();
 		// Releasing in onStop ends playback when the screen is hidden. Nulling the field makes a
 		// pending playWav skip its write.
-		if (audioTrack != null) {
-			audioTrack.release();
-			audioTrack = null;
+		synchronized (audioLock) {
+			if (audioTrack != null) {
+				audioTrack.release();
+				audioTrack = null;
+			}
 		}
 	}
 }
