@@ -27,6 +27,7 @@ public class AddTwoActivity extends BaseActivity{
 	private ImageView    ivPicture;
 	private TextView     tvNoSound;
 	AudioTrack audioTrack;
+	private final Object trackLock = new Object();
     byte[] source = null;
 	/**
 	 * Same format as AddOneActivity: 44100 Hz, mono, 16-bit PCM, and the clip has to match it.
@@ -46,8 +47,13 @@ public class AddTwoActivity extends BaseActivity{
 		// Releasing here stops the sound on leaving the screen. Nulling the field makes playWav
 		// skip its write.
 		if(audioTrack != null){
-			audioTrack.release();
-			audioTrack=null;
+			audioTrack.stop();
+		}
+		synchronized (trackLock) {
+			if(audioTrack != null){
+				audioTrack.release();
+				audioTrack=null;
+			}
 		}
 	}
 
@@ -116,9 +122,11 @@ public class AddTwoActivity extends BaseActivity{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if(audioTrack != null){
-                // Drops the last 10000 bytes, about 0.11 s at 88200 bytes per second.
-                audioTrack.write(source, 44, source.length-44-10000);
+            synchronized (trackLock) {
+                if(audioTrack != null){
+                    // Drops the last 10000 bytes, about 0.11 s at 88200 bytes per second.
+                    audioTrack.write(source, 44, source.length-44-10000);
+                }
             }
 
         }
