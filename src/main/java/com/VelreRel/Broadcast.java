@@ -47,11 +47,12 @@ public class Broadcast {
 
 	public Broadcast(Context cnt) {
 		mContext = cnt;
+		ctx = cnt;
 		mWifiManager = (WifiManager) cnt.getSystemService(Context.WIFI_SERVICE);
 	}
 	
 	/**
-	 * scan() sends the device intent through ctx, which only this constructor sets.
+	 * scan() sends the device intent through ctx, which both constructors set.
 	 */
 	public Broadcast(WifiManager wifi, Context context) {
 		mWifiManager = wifi;
@@ -186,6 +187,14 @@ public class Broadcast {
 			}
 		} catch (IOException e) {
 			
+			if (BCsocket_S != null) {
+				BCsocket_S.close();
+			}
+
+			if (BCsocket_R != null) {
+				BCsocket_R.close();
+			}
+		} finally {
 			if (BCsocket_S != null) {
 				BCsocket_S.close();
 			}
