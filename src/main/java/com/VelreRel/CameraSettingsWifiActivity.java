@@ -146,6 +146,14 @@ public class CameraSettingsWifiActivity extends Activity implements View.OnClick
 		unregisterReceiver(receiverWifi);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (Help5 != null && Help5.getParent() != null) {
+			wm.removeView(Help5);
+		}
+		super.onDestroy();
+	}
+
 	public void ShowWiFiList(View view) {
 
 		CamAlertDialog.Builder mBuilder = new CamAlertDialog.Builder(this);
@@ -600,6 +608,9 @@ public class CameraSettingsWifiActivity extends Activity implements View.OnClick
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		LayoutInflater inflater = LayoutInflater
 				.from(CameraSettingsWifiActivity.this);
+		if (Help5 != null && Help5.getParent() != null) {
+			wm.removeView(Help5);
+		}
 		Help5 = inflater.inflate(R.layout.dialog_wifi_instructions, null);
 		Help5.findViewById(R.id.btn_closed).setOnClickListener(this);
 		TextView view = (TextView) Help5.findViewById(R.id.tv_help);
