@@ -243,6 +243,7 @@ public class CancelShareActivity extends Activity {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				JSONObject obj = null;
+				final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				try {
 					obj = userClient
 							.shareList(
@@ -267,7 +268,7 @@ public class CancelShareActivity extends Activity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						filesList.add(filesMap);
+						rows.add(filesMap);
 					}
 
 				} catch (CloudTalkException e) {
@@ -282,6 +283,8 @@ public class CancelShareActivity extends Activity {
 
 					@Override
 					public void run() {
+						filesList.clear();
+						filesList.addAll(rows);
 						sa.notifyDataSetChanged();
 					}
 				});
