@@ -190,12 +190,10 @@ public class DeviceListFragment extends Fragment implements DeviceUIController {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		initDevices(mIsPublic);
-		// NAT type and public IP are read before the adapter exists and are handed to it below.
+		// NAT type and public IP are read on a background thread and handed to the adapter when ready.
 		// The defaults apply only when the preference is unset.
-		natType = CheckFunction.getNATType(prefs.getString("pref_p2p_server_url","203.0.113.10"), prefs.getInt("pref_p2p_server_url_port",9000));		                
-		iPAddress = CheckFunction.GetPublicIP();                              
 		mWifiManager2 = (WifiManager) getActivity().getSystemService(android.content.Context.WIFI_SERVICE);
-		setLocation();  
+		updateNatInfo();
 		View root = inflater.inflate(R.layout.fragment_device_list, null);
 		mAddDeviceView = inflater.inflate(R.layout.item_add_camera, null);
 		mLoadingView = root.findViewById(R.id.loading_view);
@@ -881,12 +879,7 @@ public class DeviceListFragment extends Fragment implements DeviceUIController {
 				// Only a connected network triggers this. NAT type and public IP are read again,
 				// the location is re-sent, mingList is cleared and the camera list is refreshed.
 				if (ni.isConnected()) {
-					natType = CheckFunction.getNATType(prefs.getString("pref_p2p_server_url","203.0.113.10"), prefs.getInt("pref_p2p_server_url_port",9000));
-					iPAddress = CheckFunction.GetPublicIP();
-					setLocation();
-					if(mDeviceListAdapter!=null){
-						mDeviceListAdapter.setNatType(natType);
-					}
+					updateNatInfo();
 					mingList.clear();
 					messageHandler.sendEmptyMessage(MESSAGE_REFRESH_CAM_LIST);
 					try {
@@ -1267,6 +1260,22 @@ public class DeviceListFragment extends Fragment implements DeviceUIController {
 		});
 		t.start();
 
+	}
+	private void updateNatInfo(){
+		new Thread(new Runnable(){
+			public void run(){
+				natType = CheckFunction.getNATType(prefs.getString("pref_p2p_server_url","203.0.113.10"), prefs.getInt("pref_p2p_server_url_port",9000));
+				iPAddress = CheckFunction.GetPublicIP();
+				setLocation();
+				handler.post(new Runnable(){
+					public void run(){
+						if(mDeviceListAdapter!=null){
+							mDeviceListAdapter.setNatType(natType);
+						}
+					}
+				});
+			}
+		}).start();
 	}
 	int natType = 0;
 	String iPAddress="";
