@@ -72,6 +72,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
 		initView(); 
 		initEvents();
 		Log.i("CTY", "tag:"+TApplication.tag);        
+		if (savedInstanceState != null) {
+			FragmentManager fm = getSupportFragmentManager();
+			cameraFragment = fm.findFragmentByTag("camera");
+			messageFragment = fm.findFragmentByTag("message");
+			foundFragment = fm.findFragmentByTag("found");
+			if (foundFragment != null) {
+				((FoundFragment) foundFragment).setOnChangeBottomBarListener(this);
+			}
+			personalCenterFragment = fm.findFragmentByTag("center");
+		}
 		// Must run after initView, because setSelect recolours the tab views it looks up.
 		setSelect(TApplication.tag);
 		pushChannel = new PushServerChannel(this, this);
@@ -151,7 +161,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
 			if (cameraFragment == null) {
 				Log.i("CTY","222222222");
 				cameraFragment = new CameraFragment();
-				transaction.add(R.id.id_framelayout, cameraFragment);
+				transaction.add(R.id.id_framelayout, cameraFragment, "camera");
 				Log.i("CTY","33333333");
 			} else {
 				transaction.show(cameraFragment);
@@ -165,7 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
 		case 1:
 			if (messageFragment == null) {
 				messageFragment = new MessageFragment();
-				transaction.add(R.id.id_framelayout, messageFragment);
+				transaction.add(R.id.id_framelayout, messageFragment, "message");
 			} else {
 				transaction.show(messageFragment);
 			}
@@ -183,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
 				foundFragment = new FoundFragment(this);
 				((FoundFragment) foundFragment)
 						.setOnChangeBottomBarListener(this);
-				transaction.add(R.id.id_framelayout, foundFragment);
+				transaction.add(R.id.id_framelayout, foundFragment, "found");
 			} else {
 				Log.i("TAG", "show foundFragment");
 				transaction.show(foundFragment);
@@ -202,7 +212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
 		case 3:
 			if (personalCenterFragment == null) {
 				personalCenterFragment = new PersonalCenterFragment();
-				transaction.add(R.id.id_framelayout, personalCenterFragment);
+				transaction.add(R.id.id_framelayout, personalCenterFragment, "center");
 			} else {
 				transaction.show(personalCenterFragment);
 			}
