@@ -267,7 +267,12 @@ public class ManagementActivity extends BaseActivity{
 					@Override
 					public void onClick(View v) {
 						dialog.cancel();
-						runAdandonTask(device.getUid());
+						TaskExecutor.Execute(new Runnable() {
+							@Override
+							public void run() {
+								runAdandonTask(device.getUid());
+							}
+						});
 					}
 					
 				});
@@ -936,7 +941,12 @@ public class ManagementActivity extends BaseActivity{
 				finish();
 			} else {
 				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(this, getString(R.string.error_connect_to_server),0).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(ManagementActivity.this, getString(R.string.error_connect_to_server),0).show();
+					}
+				});
 			}
 		} catch (CloudTalkException e) {
 			e.printStackTrace();

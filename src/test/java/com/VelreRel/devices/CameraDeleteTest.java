@@ -33,6 +33,8 @@ import com.me.renvidex.utility.CameraInfoDBHelper;
 import com.renvidex.AppRun;
 import com.renvidex.R;
 
+import cloudstub.CameraDevice;
+
 /** C6: deleting a camera from the account, from the drawer's settings and from the camera tab's. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDeleteTest {
@@ -87,13 +89,18 @@ public class CameraDeleteTest {
 		cams = new Cameras(true);
 		cams.start();
 		File cover = cover(cams.uid);
+		CameraDevice camera = cams.cloud.device(cams.uid);
+		camera.motionAlarm = 1;
+		camera.flip = 1;
 		ManagementActivity m = cams.management();
-		// The camera's settings, as ManagementActivity keeps them (CameraDetailMSG).
+		// The camera's settings, as ManagementActivity keeps them (CameraDetailMSG), once the camera has answered.
+		assertTrue(AppRun.runUntil(() -> m.findViewById(R.id.Ib_alarm_inform_switch).isSelected()
+				&& m.findViewById(R.id.Ib_lamp_mirror).isSelected(), 10000));
 		m.findViewById(R.id.Ib_lamp_switch).performClick();
 
 		m.findViewById(R.id.But_remove).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_layout2).performClick();
-		assertTrue(m.isFinishing());
+		assertTrue(AppRun.runUntil(() -> m.isFinishing(), 10000));
 		assertNull("the cloud still has the camera", cams.cloud.device(cams.uid));
 		assertFalse(cover.exists());
 		CameraDetailDBHelper details = new CameraDetailDBHelper(m, "CameraDetailDataBase", null, 1);
