@@ -900,6 +900,8 @@ public class PushServerChannel {
 
 	private String readSingleLine(SocketChannel channel, ByteBuffer buffer)
 			throws Exception {
+		buffer.compact();
+		buffer.flip();
 		if (!buffer.hasRemaining())
 			read(channel, buffer);
 		boolean found = false;
