@@ -192,7 +192,7 @@ public class ShareCameraFragment extends Fragment implements DeviceUIController 
 			mDeviceList.setVisibility(View.GONE);
 		if (mLoadingView != null)
 			mLoadingView.setVisibility(View.VISIBLE);
-		handler.postDelayed(getCameraList, 50);
+		TaskExecutor.Execute(getCameraList);
 	}
 
 	private void setupCloudWaitingDialog() {
@@ -231,7 +231,7 @@ public class ShareCameraFragment extends Fragment implements DeviceUIController 
 					// With no LAN url yet, the preview is deferred: BroadcastHandler calls
 					// goPreview once this uid is reported available or unavailable, or when any
 					// scan finishes.
-					if (device.getUrl() == null) {
+					if (device.getUrl() == null && upnpService != null) {
 						upnpService.scan(5);
 						clickDevice = true;
 						clickDeviceUid = device.getUid();
@@ -830,9 +830,13 @@ public class ShareCameraFragment extends Fragment implements DeviceUIController 
 			try {
 				CloudTalkUserClient userClient = new CloudTalkUserClient(
 						new URI(Const.APP_SERVER_DOMAIN), "/v1", timeout);
-				JSONObject response = userClient.cameras_list(prefs.getString("pref_app_token", ""),
+				final JSONObject response = userClient.cameras_list(prefs.getString("pref_app_token", ""),
 						prefs.getString("pref_app_sid", ""));
 
+				// The list is changed on the UI thread, where the adapter reads it.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
 				// The list is replaced only when the response has "cameras_of_others"; otherwise
 				// the cached devices stay. If one entry is malformed, the devices parsed before it
 				// are still kept and saved, and the rest are dropped.
@@ -869,6 +873,8 @@ public class ShareCameraFragment extends Fragment implements DeviceUIController 
 					}
 					ShareCameraFragment.this.retainable.saveDevices();
 				}
+					}
+				});
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} catch (CloudTalkException e) {
