@@ -8,19 +8,21 @@ import android.widget.TextView;
 import com.renvidex.R;
 
 /**
- * mFromUser separates touches from programmatic changes. Only a touch sets it, so changeSetting()
- * runs only for user toggles.
+ * mFromUser separates user toggles from programmatic changes. It is cleared only while setChecked()
+ * or restore() change the switch, so changeSetting() runs only for user toggles.
  */
 public abstract class SwitchSettingItem extends SettingItem {
 	private TextView mNameView;
 	private CompoundButton mSwitchView;
-	boolean mFromUser = false;
+	boolean mFromUser = true;
 
 	public SwitchSettingItem(View itemView, String name) {
 		mNameView = (TextView) itemView.findViewById(R.id.setting_name);
 		mNameView.setText(name);
 
 		mSwitchView = (CompoundButton) itemView.findViewById(R.id.setting_switch);
+		// The screen sets the state itself; a restored state would reach changeSetting().
+		mSwitchView.setSaveEnabled(false);
 		mSwitchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -52,6 +54,7 @@ public abstract class SwitchSettingItem extends SettingItem {
 		// Cleared first so the listener skips changeSetting().
 		mFromUser = false;
 		mSwitchView.setChecked(on);
+		mFromUser = true;
 	}
 
 	@Override
@@ -59,6 +62,7 @@ public abstract class SwitchSettingItem extends SettingItem {
 		mFromUser = false;
 		// Flips the switch back without calling changeSetting().
 		mSwitchView.setChecked(!mSwitchView.isChecked());
+		mFromUser = true;
 	}
 
 }
