@@ -25,7 +25,8 @@ import java.util.Locale;
 
 /**
  * Time axis centred on currentTime, with ticks and event bars, moved by dragging. onDraw and
- * ACTION_UP post to updateHandler, so setHandler() must be called before the view draws.
+ * ACTION_UP post to updateHandler, so a handler must be given to the constructor or to
+ * setHandler() before the view draws.
  */
 public class TimeLineView extends View {
     public static final String MSG_KEY_CURRENT_TIME = "CURRENT_TIME";
@@ -95,6 +96,7 @@ public class TimeLineView extends View {
 	
 	public TimeLineView(Context context, Handler handler) {
 		super(context);
+		updateHandler = handler;
 		initPaints();
 	}
 	
@@ -506,8 +508,8 @@ public class TimeLineView extends View {
 	public void updateTimeByCoord(float dx)
 	{
 		// Dragging right (dx > 0) moves to earlier times. E.g. a 4 h span over 1000 px gives 14400
-		// ms per pixel.
-		long timeDelta = (long) ((float) timeSpan / contentWidth * dx);
+		// ms per pixel at zoom 1.
+		long timeDelta = (long) ((float) timeSpan / (contentWidth * zoomScale) * dx);
 		currentTime -= timeDelta;
 		invalidate();
 		requestLayout();
