@@ -90,16 +90,7 @@ public class UserNameActivity extends BaseActivity {
 			
 			public void onClick(View v) {
 				//保存昵称并广播给其他界面
-				editor.putString("UserName"+mAccount, etName.getText().toString());
-				// commit() writes synchronously, so the value is stored before the GET_DATA
-				// broadcast goes out.
-				editor.commit();
-				// Listeners get the new nickname in the "name" extra.
-				Intent i=new Intent("GET_DATA");  
-				i.putExtra("name",etName.getText().toString());
-				UserNameActivity.this.sendBroadcast(i); 
 				ModifyInformation(prefs.getString("pref_app_token", ""), etName.getText().toString());
-				finish();
 			}
 		});
 		

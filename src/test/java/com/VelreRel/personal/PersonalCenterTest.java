@@ -74,9 +74,8 @@ public class PersonalCenterTest {
 		screen.findViewById(R.id.Tv_save).performClick();
 
 		Account a = AppRun.cloud().account(account);
-		assertTrue(AppRun.runUntil(() -> "Grandpa".equals(nickname(a)), 5000));
+		assertTrue(AppRun.runUntil(() -> "Grandpa".equals(nickname(a)) && screen.isFinishing(), 5000));
 		assertEquals("Grandpa", name(main));
-		assertTrue(screen.isFinishing());
 	}
 
 	private static String nickname(Account a) {
