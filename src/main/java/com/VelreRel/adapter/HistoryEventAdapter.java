@@ -118,6 +118,7 @@ public class HistoryEventAdapter extends BaseAdapter{
         // One request at a time; a refresh always restarts from page 1.
         if(!ISRUN){
             page=1;
+            ISRUN=true;
             TaskExecutor.Execute(new GetEventTask(0));
         }else{
             // Code 2 tells the activity that no request was started, so it can end its refresh
@@ -130,6 +131,7 @@ public class HistoryEventAdapter extends BaseAdapter{
     public void Add(){
         if(!ISRUN){
             page++;
+            ISRUN=true;
             TaskExecutor.Execute(new GetEventTask(1));
         }else{
             Toast.makeText(context,context.getString(R.string.refreshing_and_wait), Toast.LENGTH_SHORT).show();
