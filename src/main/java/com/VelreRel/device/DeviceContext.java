@@ -173,13 +173,12 @@ public class DeviceContext {
     }
 
     /**
-     * Wraps the live list rather than a copy. Reads through it happen outside the lock and see
-     * later changes.
+     * Wraps a snapshot copy taken under the lock; later changes to the context do not show in it.
      */
     public List<Device> unmodifiableList() {
         lock.lock();
         try {
-            return Collections.unmodifiableList(list);
+            return Collections.unmodifiableList(new ArrayList<Device>(list));
         } finally {
             lock.unlock();
         }
