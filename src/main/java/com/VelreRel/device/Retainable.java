@@ -314,6 +314,7 @@ public class Retainable{
 	                        if (device == null) {
 	                            onDeviceNotVerified();
 	                        } else {
+	                            pendingAddDevices.remove(uid);
 	                            // Re-checked on the UI thread so a uid added while the task ran is
 	                            // not added twice.
 	                            if (!isUidExist(device.getUid())) {
