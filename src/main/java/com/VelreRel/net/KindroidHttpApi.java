@@ -233,12 +233,13 @@ public class KindroidHttpApi {
     }
 
     /**
-     * An invalid url is only logged and leaves url null. This constructor also leaves context,
-     * mAccUtil and mPrefs unset, which initAccess without an access, dogetAccess and
-     * doAuthenticatePlay read.
+     * An invalid url is only logged and leaves url null. This constructor also leaves context
+     * unset.
      */
     public KindroidHttpApi(String url, Context context) {
         mHttpApi = new HttpApi(clientVersion, context);
+        mAccUtil = AccUtil.getInstance(context);
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             this.url = new URI(url);
         } catch (URISyntaxException e) {
