@@ -272,6 +272,9 @@ public class SSOLoginActivity extends AddAccountsActivity {
 			if (!isChina){
 				String WeChatCode = prefs.getString("pref_wechat_code", "");
 				if (!WeChatCode.equals("")) {
+					dialog = ProgressDialog.show(SSOLoginActivity.this,
+							getString(R.string.wechat_login_title),
+							getString(R.string.login_loading));
 					LoginByElse("WeChat", WeChatCode);
 				}
 			}
@@ -327,7 +330,8 @@ public class SSOLoginActivity extends AddAccountsActivity {
 		super.onResume();
 		if (!isChina){
 			String WeChatCode = prefs.getString("pref_wechat_code", "");
-			if (!WeChatCode.equals("") && !isChina) {
+			if (!WeChatCode.equals("") && !isChina
+					&& (dialog == null || !dialog.isShowing())) {
 				ProgressDialog mDialog = new ProgressDialog(this);
 				dialog = ProgressDialog
 						.show(SSOLoginActivity.this, getString(R.string.wechat_login_title),
