@@ -233,7 +233,7 @@ public class SSOLoginConfirm extends AddAccountsActivity{
 							e.printStackTrace();
 							// Timeouts are told apart only by the word "timeout" in the exception
 							// message.
-							if(e.getMessage().toLowerCase().contains("timeout")){							
+							if(e.getMessage() != null && e.getMessage().toLowerCase().contains("timeout")){							
 								toastString(getString(R.string.login_timeout));
 							}else{
 								toastString(getString(R.string.login_fail));				
