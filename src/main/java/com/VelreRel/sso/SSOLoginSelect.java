@@ -296,9 +296,13 @@ public class SSOLoginSelect extends AddAccountsActivity {
 										}				 
 									} catch (JSONException e1) {
 										e1.printStackTrace();
+										toastString(getString(R.string.login_fail));
+										if(dialog!=null){dialog.dismiss();}
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									toastString(getString(R.string.login_fail));
+									if(dialog!=null){dialog.dismiss();}
 								}	
 							}else {
 								toastString(getString(R.string.login_fail));
@@ -338,6 +342,7 @@ public class SSOLoginSelect extends AddAccountsActivity {
 				@Override
 				public void run() {
 					String result = getDispatchServerUrl("message");
+					if(dialog!=null){dialog.dismiss();}
 					if(result.equals("")){
 						getTrafficManagerFail("get message server url fail");
 					}else{
@@ -347,6 +352,9 @@ public class SSOLoginSelect extends AddAccountsActivity {
 				}
 			});
 			t.start();
+		}else{
+			toastString(getString(R.string.login_fail));
+			if(dialog!=null){dialog.dismiss();}
 		}
 	}
 
