@@ -32,6 +32,7 @@ import com.VelreRel.data.Wifi;
 import com.renvidex.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +64,7 @@ public class Utils {
         // On IOException the text read so far is returned; an empty stream gives "" and never
         // null.
         String response = "";
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
 
             byte[] by = new byte[1024];
@@ -72,11 +74,12 @@ public class Utils {
                 if (len == -1) {
                     break;
                 }
-                response += new String(by, 0, len);
+                bos.write(by, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        response = bos.toString();
         return response;
     }
     public static Bitmap stringToBitmap(String string) {
