@@ -380,6 +380,8 @@ public class PlayerActivity extends Activity {
 		Log.d("Player", "activity ondestroy11111");
 		
 		decodeClose();
+		if (audioTrack != null)
+			audioTrack.release();
 			Log.d("Player", "activity ondestroy2222222222222");
 		
 		System.gc();
