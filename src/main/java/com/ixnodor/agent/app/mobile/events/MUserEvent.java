@@ -46,6 +46,17 @@ public class MUserEvent extends EventBase {
 	}
 
 	private static void text(StringBuilder ff, String key, String value) {
-		ff.append(q).append(key).append(q).append(":").append(q).append(value).append(q).append(",");
+		ff.append(q).append(key).append(q).append(":").append(q).append(esc(value)).append(q).append(",");
+	}
+
+	private static String esc(String value) {
+		if (value == null) return null;
+		StringBuilder sb = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			if (c == '"' || c == '\\') sb.append('\\').append(c);
+			else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 }
