@@ -551,9 +551,10 @@ public class MobileDispatcher extends Thread {
 			req.error_code = "66";
 		}else if(e instanceof FileNotFoundException){
 			req.error_code = "67";
+		}else{
+			req.error_code = e.getClass().getSimpleName();
 		}
 		req.event_tag_raw = MUserEvent.globalEventTag == null ? "Startup" :MUserEvent.globalEventTag;
-		req.error_code = e.getClass().getSimpleName();
 	}
 	
 	private static void domain(MRequest req){
