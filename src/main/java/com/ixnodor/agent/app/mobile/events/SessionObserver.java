@@ -98,6 +98,7 @@ public class SessionObserver extends Thread {
 			long timestampMicro) {
 		boolean put = false;
 		String s = className.replace('/', '.');
+		synchronized (states) {
 		if (methodName.equals("onStart")) {
 			// Only the first onStart after a reset sets the start time. An onCreate already
 			// recorded in the map keeps its start.
@@ -126,6 +127,7 @@ public class SessionObserver extends Thread {
 			m.timestamp = timestampMicro / 1000l;
 			m.timestampMicro = timestampMicro;
 			states.put(s, m);
+		}
 		}
 	}
 
