@@ -106,6 +106,12 @@ public class CountingInputStream extends InputStream {
 
 	@Override
 	public long skip(long n) throws IOException {
+		if (n > 0 && bufferPos < buffer.length) {
+			int k = (int) Math.min(n, buffer.length - bufferPos);
+			bufferPos += k;
+			count += k;
+			return k;
+		}
 		long s;
 		try {
 			s = in.skip(n);
