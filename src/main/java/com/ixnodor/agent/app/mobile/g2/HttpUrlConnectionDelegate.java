@@ -172,8 +172,8 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
 	}
 
 	/**
-	 * Failures here go through error2, which takes the code from the exception. error() itself
-	 * calls getResponseCode(), so routing through error() would recurse without end.
+	 * Failures here go through error2, which takes the code from the exception. error() would
+	 * ask the wrapped connection again for the very code that just failed.
 	 */
 	public int getResponseCode() throws IOException {
 		getTransactionState();
@@ -464,12 +464,12 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
 
 	/**
 	 * Precondition: transactionState must already exist. Every caller, including the stream
-	 * listeners, obtains it through getTransactionState first. If getResponseCode fails here, it
-	 * reports through error2 before this method continues.
+	 * listeners, obtains it through getTransactionState first. The response code is read from the
+	 * wrapped connection directly, so a failure to read it dispatches no extra event.
 	 */
 	private void error(Exception e) {
 		try {
-			transactionState.setErrorCode(getResponseCode());
+			transactionState.setErrorCode(real.getResponseCode());
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -480,7 +480,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
 		}
 
 		try {
-			txState.setErrorCode(getResponseCode());
+			txState.setErrorCode(real.getResponseCode());
 		} catch (IOException e1) {
 		}
 		MobileDispatcher.insertHttpEvent(txState, e);
