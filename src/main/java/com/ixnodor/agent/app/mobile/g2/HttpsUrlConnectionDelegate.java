@@ -504,9 +504,9 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 	private void error(Exception e) {
 		TransactionState transactionState = getTransactionState();
 		try {
-			// This is this class's getResponseCode(); the status is best effort, and an
+			// Reads the real connection's code directly; the status is best effort, and an
 			// IOException leaves the error code unset.
-			transactionState.setErrorCode(getResponseCode());
+			transactionState.setErrorCode(real.getResponseCode());
 		} catch (IOException ignored) {
 		}
 		if (!transactionState.isComplete()) {
