@@ -29,12 +29,18 @@ public class IxnodorInputStream extends InputStream {
 	}
 
 	@Override
+	public void close() throws IOException {
+		is.close();
+	}
+
+	@Override
 	public int read(byte[] buffer) throws IOException {
 		try {
-			// Records the requested length before reading. If the read then fails,
-			// collectException overwrites this count with 0.
-			sendData(buffer.length);
-			return is.read(buffer);
+			// Records the number of bytes actually read. If the read fails,
+			// collectException records a count of 0.
+			int n = is.read(buffer);
+			sendData(n < 0 ? 0 : n);
+			return n;
 		} catch (IOException ex) {
 			collectException(ex);
 			throw ex;
@@ -45,8 +51,9 @@ public class IxnodorInputStream extends InputStream {
 	public int read(byte[] buffer, int byteOffset, int byteCount)
 			throws IOException {
 		try {
-			sendData(byteCount);
-			return is.read(buffer, byteOffset, byteCount);
+			int n = is.read(buffer, byteOffset, byteCount);
+			sendData(n < 0 ? 0 : n);
+			return n;
 		} catch (IOException ex) {
 			collectException(ex);
 			throw ex;
