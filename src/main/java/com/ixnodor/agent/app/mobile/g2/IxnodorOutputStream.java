@@ -57,6 +57,11 @@ public class IxnodorOutputStream extends OutputStream {
 		}
 	}
 
+	@Override
+	public void close() throws IOException {
+		os.close();
+	}
+
 	public void sendData(int bytes) {
 		mse.sendDataNum = bytes;
 		mse.recDataNum = 0;
