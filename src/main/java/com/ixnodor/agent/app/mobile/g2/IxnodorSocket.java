@@ -638,6 +638,8 @@ public class IxnodorSocket extends Socket {
 	 *           方法名
 	 */
 	public void SocketConnect(MSocketEvent mse, String classname, String methodname) {
+		if (mse == null)
+			return;
 		socketid = this.getLocalAddress().getHostAddress() + "#" + this.getLocalPort();
 		mse.sockID = socketid;
 		mse.className = classname;
@@ -665,6 +667,8 @@ public class IxnodorSocket extends Socket {
 	 *           事件的初始数据
 	 */
 	public void SocketClose(MSocketEvent mse) {
+		if (mse == null)
+			return;
 		mse.socketStatus = "3";
 		mse.endConnectTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
 		mse.exceptionInfo = "";
