@@ -14,36 +14,37 @@ import java.nio.channels.spi.SelectorProvider;
  */
 public class IxnodorSocketChannel extends SocketChannel {
 	/**
-	 * This field is static and shared by all instances. open(address) stores it here for the
-	 * constructor to read, so it must be set before construction.
+	 * One value per thread: open(address) stores it here for the constructor to read on the same
+	 * thread, so it must be set before construction.
 	 */
-	private static SocketAddress address = null;
+	private static final ThreadLocal<SocketAddress> address = new ThreadLocal<SocketAddress>();
 	private SocketChannel socketImp = null;
 
-	protected IxnodorSocketChannel(SelectorProvider selectorProvider) {
+	protected IxnodorSocketChannel(SelectorProvider selectorProvider) throws IOException {
 		super(selectorProvider);
 		try {
 			// socketImp is created only when selectorProvider is null, which both open methods
-			// pass. If opening fails, the exception is printed and socketImp stays null.
+			// pass. If opening fails, the exception is printed and rethrown.
 			if (selectorProvider == null) {
-				if (address != null) {
-					socketImp = SocketChannel.open(address);
+				if (address.get() != null) {
+					socketImp = SocketChannel.open(address.get());
 				} else {
 					socketImp = SocketChannel.open();
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	public static SocketChannel open() throws IOException {
-		address = null;
+		address.set(null);
 		return new IxnodorSocketChannel(null);
 	}
 
 	public static SocketChannel open(SocketAddress address) throws IOException {
-		IxnodorSocketChannel.address = address;
+		IxnodorSocketChannel.address.set(address);
 		return new IxnodorSocketChannel(null);
 	}
 
@@ -141,14 +142,14 @@ public class IxnodorSocketChannel extends SocketChannel {
 		try {
 			// Reflection is used because this method is protected on socketImp's class.
 			// getDeclaredMethod finds it only if that exact runtime class declares it, and any
-			// failure is printed, not thrown.
+			// failure is printed, then socketImp is closed through its public close method.
 			Class c = socketImp.getClass();
 			Method mp = c.getDeclaredMethod("implCloseSelectableChannel");
 			mp.setAccessible(true);
 			mp.invoke(socketImp);
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			socketImp.close();
 		}
 	}
 
@@ -156,13 +157,14 @@ public class IxnodorSocketChannel extends SocketChannel {
 	protected void implConfigureBlocking(boolean blocking) throws IOException {
 		try {
 			Class c = socketImp.getClass();
-			// Follows the same reflective pattern, and failures are printed, not thrown.
+			// Follows the same reflective pattern; failures are printed, then the public configureBlocking is used.
 			Method mp = c.getDeclaredMethod("implConfigureBlocking", boolean.class);
 			mp.setAccessible(true);
 			mp.invoke(socketImp, blocking);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			socketImp.configureBlocking(blocking);
 		}
 	}
 }
