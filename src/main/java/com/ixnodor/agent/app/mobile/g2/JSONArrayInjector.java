@@ -47,11 +47,12 @@ public class JSONArrayInjector {
 		JSONArray retVal = null;
 		try {
 			long start = IxnodorTimer.getIxnodorTimeMilli();
-			// Only JSONException is caught here; on malformed input the caller gets null instead
-			// of an exception.
+			// On malformed input the JSONException reaches the caller, as with the constructor.
 			retVal = new JSONArray(readFrom);
 			insertJSONEvent(start,className,methodName);
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			JSONArrayInjector.<RuntimeException>rethrow(e);
+		}
 		return retVal;
 	}
 
@@ -61,7 +62,9 @@ public class JSONArrayInjector {
 			long start = IxnodorTimer.getIxnodorTimeMilli();
 			retVal = new JSONArray(json);
 			insertJSONEvent(start,className,methodName);
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			JSONArrayInjector.<RuntimeException>rethrow(e);
+		}
 
 		return retVal;
 	}
@@ -104,5 +107,10 @@ public class JSONArrayInjector {
 		} catch (Exception ignored){
 
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void rethrow(Throwable t) throws T {
+		throw (T) t;
 	}
 }
