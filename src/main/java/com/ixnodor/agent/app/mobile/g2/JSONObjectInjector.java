@@ -47,7 +47,7 @@ public class JSONObjectInjector {
 			retVal = new JSONObject(readFrom);
 			insertJSONEvent(start,className,methodName);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			JSONObjectInjector.<RuntimeException>rethrow(e);
 		}
 		return retVal;
 	}
@@ -59,7 +59,7 @@ public class JSONObjectInjector {
 			retVal = new JSONObject(json);
 			insertJSONEvent(start,className,methodName);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			JSONObjectInjector.<RuntimeException>rethrow(e);
 		}
 
 		return retVal;
@@ -77,6 +77,11 @@ public class JSONObjectInjector {
 		}
 
 		return retVal;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void rethrow(Throwable t) throws T {
+		throw (T) t;
 	}
 
 	/**
