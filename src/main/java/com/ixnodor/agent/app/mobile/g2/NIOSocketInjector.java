@@ -131,7 +131,7 @@ public class NIOSocketInjector
         mi.socketStatus = "connecting";
 
         // 将<SocketChannel, SockID> 映射到 HashMap mSocChannelMap当中
-        mSocChannelMap.put(socketChannel, mi.sockID);
+        synchronized (mSocChannelMap) { mSocChannelMap.put(socketChannel, mi.sockID); }
         // 写入事件库
         MobileDispatcher.db.insert(mi.toStringConnecting(), "sock");
         Log.d(TAG, "initConnectingEvent() MInteractionEvent = " + mi.toStringConnecting());
@@ -171,7 +171,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -180,6 +180,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -203,7 +204,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -212,6 +213,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -235,7 +237,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -244,6 +246,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -270,7 +273,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -279,6 +282,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -301,7 +305,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -310,6 +314,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -324,7 +329,7 @@ public class NIOSocketInjector
         return actReadNum;
     }
 
-    public static synchronized long read(SocketChannel socketChannel,ByteBuffer[] dsts,String className,String methodName) throws IOException
+    public static long read(SocketChannel socketChannel,ByteBuffer[] dsts,String className,String methodName) throws IOException
     {
         long actReadNum = 0;
         MSocketEvent mi = new MSocketEvent();
@@ -332,7 +337,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -341,6 +346,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -369,7 +375,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.remove(socketChannel); }
         try
         {
             // The channel is closed first, so the end time taken afterwards includes the close
