@@ -34,7 +34,7 @@ public class SocketInjector {
 			long end = System.nanoTime();
 			// getAllByName either returns at least one address or throws, so index 0 exists; only
 			// the first address's timing is recorded.
-			DNSMap.put(getKey(iaddr[0]), end - start);
+			putTime(getKey(iaddr[0]), end - start);
 		} catch (UnknownHostException ex) {
 			throw ex;
 		}
@@ -49,7 +49,7 @@ public class SocketInjector {
 			long start = System.nanoTime();
 			iaddr = InetAddress.getByAddress(ipAddress);
 			long end = System.nanoTime();
-			DNSMap.put(getKey(iaddr), end - start);
+			putTime(getKey(iaddr), end - start);
 		} catch (UnknownHostException ex) {
 			throw ex;
 		}
@@ -64,7 +64,7 @@ public class SocketInjector {
 			long start = System.nanoTime();
 			iaddr = InetAddress.getByAddress(hostName, ipAddress);
 			long end = System.nanoTime();
-			DNSMap.put(getKey(iaddr), end - start);
+			putTime(getKey(iaddr), end - start);
 		} catch (UnknownHostException ex) {
 			throw ex;
 		}
@@ -79,7 +79,7 @@ public class SocketInjector {
 			long start = System.nanoTime();
 			iaddr = InetAddress.getByName(host);
 			long end = System.nanoTime();
-			DNSMap.put(getKey(iaddr), end - start);
+			putTime(getKey(iaddr), end - start);
 		} catch (UnknownHostException ex) {
 			throw ex;
 		}
@@ -95,7 +95,7 @@ public class SocketInjector {
 		long start = System.nanoTime();
 		InetSocketAddress isa = InetSocketAddress.createUnresolved(host, port);
 		long end = System.nanoTime();
-		DNSMap.put(getKey(isa.getAddress()), end - start);
+		putTime(getKey(isa.getAddress()), end - start);
 		return isa;
 	}
 
@@ -107,7 +107,7 @@ public class SocketInjector {
 		long start = System.nanoTime();
 		InetSocketAddress isa = new InetSocketAddress(host, port);
 		long end = System.nanoTime();
-		DNSMap.put(getKey(isa.getAddress()), end - start);
+		putTime(getKey(isa.getAddress()), end - start);
 		return isa;
 	}
 
@@ -258,7 +258,7 @@ public class SocketInjector {
 			long dnsstart = System.nanoTime();
 			address = InetAddress.getByName(dstName);
 			long dnsend = System.nanoTime();
-			DNSMap.put(getKey(address), dnsend - dnsstart);
+			putTime(getKey(address), dnsend - dnsstart);
 			dnsTime = (dnsend - dnsstart);
 		} catch (java.net.UnknownHostException e) {
 		} catch (Exception e) {
@@ -302,10 +302,18 @@ public class SocketInjector {
 	 */
 	public static long getDuration(String id) {
 		long duration = 0;
-		if (DNSMap.get(id) != null) {
-			duration = (DNSMap.get(id)).longValue();
+		synchronized (DNSMap) {
+			if (DNSMap.get(id) != null) {
+				duration = (DNSMap.get(id)).longValue();
+			}
 		}
 
 		return duration;
+	}
+
+	private static void putTime(String key, long time) {
+		synchronized (DNSMap) {
+			DNSMap.put(key, time);
+		}
 	}
 }
