@@ -336,11 +336,11 @@ public class TimeLineView extends View {
         
         mPageDuration = PAGE_DURATIONS[mLevel];
         mCoordUnit = COORD_UNITS[mLevel];
-        // The product is computed in long arithmetic before becoming a float, so the fraction is
-        // dropped: width 1080 at level 0 gives 1080 * 360000 / 14400000 = 27, and width 1070 gives
-        // 26 rather than 26.75. Before the first layout mPageWidth is 0, so this is 0 and
+        // The product is computed in float arithmetic, so the fraction is kept: width 1080 at
+        // level 0 gives 1080 * 360000 / 14400000 = 27, and width 1070 gives 26.75. Before the
+        // first layout mPageWidth is 0, so this is 0 and
         // drawScales draws nothing.
-        mUnitLen = mPageWidth * mCoordUnit / mPageDuration;
+        mUnitLen = (float) mPageWidth * mCoordUnit / mPageDuration;
 
         invalidate();
         requestLayout();
