@@ -263,9 +263,9 @@ public class TimeLineView2 extends View {
         mLevel = level;
         mPageDuration = PAGE_DURATIONS[mLevel];
         mCoordUnit = COORD_UNITS[mLevel];
-        // Pixels per tick, worked out in whole numbers because the operands are int and long.
+        // Pixels per tick, worked out in float so that fractional spacing is kept.
         // Example: 1080 px at level 0 gives 1080 * 360000 / 14400000 = 27 px per 6-minute tick.
-        mUnitLen = mPageWidth * mCoordUnit / mPageDuration;
+        mUnitLen = (float)mPageWidth * mCoordUnit / mPageDuration;
         invalidate();
         requestLayout();
 
@@ -301,7 +301,7 @@ public class TimeLineView2 extends View {
         // Milliseconds per pixel times the drag distance. Dragging right (positive deltaX) moves
         // the time earlier, so the scale follows the finger. Example: 1080 px at level 0 is about
         // 13333 ms per px.
-        long dTime = (long)((float)mPageDuration / mPageWidth * deltaX);
+        long dTime = (long)((float)mPageDuration / (mPageWidth * mScaleFactor) * deltaX);
         mCurrentTime -= dTime;
 
         invalidate();
