@@ -127,11 +127,13 @@ public class AllInfoAdapter extends BaseAdapter {
             // Cancels any Glide load still pending on this recycled view before starting a new
             // one.
             Glide.clear(vh.imgEvent);
+            vh.imgEvent.setTag(R.id.ib_info, null);
             Glide.with(context).load(path).into(vh.imgEvent);
 
         }else {
             Log.i("TYTY","MyAsynTask");
             MyAsynTask task=new MyAsynTask(vh.imgEvent);
+            vh.imgEvent.setTag(R.id.ib_info, task);
             task.execute(position);
 
         }
@@ -165,7 +167,7 @@ public class AllInfoAdapter extends BaseAdapter {
 
       @Override
       protected void onPostExecute(Bitmap bmp) {
-          if (ib!=null){
+          if (ib!=null && ib.getTag(R.id.ib_info)==this){
               if (bmp != null) {
                   ib.setImageBitmap(bmp);
                   Log.i("MESSEGE","bmp not null");
@@ -253,7 +255,9 @@ public class AllInfoAdapter extends BaseAdapter {
                 try {
                     base64String = obj.getString("photo");
                     Bitmap bitmap = stringToBitmap(base64String);
-                    savePicToSdCard(bitmap,milli,uid);
+                    if (bitmap != null) {
+                        savePicToSdCard(bitmap,milli,uid);
+                    }
                     return bitmap;
                 } catch (JSONException e) {
                     return null;
