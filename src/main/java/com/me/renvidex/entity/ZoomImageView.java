@@ -88,6 +88,7 @@ public class ZoomImageView extends ImageView{
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
+                count = 0;
                 Log.i("TAG", "ACTION_DOWN");
                 Log.i("TAG", "x0:" + event.getX(0));
                 Log.i("TAG", "y0:" + event.getY(0));
