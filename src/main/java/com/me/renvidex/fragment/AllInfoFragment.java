@@ -48,7 +48,9 @@ public class AllInfoFragment extends Fragment implements RefreshListView.IReflas
                         @Override
                         public void run() {
                             Toast.makeText(getActivity(), "\ufffd\u0475\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_SHORT).show();
-                            adapter.notifyDataSetChanged();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
                             // This ends the pull-down header state; onReflash does not call it.
                             listview.refreshComplete();
                         }
