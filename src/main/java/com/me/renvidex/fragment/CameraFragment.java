@@ -1,5 +1,6 @@
 package com.me.renvidex.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -497,6 +498,8 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			Log.i("SC", "CCCCCCCCC");
+			if (getActivity() == null)
+				return;
 			switch(msg.what){
 			case 123:
 				checkVerUp();
@@ -633,7 +636,6 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 							
 							tempdevlist.add(device);
 							
-							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 							// A stored UPS value of -1 leaves both entries for this uid untouched.
 							// Any other value, including a missing entry (default 0), resets DV to
 							// false and stores the current firmware status.
@@ -873,10 +875,14 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 			
 			in.close();	
 			
+			final Activity activity = getActivity();
+			if (bitmap == null || activity == null) {
+				return;
+			}
 			savePicture(bitmap, uid);
 		    
 		    // The adapter is refreshed on the UI thread so the row picks up the newly saved file.
-		    getActivity().runOnUiThread(new Runnable() {
+		    activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					adapter.notifyDataSetChanged();
