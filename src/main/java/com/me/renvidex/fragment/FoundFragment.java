@@ -90,6 +90,9 @@ public class FoundFragment extends Fragment implements OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null && getActivity() instanceof MainActivity) {
+            activity = (MainActivity) getActivity();
+        }
         receiver=new MyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("CHANGE_THE_TITLE3");
