@@ -128,6 +128,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 	 */
 	private long lastTs;
 
+	/**
+	 * Bumped by onReflash; a response whose request was sent before the latest bump is dropped.
+	 */
+	private int requestSeq = 0;
+
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -235,6 +240,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		prefs.getBoolean("Wifi", false);
 		isFirst = true;
+		requestSeq++;
 		page = 1;
 		downcur = 0;
 		CamApplication.isCancelAsyn = false;
@@ -698,6 +704,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		params.setBodyEntity(entity);
 
 		String url = Const.APP_SERVER_DOMAIN + "/v1/app/msgs";
+		final int seq = requestSeq;
 		HttpUtils utils = new HttpUtils(10 * 1000);
 
 		// the token is kept out of the log
@@ -712,7 +719,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 						Log.i("Device2", "getAllEvent:" + responseInfo.result);
 						// Responses that arrive while CamApplication.isCancelAsyn is set are
 						// dropped; onReflash clears the flag before requesting.
-						if (CamApplication.isCancelAsyn) {
+						if (CamApplication.isCancelAsyn || seq != requestSeq) {
 							return;
 						}
 						// The list is cleared before parsing. On a first page, a non-zero response
@@ -777,6 +784,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onFailure(HttpException e, String s) {
 						Log.i("Device2", "getAllEvent onFailure s=" + s);
+						listview.refreshComplete();
 					}
 				});
 	}
@@ -802,6 +810,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		params.setBodyEntity(entity);
 
 		String url = Const.APP_SERVER_DOMAIN + "/v1/app/msgs_by_device";
+		final int seq = requestSeq;
 		HttpUtils utils = new HttpUtils(10 * 1000);
 
 		// the token is kept out of the log
@@ -814,7 +823,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						Log.i("Device2", "getEventByDevice:" + responseInfo.result);
-						if (CamApplication.isCancelAsyn) {
+						if (CamApplication.isCancelAsyn || seq != requestSeq) {
 							return;
 						}
 						if (isFirst) {
@@ -838,6 +847,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 								}
 								if (array.length() == 0) {
 									hasmoredata = false;
+									if (adapter != null) {
+										adapter.notifyDataSetChanged();
+									}
 
 								} else {
 									
@@ -911,6 +923,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		params.setBodyEntity(entity);
 
 		String url = Const.APP_SERVER_DOMAIN + "/v1/app/msgs_by_date";
+		final int seq = requestSeq;
 		HttpUtils utils = new HttpUtils(10 * 1000);
 
 		// the token is kept out of the log
@@ -923,7 +936,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						Log.i("Device2", "getEventByDate:" + responseInfo.result);
-						if (CamApplication.isCancelAsyn) {
+						if (CamApplication.isCancelAsyn || seq != requestSeq) {
 							return;
 						}
 						if (isFirst) {
@@ -950,6 +963,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 								// updatelistDisplay; they only notify the adapter.
 								if (array.length() == 0) {
 									hasmoredata = false;
+									if (adapter != null) {
+										adapter.notifyDataSetChanged();
+									}
 
 								} else {
 									if (adapter != null) {
