@@ -730,7 +730,7 @@ public class PersonalCenterFragment extends Fragment {
                     int ret = jsObject.getInt("ret");
                     // Only ret 0 gives feedback. Other codes and malformed JSON end silently apart
                     // from the log.
-                    if( ret==0 ){
+                    if( ret==0 && getActivity()!=null ){
                         Toast.makeText(getActivity(), "上传成功", Toast.LENGTH_SHORT).show();
 
                     }
