@@ -86,7 +86,7 @@ public class ClientAgent {
 		//IM不等于的赋值
 		if(DeviceUtils2.isNotEmpty(aDeviceId)){
 			if(!aDeviceId.equals(clientId)){
-				if(deviceId.equals(clientId))
+				if(deviceId == null ? clientId == null : deviceId.equals(clientId))
 					deviceId = aDeviceId;
 			}
 		}
