@@ -197,6 +197,7 @@ public class MediaSynchronizer {
         try {
             // Set under the lock so start(), waiting on the same condition, sees it when
             // signalled.
+            timeshift = 0;
             started = true;
             cond.signal();
         } finally {
