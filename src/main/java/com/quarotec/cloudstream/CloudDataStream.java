@@ -151,6 +151,14 @@ public class CloudDataStream extends CloudStream
 			pos += 4;
 		}
 
+		// header extension: profile word, length in 32-bit words, then the extension data
+		if(extension==1)
+		{
+			buf.getBuffer().getChar();
+			int extLen = ((int)buf.getBuffer().getChar())&0xffff;
+			pos += 4 + extLen*4;
+		}
+
 		// recover from sequence number loop
 		int wrapped = seq;
 		// Adds 65536 until the value is within 32768 of the highest seen. For example, highest
