@@ -47,6 +47,7 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
     private final Lock lock = new ReentrantLock();
     private final Condition cond = lock.newCondition();
     private boolean started = false;
+    private boolean running = false;
     private boolean isPlayBack = false;
     private boolean isLanMode = false;
 
@@ -192,6 +193,10 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
             if (started) {
                 throw new IllegalStateException("Already started.");
             }
+            // Waits for the previous worker to finish closing its tracks.
+            while (running) {
+                cond.await();
+            }
             this.addresses.clear();
             this.addresses.addAll(addresses);
             this.messagingUrl = messagingUrl;
@@ -213,6 +218,7 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
             log.info("Starting client");
             final Thread thread = new Thread(new PlayerRunnable());
             thread.setName(getClass().getName());
+            running = true;
             thread.start();
             // await releases the lock so the worker can set started and signal. The timed wait
             // re-checks, so play() returns only after the worker has copied the settings.
@@ -469,15 +475,15 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
                         log.debug("get data tracks over 5s.");
                         run = false;
                         // add missing data tracks
-                        if(!jsonTracks.toString().contains("video")) {
+                        if(videoTrack != null && !jsonTracks.toString().contains("video")) {
                             log.debug("add data tracks - video.");
                             addCommand("video", videoTrack, pool.getCurrentPort());
                         }
-                        if(!jsonTracks.toString().contains("audio")) {
+                        if(audioTrack != null && !jsonTracks.toString().contains("audio")) {
                             log.debug("add data tracks - audio.");
                             addCommand("audio", audioTrack, pool.getCurrentPort() + 2);
                         }
-                        if(!jsonTracks.toString().contains("talk")) {
+                        if(talkTrack != null && !jsonTracks.toString().contains("talk")) {
                             log.debug("add data tracks - talk.");
                             if(talkTrack == null) log.debug("talk null.");
                             addCommand("talk", talkTrack, pool.getCurrentPort() + 4);
@@ -515,9 +521,8 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
                 final CloudTalkResponse res;
                 try {
                     log.warn("Starting media handshake.");
-                    // Both fields are cleared before each request because the same handler also
-                    // receives the reply to the stop request. A value left over from that reply
-                    // would otherwise end this wait at once.
+                    // Both fields are cleared before each request, so a value left over from an
+                    // earlier reply cannot end this wait at once.
                     response = null;
                     responseError = null;
                     client.request(messagingUrl, destination,
@@ -614,7 +619,7 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
                             throw new CloudMediaException(
                                     "Unepxected number of of track ports.");
                         }
-                        JSONArray jsonPublicPorts = null;
+                        JSONArray jsonPublicPorts = jsonPorts;
                         if (jsonTrack.has("publicports")) {
                             jsonPublicPorts = jsonTrack.getJSONArray("publicports");
                         }
@@ -713,12 +718,32 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
                     log.info("Sending stop request...");
                     client.request(messagingUrl, destination, new CloudTalkRequest(
                             "media", 1, "stop", authString, pendingStop, timeoutInSeconds),
-                            new ResponseHandler());
+                            new CloudTalkCallback() {
+                                @Override
+                                public void onResponse(final CloudTalkRequest request,
+                                        final CloudTalkResponse res) {
+                                    log.info("Stop response received.");
+                                }
+
+                                @Override
+                                public void onError(final CloudTalkRequest request,
+                                        final Throwable cause) {
+                                    log.warn("Stop request failed.", cause);
+                                }
+                            });
                 }
             }
         } catch (final Throwable cause) {
             // Passes the cause on unchanged out of the Runnable, whether it is checked or not.
             throw rethrow(cause);
+        } finally {
+            lock.lock();
+            try {
+                running = false;
+                cond.signalAll();
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
