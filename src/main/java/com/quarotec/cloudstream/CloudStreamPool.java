@@ -178,8 +178,10 @@ public class CloudStreamPool {
             }
         }
         // Registration is what lets close(CloudStream[]) and finalize() find these streams later.
-        this.streams.put(streams[0].getPublicPort(), streams[0]);
-        this.streams.put(streams[1].getPublicPort(), streams[1]);
+        synchronized (this.streams) {
+            this.streams.put(streams[0].getPublicPort(), streams[0]);
+            this.streams.put(streams[1].getPublicPort(), streams[1]);
+        }
 
         return streams;
     }
@@ -464,8 +466,10 @@ public class CloudStreamPool {
                 streams[i].setPublicPort(streams[i].getLocalPort());
             }
         }
-        this.streams.put(streams[0].getPublicPort(), streams[0]);
-        this.streams.put(streams[1].getPublicPort(), streams[1]);
+        synchronized (this.streams) {
+            this.streams.put(streams[0].getPublicPort(), streams[0]);
+            this.streams.put(streams[1].getPublicPort(), streams[1]);
+        }
 
         return streams;
     }
@@ -594,6 +598,13 @@ public class CloudStreamPool {
                 currentPort += 6;
             }catch (Exception ex) {
                 log.warn("P2PException." + ex.toString());
+                channels[0].close();
+                channels[1].close();
+                channels[1] = null;
+                channels[0] = null;
+                if (currentPort >= start_port+5000) {
+                    throw new IOException("Stream exhausted.");
+                }
                 currentPort += 6;
             }
         }
