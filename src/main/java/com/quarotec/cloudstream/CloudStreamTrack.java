@@ -287,7 +287,7 @@ public class CloudStreamTrack
         {
             // kbps * 128 is bytes per second (1024 / 8). For example, 512 kbps over 2000 ms gives
             // 131072 bytes, which divided by the 1500-byte MTU gives 87 receive buffers.
-            int bytes = this.trackInfo.getKiloBitsPerSeconds() * 128 * this.bufferingDurationInMillis / 1000;
+            int bytes = (int) ((long) this.trackInfo.getKiloBitsPerSeconds() * 128 * this.bufferingDurationInMillis / 1000);
             log.info("Data size in " + this.bufferingDurationInMillis + " ms: "  + bytes + " bytes");
             bufferingLevel = bytes / MTU_SIZE;
             log.info("Buffering level: " + bufferingLevel);
