@@ -88,7 +88,7 @@ public class CloudStreamNoopPacketizer implements CloudStreamPacketizer {
             // Only the low 16 bits are sent, so sequence 65536 goes out as 0.
             buffer.putShort((short)(this.sequence & 0xFFFFL));
             buffer.putInt((int)((~0L) & rtpTime));
-            buffer.putInt(hashCode());
+            buffer.putInt(synchronizationSource);
 
             buffer.put(media);
 
