@@ -119,7 +119,7 @@ public class CloudTalkClient {
 			}
 			pendingLock.lock();
 			try {
-				iterator = pendingRequests.values().iterator();
+				iterator = new ArrayList<CloudTalkPendingRequest>(pendingRequests.values()).iterator();
 				while (iterator.hasNext()) {
 					CloudTalkPendingRequest request = (CloudTalkPendingRequest) iterator.next();
 					try {
