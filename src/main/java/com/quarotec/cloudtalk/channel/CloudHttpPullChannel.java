@@ -166,6 +166,10 @@ public abstract class CloudHttpPullChannel implements CloudTalkChannel {
 	    	
 	    	log.info("Starting client");
 	    	
+	    	// The receiver left by an earlier close(false) may still be running.
+	    	while (thread != null && thread.isAlive() && thread != Thread.currentThread()) {
+	    		cond.await(500, TimeUnit.MILLISECONDS);
+	    	}
 	    	this.connectTimeout = connectTimeout;
 	    	this.dataTimeout = dataTimeout;
 	    	this.retryPeriod = retryPeriod;
@@ -307,9 +311,7 @@ public abstract class CloudHttpPullChannel implements CloudTalkChannel {
     
     /**
      * Each pass of the outer loop resolves the host, connects and pulls until closing is set.
-     * Errors after the socket is opened, including a failed connect, go straight to the next pass
-     * with no backoff and no onDisconnected. Only failures in getBaseUrl, resolution or opening
-     * the socket reach the backoff below.
+     * Failures at any step, including a failed connect or pull, reach the backoff below.
      */
     protected void runReceiver() {
         int retry = 0;
@@ -344,7 +346,7 @@ public abstract class CloudHttpPullChannel implements CloudTalkChannel {
                 try {
                     ch.configureBlocking(true);
                     ch.socket().setSoTimeout((int) timeout);
-                    ch.connect(new InetSocketAddress(addr, getPort(url)));
+                    ch.socket().connect(new InetSocketAddress(addr, getPort(url)), (int) timeout);
                     ch.socket().setTcpNoDelay(true);
                     ch.socket().setKeepAlive(true);
 
@@ -396,9 +398,9 @@ public abstract class CloudHttpPullChannel implements CloudTalkChannel {
                     
                     return;
                 } catch (Exception ex) {
-                    // Errors after the socket is opened retry right away
+                    // Errors after the socket is opened go to the backoff below
                     log.warn("Receiver Errot =" + ex.toString());
-                    continue;
+                    e = ex;
                 } finally {
                     log.debug("with messaging server channel close");
                     ch.close();
