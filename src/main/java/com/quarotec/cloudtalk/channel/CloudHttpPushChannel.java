@@ -116,6 +116,10 @@ public class CloudHttpPushChannel implements CloudConnection {
             dataTimeout = dataTimeoutMillis;
             retryPeriod = retryPeriodInSecond;
             maxRetryPeriod = maxRetryPeriodInSecond;
+            // The receiver left by an earlier close(false) may still be running.
+            while (thread != null && thread.isAlive() && thread != Thread.currentThread()) {
+                cond.await(500L, TimeUnit.MILLISECONDS);
+            }
             closing = false;
             thread = new Thread(new ClientRunnable());
             thread.setName(getClass().getName());
@@ -350,7 +354,7 @@ public class CloudHttpPushChannel implements CloudConnection {
                     // throws IllegalArgumentException. The outer catch handles that like any other
                     // failure.
                     channel.socket().setSoTimeout((int)remaining);
-                    channel.connect(new InetSocketAddress(address, getPort(url)));
+                    channel.socket().connect(new InetSocketAddress(address, getPort(url)), (int)remaining);
                     channel.socket().setTcpNoDelay(true);
                     lock.lock();
                     try {
@@ -373,7 +377,7 @@ public class CloudHttpPushChannel implements CloudConnection {
                     channel.socket().setSoTimeout((int)dataTimeout);
                     if (multipart) {
                         log.info("Writing multi-part header: " + url);
-                        channel.write(multipartHeader);
+                        channel.write(multipartHeader.duplicate());
                         lock.lock();
                         try {
                             if (closing) {
@@ -438,6 +442,7 @@ public class CloudHttpPushChannel implements CloudConnection {
                         log.error("robin: Response was not expected.");
                         throw new ProtocolException("Response was not expected.");
                     }
+                    throw new EOFException();
                 } finally {
                     log.warn("robin: close()");
                     channel.close();
@@ -594,7 +599,7 @@ public class CloudHttpPushChannel implements CloudConnection {
         if (contentLength != null) {
             try {
                 int length = Integer.parseInt(contentLength);
-                if (length > 0) {
+                if (length >= 0) {
                     if (log.isTraceEnabled())
                         log.trace("Skipping " + length + " bytes of response content.");
                     skip(headerBuffer, channel, length);
@@ -629,6 +634,7 @@ public class CloudHttpPushChannel implements CloudConnection {
 
         if (!buffer.hasRemaining()) {
             log.error("robin: BufferOverflowException()");
+            throw new BufferOverflowException();
         }
 
         while (true) {
