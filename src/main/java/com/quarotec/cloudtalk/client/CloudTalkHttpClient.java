@@ -149,6 +149,7 @@ public class CloudTalkHttpClient {
 				}
 				// Queue request and wait for response
 				this.results.clear();
+				this.requests.clear();
 				boolean Roffer = this.requests.offer(req);
 				log.warn("registerFail", "Roffer:"+Roffer);
 
@@ -204,6 +205,7 @@ public class CloudTalkHttpClient {
 				}
 				// Queue request and wait for response
 				this.results.clear();
+				this.requests.clear();
 				this.requests.offer(req);
 				remaining -= System.currentTimeMillis() - start;
 				if (remaining < 0) {
@@ -406,7 +408,10 @@ public class CloudTalkHttpClient {
 					}else if(isErrorReturn) {
 						// For non-OK codes the body comes from the error stream, and only when
 						// requested; otherwise the entity stays unset.
-						response.setEntity(getErrorStream(conn.getErrorStream()).getBytes());
+						InputStream errorStream = conn.getErrorStream();
+						if (errorStream != null) {
+							response.setEntity(getErrorStream(errorStream).getBytes());
+						}
 					}
 					
 					long elapsed = System.currentTimeMillis() - start;
@@ -421,6 +426,7 @@ public class CloudTalkHttpClient {
 					log.warn("registerFail", "error1:"+ex);
 					// Any other error
 					log.error("=> " + ex);
+					this.results.offer(new CloudTalkHttpResult(ex instanceof IOException ? (IOException) ex : new IOException(ex)));
 				} finally {
 					conn.disconnect();
 				}
