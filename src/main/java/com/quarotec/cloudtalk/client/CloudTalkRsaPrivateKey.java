@@ -21,7 +21,7 @@ public class CloudTalkRsaPrivateKey implements CloudTalkPrivateKey {
 
 	public CloudTalkRsaPrivateKey(byte[] modulus, byte[] exponent) throws GeneralSecurityException {
 		KeyFactory fact = KeyFactory.getInstance(KEY_ALGORITHM);
-		key = fact.generatePrivate(new RSAPrivateKeySpec(new BigInteger(modulus), new BigInteger(exponent)));
+		key = fact.generatePrivate(new RSAPrivateKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent)));
 	}
 
 	public CloudTalkRsaPrivateKey(byte[] encoded) throws GeneralSecurityException {
