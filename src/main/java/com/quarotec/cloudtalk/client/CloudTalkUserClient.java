@@ -117,7 +117,12 @@ public class CloudTalkUserClient extends CloudTalkJsonClient
 	            }
 	        }
 	        // data may be null, as in the GET and DELETE preference calls.
-	        return super.execute(method, uri, headers, data, timeout);
+	        return super.execute(method,
+	                             UrlQueryBuilder.create()
+	                             	.add("app", app)
+	                             	.add("token", token)
+	                             	.build(uri),
+	                             headers, data, timeout);
 	    }
 
 
@@ -1217,7 +1222,7 @@ public class CloudTalkUserClient extends CloudTalkJsonClient
 	    {
 	        try
 	        {
-	            return resolve(app, token, null, app_postId).get("uid").get();
+	            return resolve(app, token, null, app_postId).get(app_postId).get();
 	        }
 	        catch (CloudTalkException ex)
 	        {
