@@ -746,6 +746,7 @@ public class SplashActivity extends Activity {
 							connToTraficManager();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loginFail();
 						}
 					} else {
 						sendLoginResult(1);
@@ -769,8 +770,8 @@ public class SplashActivity extends Activity {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				String result = getDispatchServerUrl("message");
-				// get returns "" for a non-200 status or an empty body, and the exception text
-				// when the request throws.
+				// get returns "" for a non-200 status, an empty body, or when the request
+				// throws.
 				if (result.equals("")) {
 					getTrafficManagerFail("get message server url fail");
 				} else {
@@ -894,7 +895,7 @@ public class SplashActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = e.toString();
+			result = "";
 		} finally {
 			if (client != null) {
 				client.getConnectionManager().shutdown();
