@@ -474,6 +474,9 @@ public class SSOLoginActivity extends AddAccountsActivity {
 						"Traffic Manager setting Fail in " + step,
 						Toast.LENGTH_SHORT).show();
 				eraseAccountData();
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 			}
 		}, 20);
 		isClick = false;
@@ -662,6 +665,10 @@ public class SSOLoginActivity extends AddAccountsActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							toastString(getString(R.string.login_fail));
+							if (dialog != null) {
+								dialog.dismiss();
+							}
 						}
 					} else {
 						toastString(getString(R.string.login_fail));
@@ -1042,7 +1049,7 @@ public class SSOLoginActivity extends AddAccountsActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						isClick = false;
+						toastString(getString(R.string.login_fail));
 					}
 				} else {
 					toastString(getString(R.string.login_fail));

@@ -222,7 +222,7 @@ public class SSOLoginConfirm extends AddAccountsActivity{
 	                                                                  
 	                            } catch (JSONException e) {
 	                                e.printStackTrace();
-	                                
+	                                toastString(getString(R.string.login_fail));
 	                            }     
 	                		}else{
 	                			toastString(getString(R.string.login_fail));
@@ -335,6 +335,7 @@ public class SSOLoginConfirm extends AddAccountsActivity{
 	                             
 	                        } catch (JSONException e) {
 	                            e.printStackTrace();
+	                            loginFail();
 	                        }     
       					
                 		}else{
@@ -355,8 +356,6 @@ public class SSOLoginConfirm extends AddAccountsActivity{
    			Thread t = new Thread(new Runnable(){
    				@Override
    				public void run() {
-   					// A non-empty result is not always JSON. After an exception, get() returns the
-   					// exception text. setMessageSvr then fails to parse it and stores nothing.
    					String result = getDispatchServerUrl("message");
    					if(result.equals("")){
    						getTrafficManagerFail("get message server url fail");
@@ -457,9 +456,7 @@ public class SSOLoginConfirm extends AddAccountsActivity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The exception text is returned instead of "", so callers that check only for "" take
-			// it as a response.
-			result = e.toString();
+			result = "";
 		} finally {
 			// The connection manager is shut down on every path. Each call builds its own client.
 			if (client != null)

@@ -431,9 +431,7 @@ public class SSOLoginSelect extends AddAccountsActivity {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			// On an exception the result is the exception text, not empty, so the caller treats it
-			// as a reply; setMessageSvr then fails to parse it and stores nothing.
-			result = e.toString();
+			result = "";
 		}
 		finally{
 			if(client != null){
