@@ -15,7 +15,7 @@ public class MActionRecord extends EventBase {
 		StringBuilder ff = new StringBuilder("{");
 		ff.append(q).append("event_class").append(q).append(":").append(q).append(event_class).append(q).append(",");
 		ff.append(q).append("event_method").append(q).append(":").append(q).append(event_method).append(q).append(",");
-		ff.append(q).append("event_text").append(q).append(":").append(q).append(event_text).append(q).append(",");
+		ff.append(q).append("event_text").append(q).append(":").append(q).append(MUserEvent.esc(event_text)).append(q).append(",");
 		ff.append(q).append("img_data").append(q).append(":").append(q).append(img_data).append(q);
 		ff.append("}");
 		return ff.toString();

@@ -39,10 +39,10 @@ public class MRequest extends EventBase {
 		.append(MUserEvent.globalUserEvent==null?"StartupPage":MUserEvent.globalUserEvent.target_name_raw).append(q).append(",");
 		
 		ff.append(q).append("event_tag").append(q).append(":").append(q)
-		.append(MUserEvent.globalUserEvent==null?"Startup":MUserEvent.globalUserEvent.event_tag).append(q).append(",");
+		.append(MUserEvent.globalUserEvent==null?"Startup":MUserEvent.esc(MUserEvent.globalUserEvent.event_tag)).append(q).append(",");
 		
 		ff.append(q).append("event_tag_raw").append(q).append(":").append(q)
-		.append(MUserEvent.globalUserEvent==null?"Startup":MUserEvent.globalUserEvent.event_tag_raw).append(q).append(",");
+		.append(MUserEvent.globalUserEvent==null?"Startup":MUserEvent.esc(MUserEvent.globalUserEvent.event_tag_raw)).append(q).append(",");
 		
 		// request_id is the wall-clock millisecond time when toString runs. Two calls on the same
 		// request therefore give different ids.

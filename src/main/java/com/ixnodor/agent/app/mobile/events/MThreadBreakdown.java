@@ -37,10 +37,10 @@ public class MThreadBreakdown extends EventBase {
 		.append(MUserEvent.globalUserEvent==null?"StartupPage":MUserEvent.globalUserEvent.target_name_raw).append(q).append(",");
 		
 		ff.append(q).append("event_tag").append(q).append(":").append(q)
-		.append(MUserEvent.globalUserEvent==null?"Startup":MUserEvent.globalUserEvent.event_tag).append(q).append(",");
+		.append(MUserEvent.globalUserEvent==null?"Startup":MUserEvent.esc(MUserEvent.globalUserEvent.event_tag)).append(q).append(",");
 		
 		ff.append(q).append("event_tag_raw").append(q).append(":").append(q)
-		.append(MUserEvent.globalUserEvent==null?"Startup":MUserEvent.globalUserEvent.event_tag_raw).append(q).append(",");
+		.append(MUserEvent.globalUserEvent==null?"Startup":MUserEvent.esc(MUserEvent.globalUserEvent.event_tag_raw)).append(q).append(",");
 		
 		ff.append(q).append("crash_name").append(q).append(":").append(q).append(this.crash_name).append(q).append(",");
 		ff.append(q).append("screenshot").append(q).append(":").append(q).append(this.screenshot).append(q).append(",");

@@ -49,7 +49,7 @@ public class MUserEvent extends EventBase {
 		ff.append(q).append(key).append(q).append(":").append(q).append(esc(value)).append(q).append(",");
 	}
 
-	private static String esc(String value) {
+	static String esc(String value) {
 		if (value == null) return null;
 		StringBuilder sb = new StringBuilder();
 		for (char c : value.toCharArray()) {
