@@ -620,10 +620,7 @@ public class IxnodorSocket extends Socket {
 	public static long getDuration(String id) {
 
 		// Returns 0 when DNSMap holds no entry for id.
-		long duration = 0;
-		if (SocketInjector.DNSMap.get(id) != null)
-			duration = SocketInjector.DNSMap.get(id);
-		return duration;
+		return SocketInjector.getDuration(id);
 
 	}
 

@@ -124,7 +124,7 @@ public class NIOSocketInjector
         // connect方法开始时间
         mi.startConnectTimeMilli = IxnodorTimer.getIxnodorTimeMicro();
         // 从DNS映射中取该地址的DNS解析时间
-        mi.mDNSTimeMilli = SocketInjector.DNSMap.get(((InetSocketAddress)remote).getAddress()).longValue();
+        mi.mDNSTimeMilli = SocketInjector.getDuration(SocketInjector.getKey(((InetSocketAddress)remote).getAddress()));
 
         // Only events created here carry this status. The read, write and close events are written
         // with toStringConnected instead.
@@ -196,7 +196,7 @@ public class NIOSocketInjector
 
     }
 
-    public static synchronized long write(SocketChannel socketChannel, ByteBuffer[] srcs, String className, String methodName) throws IOException
+    public static long write(SocketChannel socketChannel, ByteBuffer[] srcs, String className, String methodName) throws IOException
     {
         long actWriteNum = 0;
         MSocketEvent mi = new MSocketEvent();
