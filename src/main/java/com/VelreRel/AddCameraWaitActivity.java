@@ -212,6 +212,7 @@ public class AddCameraWaitActivity extends Activity implements
 	private String bestProvider = LocationManager.GPS_PROVIDER;
 
 	AudioTrack audioTrack;// 录放音频类
+	private final Object trackLock = new Object();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1101,8 +1102,11 @@ public class AddCameraWaitActivity extends Activity implements
 	protected void onStop() {// 关闭声音
 		super.onStop();
 		if (audioTrack != null) {
-			audioTrack.release();
-			audioTrack = null;
+			audioTrack.stop();
+			synchronized (trackLock) {
+				audioTrack.release();
+				audioTrack = null;
+			}
 		}
 		handler.removeMessages(100);
 	}
@@ -1128,8 +1132,10 @@ public class AddCameraWaitActivity extends Activity implements
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (audioTrack != null && source != null)
-				audioTrack.write(source, 44, source.length - 44-30000);
+			synchronized (trackLock) {
+				if (audioTrack != null && source != null)
+					audioTrack.write(source, 44, source.length - 44-30000);
+			}
 		}
 	};
 }

@@ -250,6 +250,7 @@ public class DeviceListFragment extends Fragment implements DeviceUIController {
 	byte[] source = null;
 	int WAV_FILE_SAMPLE_RATE = 44100;
 	AudioTrack audioTrack;
+	private final Object trackLock = new Object();
 
 	public void initSounds() {
 		try {
@@ -286,9 +287,11 @@ public class DeviceListFragment extends Fragment implements DeviceUIController {
 			// Writes from after the 44-byte WAV header and stops 70000 bytes before the end. For a
 			// 200000-byte file that is 129956 bytes from offset 44. This runs on its own thread
 			// because a streaming write blocks until the data is queued.
-			if(audioTrack != null)
-				// 44 byte is wav file header
-				audioTrack.write(source, 44, source.length-44-70000);
+			synchronized (trackLock) {
+				if(audioTrack != null)
+					// 44 byte is wav file header
+					audioTrack.write(source, 44, source.length-44-70000);
+			}
 		}
 	};
 
@@ -598,8 +601,11 @@ public class DeviceListFragment extends Fragment implements DeviceUIController {
 					// Either button releases the track, so the setup sound stops when the dialog
 					// closes.
 					if (audioTrack != null){
-						audioTrack.release();
-						audioTrack = null;
+						audioTrack.stop();
+						synchronized (trackLock) {
+							audioTrack.release();
+							audioTrack = null;
+						}
 					}
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), CameraSettingsWifiActivity.class);      
@@ -613,8 +619,11 @@ public class DeviceListFragment extends Fragment implements DeviceUIController {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (audioTrack != null){
-						audioTrack.release();
-						audioTrack = null;
+						audioTrack.stop();
+						synchronized (trackLock) {
+							audioTrack.release();
+							audioTrack = null;
+						}
 					}
 					dialog.dismiss();
 				}
