@@ -260,8 +260,10 @@ public class CloudStreamPool {
                 streams[i].setPublicPort(streams[i].getLocalPort());
             }
         }
-        this.streams.put(streams[0].getPublicPort(), streams[0]);
-        this.streams.put(streams[1].getPublicPort(), streams[1]);
+        synchronized (this.streams) {
+            this.streams.put(streams[0].getPublicPort(), streams[0]);
+            this.streams.put(streams[1].getPublicPort(), streams[1]);
+        }
 
         return streams;
     }
