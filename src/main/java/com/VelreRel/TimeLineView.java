@@ -468,9 +468,9 @@ public class TimeLineView extends View {
 		this.scaleLevel = scaleLevel;
 		timeSpan = timeSpans[this.scaleLevel];
 		coordUnit = coordUnitTable[this.scaleLevel];
-		// Long arithmetic truncates. E.g. width 1000 at level 0 gives 1000*360000/14400000 = 25 px
-		// per unit, and width 1001 also gives 25.
-		coordWidth = contentWidth * coordUnit / timeSpan;
+		// Float arithmetic keeps the fraction. E.g. width 1000 at level 0 gives 1000*360000/14400000
+		// = 25 px per unit, and width 1001 gives 25.025.
+		coordWidth = (float) contentWidth * coordUnit / timeSpan;
 		invalidate();
 		requestLayout();
 		Log.d("TimeLine", "setScaleLevel => mCoordUnit = " + coordUnit);

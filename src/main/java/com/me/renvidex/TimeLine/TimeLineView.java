@@ -375,7 +375,7 @@ public class TimeLineView extends View {
     public void updateTimeByCoord(float dx) {
         // A drag to the right (positive dx) moves the time earlier. At level 0 on a 1080 px page,
         // one pixel is about 13333 ms, so dx = 10 goes back about 133 s.
-        long dTime = (long) (((float) mPageDuration / mPageWidth) * dx);
+        long dTime = (long) (((float) mPageDuration / (mPageWidth * mScaleFactor)) * dx);
         mCurrentTime -= dTime;
         invalidate();
         requestLayout();
