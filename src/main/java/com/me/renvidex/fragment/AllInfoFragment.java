@@ -75,7 +75,9 @@ public class AllInfoFragment extends Fragment implements RefreshListView.IReflas
                         @Override
                         public void run() {
                             Toast.makeText(getActivity(), "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u03e2", Toast.LENGTH_SHORT).show();
-                            adapter.notifyDataSetChanged();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     });
                 } catch (Exception e) {

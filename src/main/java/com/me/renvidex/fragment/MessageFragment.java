@@ -1,5 +1,6 @@
 package com.me.renvidex.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -646,7 +647,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 							}
 							// The adapter is only touched on the UI thread. listname is replaced
 							// by the freshly built list and handed to the adapter.
-							getActivity().runOnUiThread(new Runnable() {
+							Activity activity = getActivity();
+							if (activity != null) activity.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -751,6 +753,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 								if (array.length() == 0) {
 									Log.i("Device2", "array.length()==0");
 									hasmoredata = false;
+									if (adapter != null) {
+										adapter.notifyDataSetChanged();
+									}
 
 								} else {
 									
@@ -879,6 +884,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onFailure(HttpException e, String s) {
 						Log.i("Device2", "getSDinfo onFailure s=" + s);
+						listview.refreshComplete();
 					}
 				});
 
@@ -992,6 +998,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onFailure(HttpException e, String s) {
 						Log.i("Device2", "getSDinfo onFailure s=" + s);
+						listview.refreshComplete();
 					}
 				});
 
