@@ -14,6 +14,7 @@ import com.renvidex.Const;
 import com.renvidex.R;
 import com.quarotec.cloudtalk.CloudTalkException;
 import com.quarotec.cloudtalk.client.CloudTalkUserClient;
+import com.VelreRel.sys.TaskExecutor;
 
 import java.io.File;
 import java.net.URI;
@@ -54,7 +55,12 @@ public class CameraDeleteActivity extends NetBaseActivity {
      */
     public void deleteCamera(View view) {
         if(cbReadText.isChecked()) {
-            runAdandonTask(device.getUid());
+            TaskExecutor.Execute(new Runnable() {
+                @Override
+                public void run() {
+                    runAdandonTask(device.getUid());
+                }
+            });
         } else {
             cbReadText.findFocus();
             Toast.makeText(this, R.string.kc_alert_read_info, Toast.LENGTH_SHORT).show();
@@ -101,7 +107,12 @@ public class CameraDeleteActivity extends NetBaseActivity {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                Toast.makeText(this, getString(R.string.error_connect_to_server), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CameraDeleteActivity.this, getString(R.string.error_connect_to_server), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         } catch (CloudTalkException e) {
             e.printStackTrace();

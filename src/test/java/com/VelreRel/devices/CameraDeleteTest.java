@@ -70,7 +70,7 @@ public class CameraDeleteTest {
 
 		del.findViewById(R.id.cb_read_text).performClick();
 		del.findViewById(R.id.devices_delete_button).performClick();
-		assertTrue(del.isFinishing());
+		assertTrue(AppRun.runUntil(() -> del.isFinishing(), 10000));
 		assertEquals(Activity.RESULT_OK, shadowOf(del).getResultCode());
 		assertNull("the cloud still has the camera", d.cloud.device(d.uid(1)));
 		assertFalse(cover.exists());
