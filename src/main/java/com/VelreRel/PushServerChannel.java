@@ -222,8 +222,8 @@ public class PushServerChannel {
 				connectChannel.configureBlocking(true);
 				SocketChannel soChannel = connectChannel;
 				soChannel.socket().setSoTimeout((int) timeLeft);
-				connectChannel.connect(new InetSocketAddress(
-						Const.DATA_SERVER_DOMAIN, Const.DATA_SERVER_PORT));
+				connectChannel.socket().connect(new InetSocketAddress(
+						Const.DATA_SERVER_DOMAIN, Const.DATA_SERVER_PORT), (int) timeLeft);
 				connectChannel.socket().setTcpNoDelay(true);
 				connectChannel.socket().setKeepAlive(true);
 				lock.lock();
