@@ -1,6 +1,7 @@
 package com.ixnodor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,17 +12,24 @@ import android.widget.Button;
 import com.ixnodor.agent.app.conf.ConfManager;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.mobile.g2.HttpInjector;
+import com.ixnodor.agent.app.mobile.g2.IxnodorSocket;
+import com.ixnodor.agent.app.mobile.g2.JSONArrayInjector;
+import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,8 +121,53 @@ public class AgentTest {
 			assertTrue(events.toString(), clicked);
 			// sent rows leave the store
 			assertTrue(MobileDispatcher.db.getEventsByType("requests").isEmpty());
+
+			// requests to a closed port, one per scheme, and a click on a label with quotes: the next upload
+			ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			gone.close();
+			for (String scheme : new String[] { "http", "https" }) {
+				URL closed = new URL(scheme + "://127.0.0.1:" + gone.getLocalPort() + "/");
+				assertThrows(ConnectException.class, () -> HttpInjector.openConnection(closed).connect());
+			}
+			act.buy.setText("Say \"hi\"");
+			act.buy.performClick();
+			MobileDispatcher.immediateSend();
+			uploads = collector.uploads();
+			assertEquals(collector.rejected().toString(), 2, uploads.size());
+			doc = new JSONObject(uploads.get(1));
+			requests = doc.getJSONArray("requests");
+			assertEquals(requests.toString(), 2, requests.length());
+			for (int i = 0; i < requests.length(); i++) {
+				assertEquals("network", requests.getJSONObject(i).getString("error_type"));
+				// ConnectException's code in the agent's table
+				assertEquals("52", requests.getJSONObject(i).getString("error_code"));
+			}
+			clicked = false;
+			events = doc.getJSONArray("nest_event_tracking");
+			for (int i = 0; i < events.length(); i++) {
+				clicked |= "Say \"hi\"".equals(events.getJSONObject(i).getString("action_tile"));
+			}
+			assertTrue(events.toString(), clicked);
 		} finally {
 			collector.stop();
 		}
+	}
+
+	@Test
+	public void wrappedSocketConnectsLikeASocket() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		try {
+			IxnodorSocket socket = new IxnodorSocket(InetAddress.getLoopbackAddress(), server.getLocalPort(), "C", "m");
+			assertTrue(socket.isConnected());
+			socket.close();
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void malformedJsonThrowsThroughTheWrappers() {
+		assertThrows(JSONException.class, () -> JSONObjectInjector.JSONObjectInjector("{\"a\":", "C", "m"));
+		assertThrows(JSONException.class, () -> JSONArrayInjector.JSONArrayInjector("[1,", "C", "m"));
 	}
 }
