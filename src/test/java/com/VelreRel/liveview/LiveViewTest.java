@@ -1,12 +1,15 @@
 package com.VelreRel.liveview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.VideoActivity;
+import com.quarotec.cloudstream.CloudStreamPool;
 import com.renvidex.AppRun;
 import com.renvidex.R;
 
@@ -116,5 +120,12 @@ public class LiveViewTest {
 		assertTrue(AppRun.runUntil(() -> a.findViewById(R.id.Rl_float_no_video).getVisibility() == View.VISIBLE, 15000));
 		assertEquals("The camera refused to play: The camera is switched off",
 				((TextView) a.findViewById(R.id.TV_video_state)).getText().toString());
+	}
+
+	@Test(timeout = 15000)
+	public void streamPoolGivesUpAtTheTopOfThePortRange() {
+		// No P2P server answers on 127.0.0.2, and past 65535 no port can be bound: the pool must give up.
+		IOException e = assertThrows(IOException.class, () -> new CloudStreamPool(65530, 6).openStreams("127.0.0.2", 65530));
+		assertEquals("Stream exhausted.", e.getMessage());
 	}
 }
