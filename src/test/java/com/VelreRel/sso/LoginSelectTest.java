@@ -63,6 +63,7 @@ public class LoginSelectTest {
 		controller.pause().resume();
 
 		assertEquals(MainActivity.class.getName(), next(select));
+		assertTrue("the progress dialog stays", AppRun.runUntil(() -> !select.dialog.isShowing(), 5000));
 		assertTrue(AppRun.cloud().received().stream()
 				.anyMatch(r -> r.startsWith("POST /v1/login2 ") && r.contains("\"oauth\":\"WeChat\"") && r.contains(code)));
 	}
