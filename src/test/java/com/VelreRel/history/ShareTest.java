@@ -95,6 +95,27 @@ public class ShareTest {
 	}
 
 	@Test
+	public void retryingTwiceQuicklyListsEachAccountOnce() {
+		CloudStub cloud = AppRun.cloud();
+		cloud.addAccount("13900008006", "pw123456");
+		cloud.addAccount("13900008007", "pw123456");
+		cloud.addAccount("13900008008", "pw123456");
+		cloud.addCamera("13900008006", "SHAR0004", "Attic", true);
+		CameraListApi.share(cloud, "SHAR0004", "13900008007");
+		CameraListApi.share(cloud, "SHAR0004", "13900008008");
+		CancelShareActivity a = cancelShare(AppRun.openMain("13900008006", "pw123456"), "Attic");
+		ListView list = a.findViewById(R.id.list_share_account);
+		assertTrue(AppRun.runUntil(() -> list.getAdapter().getCount() == 2, 10000));
+
+		a.findViewById(R.id.txt_click_to_retry).performClick();
+		a.findViewById(R.id.txt_click_to_retry).performClick();
+		assertTrue(AppRun.runUntil(() -> cloud.received().stream().filter(l -> l.contains("/v1/app/share_list")
+				&& l.contains("SHAR0004")).count() == 3, 10000));
+		AppRun.runUntil(() -> false, 1500);
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void aSignInTheCloudNoLongerKnowsShowsTheListFailure() {
 		CloudStub cloud = AppRun.cloud();
 		cloud.addAccount("13900008005", "pw123456");
