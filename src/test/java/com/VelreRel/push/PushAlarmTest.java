@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.MainActivity;
 import com.renvidex.AppRun;
@@ -98,5 +99,18 @@ public class PushAlarmTest {
 		cloud.push().drop(account);
 		cloud.push().motion(uid);
 		assertTrue(AppRun.runUntil(() -> notification("Porch") != null, 20000));
+	}
+
+	@Test
+	public void aLongStreamOfNoticesReachesTheAppWhole() {
+		CloudStub cloud = AppRun.cloud();
+		open(cloud, "Shed");
+		assertTrue(AppRun.runUntil(() -> cloud.push().pulls(account) == 1, 15000));
+		int before = ShadowToast.shownToastCount();
+		// About 200 bytes a notice: 50 of them run the channel's 4 KB header buffer over twice.
+		for (int i = 0; i < 50; i++)
+			cloud.push().online(uid, i % 2 == 1);
+		AppRun.runUntil(() -> ShadowToast.shownToastCount() - before == 50, 15000);
+		assertEquals(50, ShadowToast.shownToastCount() - before);
 	}
 }
