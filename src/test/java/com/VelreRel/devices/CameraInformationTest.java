@@ -5,8 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.CameraInformationActivity;
 import com.VelreRel.ManagementActivity;
+import com.VelreRel.android.Device;
+import com.VelreRel.android.util.BroadcastReceiverChannel;
+import com.quarotec.cloudtalk.CloudTalkCallback;
+import com.quarotec.cloudtalk.CloudTalkClient;
+import com.quarotec.cloudtalk.CloudTalkRequest;
+import com.quarotec.cloudtalk.CloudTalkResponse;
 import com.renvidex.AppRun;
 import com.renvidex.R;
 
@@ -41,6 +55,12 @@ public class CameraInformationTest {
 	private CameraInformationActivity openFromManagement() throws Exception {
 		ManagementActivity m = cams.management();
 		return AppRun.openFrom(m, m.findViewById(R.id.Rl_camera_information), CameraInformationActivity.class);
+	}
+
+	/** The op 44 requests (network facts) the cloud passed on to the camera. */
+	private long asked(Device device) {
+		return cams.cloud.received().stream().filter(l -> l.startsWith("POST /v1/send ")
+				&& l.contains(device.getMsgToken()) && l.contains("\"op\":44")).count();
 	}
 
 	private static void upgrade(CameraInformationActivity info) {
@@ -83,5 +103,36 @@ public class CameraInformationTest {
 		AppRun.runUntil(() -> false, 500);
 		assertNull(cams.cloud.device(cams.uid).upgradeTo);
 		assertEquals("1.0.0", cams.record.firmwareVersion);
+	}
+
+	@Test
+	public void stoppingAClientFailsEveryRequestStillOpen() throws Exception {
+		cams = new Cameras(false);
+		cams.start();
+		CameraInformationActivity info = openFromManagement();
+		// A client as the screen builds one for its requests.
+		Device device = (Device) info.getIntent().getExtras().getSerializable("Device");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(info);
+		CloudTalkClient client = new CloudTalkClient(new BroadcastReceiverChannel(), prefs.getString("pref_app_messaging_token", null), device.getMsgToken(),
+				prefs.getString("pref_app_messaging_server", ""), prefs.getString("pref_app_device_uid", null));
+		client.start();
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		CloudTalkCallback callback = new CloudTalkCallback() {
+			public void onResponse(CloudTalkRequest request, CloudTalkResponse response) {
+			}
+
+			public void onError(CloudTalkRequest request, Throwable caught) {
+				errors.add(caught);
+			}
+		};
+		// The camera is asked for its network facts (op 44) by its settings and this screen, then twice by the client.
+		assertTrue(AppRun.runUntil(() -> asked(device) == 2, 10000));
+		for (int i = 0; i < 2; i++)
+			client.request(new URI(device.getMsgUrl()), device.getUid(), new CloudTalkRequest("custom", 1, "getMemoryUsage", null,
+					new JSONObject().put("cmd", 1).put("op", 44), 30), callback);
+		// The offline camera answers neither.
+		assertTrue(AppRun.runUntil(() -> asked(device) == 4, 10000));
+		client.stop();
+		assertEquals(2, errors.size());
 	}
 }
