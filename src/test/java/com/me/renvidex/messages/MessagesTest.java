@@ -199,6 +199,23 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void pickingACameraWithoutMessagesEmptiesTheList() {
+		String a = account("msgs7@example.com");
+		motion(a + "A", System.currentTimeMillis() / 1000 - 100);
+		RefreshListView_ list = openMessages(a);
+		assertTrue(AppRun.runUntil(() -> list.count() == 1 && list.shown().size() == 1, 15000));
+
+		tab().findViewById(R.id.Camera_list).performClick();
+		ListView cameras = (ListView) popup().getContentView().findViewById(R.id.listview_cameralist);
+		assertTrue(AppRun.runUntil(() -> cameras.getChildCount() == 3, 15000));
+		cameras.performItemClick(cameras.getChildAt(2), 2, 2);
+
+		// The rows are read before the count: the adapter sets the empty view when asked for it.
+		assertTrue("Door's row stays", AppRun.runUntil(() -> list.shown().isEmpty(), 15000));
+		assertEquals(View.VISIBLE, tab().findViewById(R.id.notingbac).getVisibility());
+	}
+
+	@Test
 	public void calendarShowsAPastDaysMessagesAndReopensOnThePickedDate() {
 		String a = account("msgs3@example.com");
 		Calendar day = Calendar.getInstance();
