@@ -1,6 +1,7 @@
 package com.VelreRel.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -104,7 +106,8 @@ public class PairingTest {
 		assertEquals(Arrays.asList("Home 3", "Cafe 2"), names(networks));
 		networks.performItemClick(null, 0, 0);
 		assertEquals("Home", ((TextView) wifiScreen.findViewById(R.id.tv_wifi_ssid)).getText().toString());
-		((EditText) wifiScreen.findViewById(R.id.password_input)).setText("homepass1");
+		// A passphrase longer than the 32 bytes of the bind key (Wi-Fi allows up to 63).
+		((EditText) wifiScreen.findViewById(R.id.password_input)).setText("homepass1 for the whole family and guests");
 		click(wifiScreen, R.string.next);
 
 		Intent toQr = shadowOf(wifiScreen).getNextStartedActivity();
@@ -117,15 +120,22 @@ public class PairingTest {
 
 		Intent toWait = shadowOf(qr).getNextStartedActivity();
 		assertEquals("Home", ((Wifi) toWait.getSerializableExtra("Wifi")).getSSID());
-		AddCameraWaitActivity wait = Robolectric.buildActivity(AddCameraWaitActivity.class, toWait).setup().get();
+		ActivityController<AddCameraWaitActivity> waiting = Robolectric.buildActivity(AddCameraWaitActivity.class, toWait).setup();
+		AddCameraWaitActivity wait = waiting.get();
 		assertTrue(AppRun.runUntil(() -> dialogWith(R.id.Tv_confirm) != null, 15000));
 		assertEquals(wait.getString(R.string.connection_successful),
 				((TextView) wait.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("Home", cloud.device(uid).ssid);
+		Dialog success = ShadowDialog.getLatestDialog();
 		dialogWith(R.id.Tv_confirm).findViewById(R.id.Tv_confirm).performClick();
 
 		Intent toName = shadowOf(wait).getNextStartedActivity();
 		assertEquals(AddCameraNameActivity.class.getName(), toName.getComponent().getClassName());
+		// Back from the naming screen, the wait screen neither claims the camera again nor shows its success again.
+		long claims = cloud.received().stream().filter(l -> l.startsWith("POST /v1/app/bind2 ")).count();
+		waiting.pause().resume();
+		assertFalse("the wait screen claimed again", AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != success
+				|| cloud.received().stream().filter(l -> l.startsWith("POST /v1/app/bind2 ")).count() > claims, 4000));
 		AddCameraNameActivity name = Robolectric.buildActivity(AddCameraNameActivity.class, toName).setup().get();
 		name.findViewById(R.id.But_save).performClick();
 		dialogWith(R.id.Rl_layout1).findViewById(R.id.Rl_layout1).performClick();
