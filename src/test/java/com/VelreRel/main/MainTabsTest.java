@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,6 +51,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.me.renvidex.TApplication;
+import com.me.renvidex.fragment.CameraFragment;
 import com.me.renvidex.utility.CameraInfoDBHelper;
 import com.renvidex.AppRun;
 import com.renvidex.R;
@@ -206,6 +208,18 @@ public class MainTabsTest {
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedMainScreenHoldsOneCameraTab() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				AppRun.signIn(AppRun.newAccount(PW), PW)).setup();
+		// Android builds the screen anew, e.g. on a rotation, and restores the fragments it had.
+		main.recreate();
+		int cameraTabs = 0;
+		for (android.support.v4.app.Fragment f : main.get().getSupportFragmentManager().getFragments())
+			cameraTabs += f instanceof CameraFragment ? 1 : 0;
+		assertEquals(1, cameraTabs);
 	}
 
 	// ---- helpers
