@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -194,6 +195,20 @@ public class MediaTest {
 		assertFalse(new File(root, today).exists());
 		assertEquals(1, days.getAdapter().getCount());
 		assertEquals(OLD_DAY, dayTitle(days, 0));
+	}
+
+	@Test
+	public void selectingAfterTheScreenWasRecreatedCountsTheSelection() throws IOException {
+		picture(today, "10-00-00");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+				AppRun.signIn(AppRun.newAccount("media44"), "media44")).setup();
+		album(screen.get());
+		// Android builds the screen anew, e.g. on a rotation, and restores the media tab.
+		screen.recreate();
+		MainActivity main = album(screen.get());
+		main.findViewById(R.id.click_wide).performClick();
+		grid(main.findViewById(R.id.lv_main_found), 0).getChildAt(0).findViewById(R.id.iv_thumbnail).performClick();
+		assertEquals("已选择1个文件", ((TextView) shown(main, R.id.Tv_choose)).getText().toString());
 	}
 
 	@Test
