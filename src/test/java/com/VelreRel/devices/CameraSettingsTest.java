@@ -154,4 +154,19 @@ public class CameraSettingsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
 		assertTrue("the camera did not upgrade", AppRun.runUntil(() -> record.firmwareVersion.equals("2.0.0"), 10000));
 	}
+
+	@Test
+	public void alarmSwitchToggledWithoutATouchChangesTheCamera() throws Exception {
+		Drawer d = new Drawer();
+		d.cloud.addCamera(d.account, d.uid(1), "Hall", true);
+		CameraDevice camera = d.cloud.device(d.uid(1));
+		camera.motionAlarm = 1;
+		SettingItemActivity s = Cameras.settings(d);
+		assertTrue("the camera's values did not show", AppRun.runUntil(() -> on(s, R.id.alert_switch), 10000));
+
+		// A key or an accessibility service clicks the switch: no touch reaches it.
+		s.findViewById(R.id.alert_switch).findViewById(R.id.setting_switch).performClick();
+		assertFalse(on(s, R.id.alert_switch));
+		assertTrue("the camera did not change", AppRun.runUntil(() -> camera.motionAlarm == 0, 10000));
+	}
 }
