@@ -91,6 +91,7 @@ public class AddCameraWaitActivity extends Activity implements
 	private HashMap<Integer, Integer> soundPoolMap;
 	private RatingBar mratingBar;
 	private boolean isRun = false;
+	private boolean isSucceed = false;
 	private Timer mTimer;
 	private int progress = Max;
 	Timer timer = null;
@@ -120,6 +121,7 @@ public class AddCameraWaitActivity extends Activity implements
 			if (msg.what == 101) {
 				mTimer.cancel();
 				isRun = false;
+				isSucceed = true;
 				
 				showSuccessfulDialog();
 				showAddSuccess();
@@ -210,6 +212,7 @@ public class AddCameraWaitActivity extends Activity implements
 	private String bestProvider = LocationManager.GPS_PROVIDER;
 
 	AudioTrack audioTrack;// 录放音频类
+	private final Object trackLock = new Object();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -296,7 +299,7 @@ public class AddCameraWaitActivity extends Activity implements
 					handler.sendEmptyMessage(3);
 				}
 			}, 0, 200);
-		} else if (!isRun && progress < Max) {
+		} else if (!isRun && !isSucceed && progress < Max) {
 			isRun = true;
 			TaskExecutor.Execute(mPollClaimTask);
 
@@ -998,10 +1001,10 @@ public class AddCameraWaitActivity extends Activity implements
 			tmpPWD[i] = 0;
 		}
 
-		System.arraycopy(ts.getBytes(), 0, tmpTS, 0, ts.getBytes().length);
-		System.arraycopy(ssid.getBytes(), 0, tmpSSID, 0, ssid.getBytes().length);
+		System.arraycopy(ts.getBytes(), 0, tmpTS, 0, Math.min(ts.getBytes().length, 32));
+		System.arraycopy(ssid.getBytes(), 0, tmpSSID, 0, Math.min(ssid.getBytes().length, 32));
 		System.arraycopy(password.getBytes(), 0, tmpPWD, 0,
-				password.getBytes().length);
+				Math.min(password.getBytes().length, 32));
 
 		if (password.equals("")) {
 			for (i = 0; i < 32; i++) {
@@ -1099,8 +1102,11 @@ public class AddCameraWaitActivity extends Activity implements
 	protected void onStop() {// 关闭声音
 		super.onStop();
 		if (audioTrack != null) {
-			audioTrack.release();
-			audioTrack = null;
+			audioTrack.stop();
+			synchronized (trackLock) {
+				audioTrack.release();
+				audioTrack = null;
+			}
 		}
 		handler.removeMessages(100);
 	}
@@ -1126,8 +1132,10 @@ public class AddCameraWaitActivity extends Activity implements
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (audioTrack != null && source != null)
-				audioTrack.write(source, 44, source.length - 44-30000);
+			synchronized (trackLock) {
+				if (audioTrack != null && source != null)
+					audioTrack.write(source, 44, source.length - 44-30000);
+			}
 		}
 	};
 }

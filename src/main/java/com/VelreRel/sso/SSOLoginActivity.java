@@ -272,6 +272,9 @@ public class SSOLoginActivity extends AddAccountsActivity {
 			if (!isChina){
 				String WeChatCode = prefs.getString("pref_wechat_code", "");
 				if (!WeChatCode.equals("")) {
+					dialog = ProgressDialog.show(SSOLoginActivity.this,
+							getString(R.string.wechat_login_title),
+							getString(R.string.login_loading));
 					LoginByElse("WeChat", WeChatCode);
 				}
 			}
@@ -327,7 +330,8 @@ public class SSOLoginActivity extends AddAccountsActivity {
 		super.onResume();
 		if (!isChina){
 			String WeChatCode = prefs.getString("pref_wechat_code", "");
-			if (!WeChatCode.equals("") && !isChina) {
+			if (!WeChatCode.equals("") && !isChina
+					&& (dialog == null || !dialog.isShowing())) {
 				ProgressDialog mDialog = new ProgressDialog(this);
 				dialog = ProgressDialog
 						.show(SSOLoginActivity.this, getString(R.string.wechat_login_title),
@@ -470,6 +474,9 @@ public class SSOLoginActivity extends AddAccountsActivity {
 						"Traffic Manager setting Fail in " + step,
 						Toast.LENGTH_SHORT).show();
 				eraseAccountData();
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 			}
 		}, 20);
 		isClick = false;
@@ -658,6 +665,10 @@ public class SSOLoginActivity extends AddAccountsActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							toastString(getString(R.string.login_fail));
+							if (dialog != null) {
+								dialog.dismiss();
+							}
 						}
 					} else {
 						toastString(getString(R.string.login_fail));
@@ -1038,7 +1049,7 @@ public class SSOLoginActivity extends AddAccountsActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						isClick = false;
+						toastString(getString(R.string.login_fail));
 					}
 				} else {
 					toastString(getString(R.string.login_fail));

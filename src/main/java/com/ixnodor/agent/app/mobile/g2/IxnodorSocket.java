@@ -620,10 +620,7 @@ public class IxnodorSocket extends Socket {
 	public static long getDuration(String id) {
 
 		// Returns 0 when DNSMap holds no entry for id.
-		long duration = 0;
-		if (SocketInjector.DNSMap.get(id) != null)
-			duration = SocketInjector.DNSMap.get(id);
-		return duration;
+		return SocketInjector.getDuration(id);
 
 	}
 
@@ -638,6 +635,8 @@ public class IxnodorSocket extends Socket {
 	 *           方法名
 	 */
 	public void SocketConnect(MSocketEvent mse, String classname, String methodname) {
+		if (mse == null)
+			return;
 		socketid = this.getLocalAddress().getHostAddress() + "#" + this.getLocalPort();
 		mse.sockID = socketid;
 		mse.className = classname;
@@ -665,6 +664,8 @@ public class IxnodorSocket extends Socket {
 	 *           事件的初始数据
 	 */
 	public void SocketClose(MSocketEvent mse) {
+		if (mse == null)
+			return;
 		mse.socketStatus = "3";
 		mse.endConnectTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
 		mse.exceptionInfo = "";

@@ -124,14 +124,14 @@ public class NIOSocketInjector
         // connect方法开始时间
         mi.startConnectTimeMilli = IxnodorTimer.getIxnodorTimeMicro();
         // 从DNS映射中取该地址的DNS解析时间
-        mi.mDNSTimeMilli = SocketInjector.DNSMap.get(((InetSocketAddress)remote).getAddress()).longValue();
+        mi.mDNSTimeMilli = SocketInjector.getDuration(SocketInjector.getKey(((InetSocketAddress)remote).getAddress()));
 
         // Only events created here carry this status. The read, write and close events are written
         // with toStringConnected instead.
         mi.socketStatus = "connecting";
 
         // 将<SocketChannel, SockID> 映射到 HashMap mSocChannelMap当中
-        mSocChannelMap.put(socketChannel, mi.sockID);
+        synchronized (mSocChannelMap) { mSocChannelMap.put(socketChannel, mi.sockID); }
         // 写入事件库
         MobileDispatcher.db.insert(mi.toStringConnecting(), "sock");
         Log.d(TAG, "initConnectingEvent() MInteractionEvent = " + mi.toStringConnecting());
@@ -171,7 +171,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -180,6 +180,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -195,7 +196,7 @@ public class NIOSocketInjector
 
     }
 
-    public static synchronized long write(SocketChannel socketChannel, ByteBuffer[] srcs, String className, String methodName) throws IOException
+    public static long write(SocketChannel socketChannel, ByteBuffer[] srcs, String className, String methodName) throws IOException
     {
         long actWriteNum = 0;
         MSocketEvent mi = new MSocketEvent();
@@ -203,7 +204,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -212,6 +213,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -235,7 +237,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -244,6 +246,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -270,7 +273,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -279,6 +282,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -301,7 +305,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -310,6 +314,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -324,7 +329,7 @@ public class NIOSocketInjector
         return actReadNum;
     }
 
-    public static synchronized long read(SocketChannel socketChannel,ByteBuffer[] dsts,String className,String methodName) throws IOException
+    public static long read(SocketChannel socketChannel,ByteBuffer[] dsts,String className,String methodName) throws IOException
     {
         long actReadNum = 0;
         MSocketEvent mi = new MSocketEvent();
@@ -332,7 +337,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.get(socketChannel); }
 
         try
         {
@@ -341,6 +346,7 @@ public class NIOSocketInjector
         catch (RuntimeException e)
         {
             socketErrorEnum(mi, e);
+            throw e;
         }
         catch (IOException e)
         {
@@ -369,7 +375,7 @@ public class NIOSocketInjector
         mi.methodName =methodName;
 
         // 获取hashMap中的SockID
-        mi.sockID = mSocChannelMap.get(socketChannel);
+        synchronized (mSocChannelMap) { mi.sockID = mSocChannelMap.remove(socketChannel); }
         try
         {
             // The channel is closed first, so the end time taken afterwards includes the close
