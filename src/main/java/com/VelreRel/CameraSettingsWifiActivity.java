@@ -228,8 +228,7 @@ public class CameraSettingsWifiActivity extends Activity implements View.OnClick
 				|| wifi.getSSID() == null || wifi.getSSID().equals("")
 				|| wifi.getAUTHTYPE() == 4) {
 
-			// 0 is the value of Toast.LENGTH_SHORT.
-			Toast.makeText(this, getString(R.string.choose_wifi), 0).show();
+			Toast.makeText(this, getString(R.string.choose_wifi), Toast.LENGTH_SHORT).show();
 			return;
 		} else {
 

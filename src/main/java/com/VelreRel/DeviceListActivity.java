@@ -164,7 +164,7 @@ public class DeviceListActivity extends CloudTalkActivity {
 		
 		// Leaving this screen stops the cloud service itself, not only the binding.
 		stopService(new Intent(DeviceListActivity.this, CloudTalkService.class));
-		setResult(-1);
+		setResult(RESULT_OK);
 		this.finish();
 		super.onDestroy();
 	}

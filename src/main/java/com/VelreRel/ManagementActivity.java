@@ -940,11 +940,10 @@ public class ManagementActivity extends BaseActivity{
 				clearDetailData();
 				finish();
 			} else {
-				// A duration of 0 is Toast.LENGTH_SHORT.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(ManagementActivity.this, getString(R.string.error_connect_to_server),0).show();
+						Toast.makeText(ManagementActivity.this, getString(R.string.error_connect_to_server), Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -675,7 +675,7 @@ public class SSOSmsPhoneActivity extends AddAccountsActivity {
 		handler.postDelayed(new Runnable() {
    		    @Override
    		    public void run() {
-   		        Toast.makeText(SSOSmsPhoneActivity.this, "Traffic Manager setting Fail in " + step, 0).show();
+   		        Toast.makeText(SSOSmsPhoneActivity.this, "Traffic Manager setting Fail in " + step, Toast.LENGTH_SHORT).show();
    		        eraseAccountData();
    		    } 
 		}, 20);

@@ -372,7 +372,7 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 							// handles URI and CloudTalk errors itself.
 							getActivity().runOnUiThread(new Runnable() {
 							    public void run() {
-							    	Toast.makeText(getActivity(), getActivity().getString(R.string.qrcode_is_invalid), 0).show();
+							    	Toast.makeText(getActivity(), getActivity().getString(R.string.qrcode_is_invalid), Toast.LENGTH_SHORT).show();
 							    }
 							});
 						}finally{
@@ -384,7 +384,7 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 					
 				}.start();
 			} catch (Exception e1) {
-				Toast.makeText(getActivity(), getActivity().getString(R.string.qrcode_is_invalid), 0).show();
+				Toast.makeText(getActivity(), getActivity().getString(R.string.qrcode_is_invalid), Toast.LENGTH_SHORT).show();
 			}
 			
 			
@@ -436,16 +436,16 @@ public class CameraFragment extends Fragment implements RefreshListView.IReflash
 		    	// means the limit was reached; any other nonzero code is a general failure.
 		    	if(code ==322104||code==322105||code==322106){
 					//无效id
-					Toast.makeText(getActivity(), getString(R.string.share_id_invalid), 0).show();
+					Toast.makeText(getActivity(), getString(R.string.share_id_invalid), Toast.LENGTH_SHORT).show();
 				}else if(code==322107){
-					Toast.makeText(getActivity(), getString(R.string.share_myself), 0).show();
+					Toast.makeText(getActivity(), getString(R.string.share_myself), Toast.LENGTH_SHORT).show();
 				}
 				else if(code==322109){
-					Toast.makeText(getActivity(), getString(R.string.share_limit), 0).show();
+					Toast.makeText(getActivity(), getString(R.string.share_limit), Toast.LENGTH_SHORT).show();
 				}
 				else {
 					//分享失败
-					Toast.makeText(getActivity(), getString(R.string.share_failure), 0).show();
+					Toast.makeText(getActivity(), getString(R.string.share_failure), Toast.LENGTH_SHORT).show();
 				}
 		    }
 		});

@@ -561,9 +561,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 		
 		// Only days after today are rejected; today itself is accepted.
 		if(Integer.parseInt(select_date) > Integer.parseInt(current_date)){
-			Toast.makeText(getActivity(), "不能选择未来日期", 0).show();
+			Toast.makeText(getActivity(), "不能选择未来日期", Toast.LENGTH_SHORT).show();
 		}else{
-			Toast.makeText(getActivity(), "选择日期:"+date, 0).show();
+			Toast.makeText(getActivity(), "选择日期:"+date, Toast.LENGTH_SHORT).show();
 			isFirst = true;
 			// A pick is applied only while the calendar popup is open. chosendate keeps the padded
 			// yyyy-MM-dd form that getEventByDate appends its time suffix to.
