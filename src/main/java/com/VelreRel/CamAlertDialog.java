@@ -92,7 +92,7 @@ public class CamAlertDialog extends Dialog {
 		}
 
 		public Builder setMessage(int message) {
-			this.mMessage = (String) mContext.getString(message);
+			this.mMessage = mContext.getString(message);
 			return this;
 		}
 
@@ -102,13 +102,13 @@ public class CamAlertDialog extends Dialog {
 		}
 
 		public Builder setTitle(int title) {
-			this.mTitle = (String) mContext.getString(title);
+			this.mTitle = mContext.getString(title);
 			return this;
 		}
 
 		public Builder setPositiveButton(int positiveBtnText,
 				DialogInterface.OnClickListener listener) {
-			mPositivieBtnText = (String) mContext.getString(positiveBtnText);
+			mPositivieBtnText = mContext.getString(positiveBtnText);
 			mPositiveBtnListener = listener;
 			return this;
 		}
@@ -122,7 +122,7 @@ public class CamAlertDialog extends Dialog {
 
 		public Builder setNegativeButton(int negativeBtnText,
 				DialogInterface.OnClickListener listener) {
-			mNegativieBtnText = (String) mContext.getString(negativeBtnText);
+			mNegativieBtnText = mContext.getString(negativeBtnText);
 			mNegativeBtnListener = listener;
 			return this;
 		}
@@ -134,16 +134,16 @@ public class CamAlertDialog extends Dialog {
 			return this;
 		}
 		
-		public Builder setNeutralButton(int negativeBtnText,
+		public Builder setNeutralButton(int neutralBtnText,
 				DialogInterface.OnClickListener listener) {
-			mNeutralBtnText = (String) mContext.getString(negativeBtnText);
+			mNeutralBtnText = mContext.getString(neutralBtnText);
 			mNeutralBtnListener = listener;
 			return this;
 		}
 
-		public Builder setNeutralButton(String negtiveBtnText,
+		public Builder setNeutralButton(String neutralBtnText,
 				DialogInterface.OnClickListener listener) {
-			mNeutralBtnText = negtiveBtnText;
+			mNeutralBtnText = neutralBtnText;
 			mNeutralBtnListener = listener;
 			return this;
 		}

@@ -220,8 +220,7 @@ public class PushServerChannel {
 				timeLeft -= (System.currentTimeMillis() - stamp);
 				connectChannel = SocketChannel.open();
 				connectChannel.configureBlocking(true);
-				SocketChannel soChannel = connectChannel;
-				soChannel.socket().setSoTimeout((int) timeLeft);
+				connectChannel.socket().setSoTimeout((int) timeLeft);
 				connectChannel.socket().connect(new InetSocketAddress(
 						Const.DATA_SERVER_DOMAIN, Const.DATA_SERVER_PORT), (int) timeLeft);
 				connectChannel.socket().setTcpNoDelay(true);
