@@ -154,7 +154,7 @@ public class PasswordActivity extends BaseActivity implements TextWatcher{
 						toastUtils.ToastShow(PasswordActivity.this, (ViewGroup) findViewById(R.id.Rl_layout),"请输入至少6位密码");
 						return;
 					}
-					if(!StringUtils.isMobileNum(etNewPasw.getText().toString())) 
+					if(!StringUtils.isLettersAndDigits(etNewPasw.getText().toString())) 
 					{
 						toastUtils.ToastShow(PasswordActivity.this, (ViewGroup) findViewById(R.id.Rl_layout),getString(R.string.passward_can_not_input));
 						return;

@@ -192,9 +192,9 @@ public class SSOSmsForgotPassword extends Activity implements OnClickListener {
 				toastMsgAfterReset(getString(R.string.password_not_consistent),v);
 			} else if (verify_text.getText().length()<6){
 					toastMsgAfterReset(getString(R.string.input_complete_verify_code),v);
-			}else if (!StringUtils.isMobileNum(password_input.getText().toString())){
+			}else if (!StringUtils.isLettersAndDigits(password_input.getText().toString())){
 					toastMsgAfterReset(getString(R.string.passward_can_not_input),v);
-			}else if (!StringUtils.isMobileNum(again_password.getText().toString())){
+			}else if (!StringUtils.isLettersAndDigits(again_password.getText().toString())){
 			toastMsgAfterReset(getString(R.string.passward_can_not_input),v);
 		} else {
 				if (isChina) {

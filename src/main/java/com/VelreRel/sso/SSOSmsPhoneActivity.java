@@ -182,7 +182,7 @@ public class SSOSmsPhoneActivity extends AddAccountsActivity {
 				
 				isClick = true;
 				
-        		Log.i("TAG", "--------------------------------------------------------"+StringUtils.isMobileNum(pwd.getText().toString()));
+        		Log.i("TAG", "--------------------------------------------------------"+StringUtils.isLettersAndDigits(pwd.getText().toString()));
 				
 				new Thread()
 				{
@@ -210,12 +210,12 @@ public class SSOSmsPhoneActivity extends AddAccountsActivity {
 							return;
 						}
 
-						if(!StringUtils.isMobileNum(pwd.getText().toString())){
+						if(!StringUtils.isLettersAndDigits(pwd.getText().toString())){
 							registerFail(getString(R.string.passward_can_not_input), v);
 							return;
 						}
 						
-						if(!StringUtils.isMobileNum(again_pwd.getText().toString())){
+						if(!StringUtils.isLettersAndDigits(again_pwd.getText().toString())){
 							registerFail(getString(R.string.passward_can_not_input), v);
 							return;
 						}

@@ -10,7 +10,7 @@ public class StringUtils {
 	 * it fails: true when the text holds only ASCII letters and digits (what a phone keypad and the
 	 * account server accept), false for an empty text or any other character.
 	 */
-	public static boolean isMobileNum(String text) {
+	public static boolean isLettersAndDigits(String text) {
 		if (text == null) {
 			return false;
 		}
