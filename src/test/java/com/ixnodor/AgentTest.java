@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloudstub.AgentCollector;
 
 /**
- * L1, the monitoring agent com.ixnodor as a library, and its example: an activity calls the agent's
+ * The monitoring agent com.ixnodor as a library, and its example: an activity calls the agent's
  * hooks the way code rewritten by its build plugin would, makes an HTTP request through the
  * agent's wrapped HttpURLConnection and gets a click; the agent stores both in its SQLite store and
  * uploads them to the collector stand-in named by its config.

@@ -35,7 +35,7 @@ import com.renvidex.R;
 
 import cloudstub.CameraDevice;
 
-/** C6: deleting a camera from the account, from the drawer's settings and from the camera tab's. */
+/** Deleting a camera from the account, from the drawer's settings and from the camera tab's. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDeleteTest {
 

@@ -35,7 +35,7 @@ import com.renvidex.R;
 
 import cloudstub.CameraDevice;
 
-/** C4: the camera's information and its firmware upgrade. */
+/** The camera's information and its firmware upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraInformationTest {
 

@@ -18,7 +18,7 @@ import com.VelreRel.ManagementActivity;
 import com.renvidex.AppRun;
 import com.renvidex.R;
 
-/** C5: renaming a camera and describing it, from its settings' name row. */
+/** Renaming a camera and describing it, from its settings' name row. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRenameTest {
 

@@ -37,7 +37,7 @@ import cloudstub.Camera;
 import cloudstub.CameraDevice;
 
 /**
- * C3: the camera's settings, shown from the camera and changed on it through the messaging server: from the
+ * The camera's settings, shown from the camera and changed on it through the messaging server: from the
  * camera tab's row (ManagementActivity) and from the drawer row's Settings (SettingItemActivity).
  */
 @RunWith(RobolectricTestRunner.class)

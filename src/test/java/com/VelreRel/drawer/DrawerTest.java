@@ -32,7 +32,7 @@ import cloudstub.Camera;
 import cloudstub.CameraLan;
 import cloudstub.CameraListApi;
 
-/** The drawer screen (B3) and LAN discovery (B2): DeviceListActivity with its drawer pages. */
+/** The drawer screen and LAN discovery: DeviceListActivity with its drawer pages. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

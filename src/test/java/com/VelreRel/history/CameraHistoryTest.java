@@ -28,7 +28,7 @@ import com.renvidex.R;
 import cloudstub.CloudStub;
 import cloudstub.MessagesApi;
 
-/** C7: one camera's alarm history, opened from its row in the camera list. */
+/** One camera's alarm history, opened from its row in the camera list. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraHistoryTest {
 

@@ -30,7 +30,7 @@ import com.tencent.mm.sdk.openapi.StandInWXAPI;
 import cloudstub.CameraListApi;
 import cloudstub.CloudStub;
 
-/** C9: sharing a camera (ShareDialog) and cancelling its shares (CancelShareActivity). */
+/** Sharing a camera (ShareDialog) and cancelling its shares (CancelShareActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -25,7 +25,7 @@ import com.renvidex.R;
 
 import cloudstub.CameraLan;
 
-/** C2: live view of a camera over P2P, relay and direct; talk-back; cameras that can't play. */
+/** Live view of a camera over P2P, relay and direct; talk-back; cameras that can't play. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 

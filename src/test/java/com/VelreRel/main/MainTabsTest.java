@@ -59,7 +59,7 @@ import com.renvidex.R;
 import cloudstub.CameraListApi;
 import cloudstub.CloudStub;
 
-/** MainActivity's camera tab (M1 camera list, M2 accepting a shared camera), its tab bar and its back key. */
+/** MainActivity's camera tab (the camera list, accepting a shared camera), its tab bar and its back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

@@ -66,7 +66,7 @@ import com.renvidex.R;
 import cloudstub.CloudStub;
 import cloudstub.Pairing;
 
-/** C1: adding a camera from the camera tab's "+" by QR code or sound wave, the wait for the bind, and the Wi-Fi screen's checks. */
+/** Adding a camera from the camera tab's "+" by QR code or sound wave, the wait for the bind, and the Wi-Fi screen's checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PairingTest.SignalWifiManager.class)
 public class PairingTest {

@@ -12,7 +12,7 @@ import com.renvidex.AppRun;
 
 import cloudstub.CloudStub;
 
-/** B4: the analytics agent CamApplication creates uploads each login result to its collector. */
+/** The analytics agent CamApplication creates uploads each login result to its collector. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B5: the crash handler CamApplication installs writes uncaught exceptions to its log. */
+/** The crash handler CamApplication installs writes uncaught exceptions to its log. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 

@@ -26,7 +26,7 @@ import com.renvidex.R;
 
 import cloudstub.CloudStub;
 
-/** B1: the push channel MainActivity opens, fed by the cloud stand-in's push server. */
+/** The push channel MainActivity opens, fed by the cloud stand-in's push server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAlarmTest {
 

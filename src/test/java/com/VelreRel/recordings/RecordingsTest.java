@@ -43,7 +43,7 @@ import com.renvidex.R;
 import cloudstub.CameraRecordings;
 
 /**
- * C8: a camera's recordings, from its drawer row's Recordings (RecordDialog): those on its SD card by
+ * A camera's recordings, from its drawer row's Recordings (RecordDialog): those on its SD card by
  * day and hour, played back on VideoActivity; those its live view recorded on the phone, played in
  * PlayerActivity.
  * Real bitmaps: the player copies RGB565 frames, which Robolectric's legacy bitmaps refuse (and the

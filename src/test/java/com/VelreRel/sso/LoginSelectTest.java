@@ -25,7 +25,7 @@ import com.renvidex.R;
 import com.renvidex.wxapi.WXEntryActivity;
 
 /**
- * S6 (choose a login method, WeChat through the SDK stand-in) and S7 (confirm the stored account).
+ * Choosing a login method (WeChat through the SDK stand-in) and confirming the stored account.
  * Nothing in the app's navigation opens these screens today, so they are started directly.
  */
 @RunWith(RobolectricTestRunner.class)

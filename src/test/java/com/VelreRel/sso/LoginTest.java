@@ -23,7 +23,7 @@ import com.renvidex.R;
 
 import cloudstub.CloudStub;
 
-/** S1 (auto-login at start) and S2 (log in with account and password). */
+/** Auto-login at start, and logging in with account and password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -22,7 +22,7 @@ import com.renvidex.R;
 
 import cloudstub.Account;
 
-/** S3 (register a phone number with an SMS code, then log in) and S4 (register an e-mail address). */
+/** Registering a phone number with an SMS code, then logging in, and registering an e-mail address. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -17,7 +17,7 @@ import com.VelreRel.MainActivity;
 import com.renvidex.AppRun;
 import com.renvidex.R;
 
-/** S5: reset a forgotten password by SMS code or e-mail code; then only the new password logs in. */
+/** Reset a forgotten password by SMS code or e-mail code; then only the new password logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

@@ -26,7 +26,7 @@ import com.sellavo.playerlib.R;
 import cloudstub.HlsServer;
 
 /**
- * Job L2, and its example: a MiGuVideoView with its internal UI is given the playlist of the HLS stand-in
+ * The HLS view, and its example: a MiGuVideoView with its internal UI is given the playlist of the HLS stand-in
  * (stubs/cloud HlsServer) on loopback; it prepares, shows the duration, plays, pauses and seeks through its
  * own play button and seek bar, and plays to the end.
  */

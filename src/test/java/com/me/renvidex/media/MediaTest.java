@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
- * The media tab (M4): the phone's pictures and videos by day, the full-screen pager, the player and
+ * The media tab: the phone's pictures and videos by day, the full-screen pager, the player and
  * deleting. Files are laid out in day folders, as the live view keeps its snapshots.
  */
 @RunWith(RobolectricTestRunner.class)
