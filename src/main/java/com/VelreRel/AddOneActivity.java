@@ -33,7 +33,7 @@ public class AddOneActivity extends BaseActivity {
 	private TextView tvNoCluse;
 	private Animation myAnimation_Alpha;
 	AudioTrack audioTrack;
-	private final Object audioLock = new Object();
+	private final Object trackLock = new Object();
 	byte[] source = null;
 	/**
 	 * The track is set up for 44100 Hz, mono, 16-bit PCM. The raw clip must match this format to
@@ -119,15 +119,11 @@ public class AddOneActivity extends BaseActivity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// Leaves off the last 40000 bytes. At 44100 Hz, 16-bit mono that is 88200 bytes
-			// per second, so about 0.45 s is cut.
-			int end = source.length - 40000;
-			for (int off = 44; off < end; off += 4096) {
-				synchronized (audioLock) {
-					if (audioTrack == null) {
-						break;
-					}
-					audioTrack.write(source, off, Math.min(4096, end - off));
+			synchronized (trackLock) {
+				if (audioTrack != null) {
+					// Leaves off the last 40000 bytes. At 44100 Hz, 16-bit mono that is 88200 bytes
+					// per second, so about 0.45 s is cut.
+					audioTrack.write(source, 44, source.length - 44 - 40000);
 				}
 			}
 
@@ -139,8 +135,10 @@ public class AddOneActivity extends BaseActivity {
 		super.onStop();
 		// Releasing in onStop ends playback when the screen is hidden. Nulling the field makes a
 		// pending playWav skip its write.
-		synchronized (audioLock) {
-			if (audioTrack != null) {
+		if (audioTrack != null) {
+			// Stopping ends a write in progress, so the release below does not wait for the clip.
+			audioTrack.stop();
+			synchronized (trackLock) {
 				audioTrack.release();
 				audioTrack = null;
 			}
