@@ -26,7 +26,7 @@ public class MUserinfo extends EventBase {
 				if (!first) {
 					ext.append(",");
 				}
-				ext.append(q).append(escapeJson(e.getKey())).append(q).append(":").append(q).append(escapeJson(e.getValue())).append(q);
+				ext.append(q).append(MUserEvent.esc(e.getKey())).append(q).append(":").append(q).append(MUserEvent.esc(e.getValue())).append(q);
 				first = false;
 			}
 		}
@@ -41,20 +41,5 @@ public class MUserinfo extends EventBase {
 		} catch (UnsupportedEncodingException e) {
 			return String.valueOf(s);
 		}
-	}
-
-	private static String escapeJson(String s) {
-		String v = String.valueOf(s);
-		StringBuilder b = new StringBuilder();
-		for (char c : v.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				b.append('\\').append(c);
-			} else if (c < 0x20) {
-				b.append(String.format("\\u%04x", (int) c));
-			} else {
-				b.append(c);
-			}
-		}
-		return b.toString();
 	}
 }

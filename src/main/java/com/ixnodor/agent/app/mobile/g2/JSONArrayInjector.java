@@ -51,7 +51,7 @@ public class JSONArrayInjector {
 			retVal = new JSONArray(readFrom);
 			insertJSONEvent(start,className,methodName);
 		} catch (JSONException e) {
-			JSONArrayInjector.<RuntimeException>rethrow(e);
+			JSONObjectInjector.<RuntimeException>rethrow(e);
 		}
 		return retVal;
 	}
@@ -63,7 +63,7 @@ public class JSONArrayInjector {
 			retVal = new JSONArray(json);
 			insertJSONEvent(start,className,methodName);
 		} catch (JSONException e) {
-			JSONArrayInjector.<RuntimeException>rethrow(e);
+			JSONObjectInjector.<RuntimeException>rethrow(e);
 		}
 
 		return retVal;
@@ -107,10 +107,5 @@ public class JSONArrayInjector {
 		} catch (Exception ignored){
 
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> void rethrow(Throwable t) throws T {
-		throw (T) t;
 	}
 }

@@ -79,8 +79,9 @@ public class JSONObjectInjector {
 		return retVal;
 	}
 
+	/** Throws t unchanged, checked or not; JSONArrayInjector uses it too. */
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> void rethrow(Throwable t) throws T {
+	static <T extends Throwable> void rethrow(Throwable t) throws T {
 		throw (T) t;
 	}
 
