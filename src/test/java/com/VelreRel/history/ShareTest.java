@@ -80,6 +80,13 @@ public class ShareTest {
 		assertTrue(AppRun.runUntil(() -> list.getAdapter().getCount() == 2, 10000));
 		assertEquals("Porch " + a.getString(R.string.share_account_list),
 				((TextView) a.findViewById(R.id.common_title_text)).getText().toString());
+		// Retry tapped twice quickly: the two loads still list each account once.
+		a.findViewById(R.id.txt_click_to_retry).performClick();
+		a.findViewById(R.id.txt_click_to_retry).performClick();
+		assertTrue(AppRun.runUntil(() -> cloud.received().stream().filter(l -> l.contains("/v1/app/share_list")
+				&& l.contains("SHAR0002")).count() == 3, 10000));
+		AppRun.runUntil(() -> false, 1500);
+		assertEquals(2, list.getAdapter().getCount());
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.txt_cancel_share).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -92,27 +99,6 @@ public class ShareTest {
 		a.findViewById(R.id.btn_remove_all_share).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
 		assertTrue(AppRun.runUntil(() -> a.isFinishing() && cloud.sharedWith("SHAR0002").isEmpty(), 10000));
-	}
-
-	@Test
-	public void retryingTwiceQuicklyListsEachAccountOnce() {
-		CloudStub cloud = AppRun.cloud();
-		cloud.addAccount("13900008006", "pw123456");
-		cloud.addAccount("13900008007", "pw123456");
-		cloud.addAccount("13900008008", "pw123456");
-		cloud.addCamera("13900008006", "SHAR0004", "Attic", true);
-		CameraListApi.share(cloud, "SHAR0004", "13900008007");
-		CameraListApi.share(cloud, "SHAR0004", "13900008008");
-		CancelShareActivity a = cancelShare(AppRun.openMain("13900008006", "pw123456"), "Attic");
-		ListView list = a.findViewById(R.id.list_share_account);
-		assertTrue(AppRun.runUntil(() -> list.getAdapter().getCount() == 2, 10000));
-
-		a.findViewById(R.id.txt_click_to_retry).performClick();
-		a.findViewById(R.id.txt_click_to_retry).performClick();
-		assertTrue(AppRun.runUntil(() -> cloud.received().stream().filter(l -> l.contains("/v1/app/share_list")
-				&& l.contains("SHAR0004")).count() == 3, 10000));
-		AppRun.runUntil(() -> false, 1500);
-		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
