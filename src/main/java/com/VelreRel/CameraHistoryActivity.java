@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.VelreRel.adapter.HistoryEventAdapter;
+import com.VelreRel.sys.TaskExecutor;
 import com.renvidex.Const;
 import com.renvidex.R;
 import com.quarotec.cloudtalk.CloudTalkException;
@@ -167,31 +168,37 @@ private void openRemoveAllMotionDialog() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Log.d("DevTag", "uid ="+uid);
-                    try {
-                        // The "response" value is only logged. The list is refreshed whenever the
-                        // call returns without a CloudTalkException.
-                        JSONObject object = userClient.motion_remove(prefs.getString("pref_app_token", ""), uid);
-                        int rest;
-                        try {
-                            rest = object.getInt("response");
-                            Log.d("DevTag", "remove rest = "+rest);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        runOnUiThread(new Runnable() {
-                            
-                            @Override
-                            public void run() {
-                                if (adapter != null) {
-                                    adapter.Refresh();
+                    // The removal is a network call, so it runs off the UI thread.
+                    TaskExecutor.Execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.d("DevTag", "uid ="+uid);
+                            try {
+                                // The "response" value is only logged. The list is refreshed whenever the
+                                // call returns without a CloudTalkException.
+                                JSONObject object = userClient.motion_remove(prefs.getString("pref_app_token", ""), uid);
+                                int rest;
+                                try {
+                                    rest = object.getInt("response");
+                                    Log.d("DevTag", "remove rest = "+rest);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
-                            }
-                        });
+                                runOnUiThread(new Runnable() {
+                            
+                                    @Override
+                                    public void run() {
+                                        if (adapter != null) {
+                                            adapter.Refresh();
+                                        }
+                                    }
+                                });
                         
-                    } catch (CloudTalkException e) {
-                        e.printStackTrace();
-                    }
+                            } catch (CloudTalkException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
             });
             // Outside touches are ignored, so the user must choose OK or cancel.
@@ -207,6 +214,10 @@ private void openRemoveAllMotionDialog() {
     private class MessageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            // A message that comes after the user left fetches and shows nothing.
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             switch (msg.what) {
             case 100:
                 Thread getPic = new Thread() {

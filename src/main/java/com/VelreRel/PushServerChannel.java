@@ -33,6 +33,7 @@ import java.net.ProtocolException;
 import java.net.URI;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -237,6 +238,8 @@ public class PushServerChannel {
 				}
 				String path = "/pull";
 				connectChannel.socket().setKeepAlive(true);
+				// Reads go through the socket's stream, the only reads this timeout holds for, so a
+				// server gone silent ends in a reconnect.
 				connectChannel.socket().setSoTimeout((int) dataTimeout);
 				JSONObject args = new JSONObject();
 				try {
@@ -481,7 +484,7 @@ public class PushServerChannel {
 			buffer.clear();
 			buffer.limit(r.getContentLength());
 			overflowSafePut(buffer, headerBuffer);
-			channel.read(buffer);
+			Channels.newChannel(channel.socket().getInputStream()).read(buffer);
 		} else if (r.getContentLength() < 0) {
 			log.warn("Closing socket to consume.");
 			channel.close();
@@ -571,7 +574,7 @@ public class PushServerChannel {
 		buffer.limit(contentLength);
 		overflowSafePut(buffer, headerBuffer);
 		while (buffer.hasRemaining()) {
-			channel.read(buffer);
+			Channels.newChannel(channel.socket().getInputStream()).read(buffer);
 		}
 		buffer.flip();
 		InetAddress ia = InetAddress.getByName(address);
@@ -882,7 +885,7 @@ public class PushServerChannel {
 		if (!buffer.hasRemaining())
 			throw new BufferOverflowException();
 		while (true) {
-			int count = channel.read(buffer);
+			int count = Channels.newChannel(channel.socket().getInputStream()).read(buffer);
 			if (count < 0)
 				throw new EOFException();
 			if (count == 0) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.VelreRel.adapter.TimeListAdapter;
 import com.VelreRel.android.Device;
@@ -130,7 +131,7 @@ public class TimeListActivity extends Activity{
 			if (device.getMsgUrl() != null) {
 				client.request(new URI(device.getMsgUrl()), device.getUid(),
 						new CloudTalkRequest("custom", 0x1,
-								"getMemoryUsage", null, message, 30 * 1000),
+								"getMemoryUsage", null, message, 30),
 						new SettingHandler());
 			}
 		} catch (URISyntaxException e) {
@@ -143,7 +144,13 @@ public class TimeListActivity extends Activity{
 
 		@Override
 		public void onError(CloudTalkRequest request, Throwable caught) {
-
+			// A failed or unanswered request stops the loading bar and says so.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					bar_loading.setVisibility(View.GONE);
+					Toast.makeText(TimeListActivity.this, R.string.error_connect_to_server, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		@Override

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.ixnodor.agent.app.conf.ConfManager;
+import com.ixnodor.agent.app.mobile.delegate.CWWebViewClient;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.mobile.g2.HttpInjector;
 import com.ixnodor.agent.app.mobile.g2.IxnodorSocket;
 import com.ixnodor.agent.app.mobile.g2.JSONArrayInjector;
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
+import com.ixnodor.agent.app.mobile.g2.SocketInjector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,6 +98,20 @@ public class AgentTest {
 			}
 			in.close();
 			conn.disconnect();
+			// one the caller leaves before reading its body, and a page load in a web view
+			HttpURLConnection left = (HttpURLConnection) HttpInjector.openConnection(new URL(target));
+			assertEquals(200, left.getResponseCode());
+			left.disconnect();
+			WebView web = new WebView(act);
+			CWWebViewClient pages = new CWWebViewClient();
+			pages.onPageStarted(web, "http://example.test/", null);
+			pages.onPageFinished(web, "http://example.test/");
+
+			// a socket through the wrappers, kept in the store
+			ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			SocketInjector.Socket(InetAddress.getLoopbackAddress(), listening.getLocalPort(), "C", "m").close();
+			listening.close();
+			assertEquals(1, MobileDispatcher.db.getEventsByType("sock").size());
 
 			// a user event
 			act.buy.performClick();
@@ -106,7 +123,10 @@ public class AgentTest {
 			JSONObject doc = new JSONObject(uploads.get(0));
 			assertEquals("example-key", doc.getString("access"));
 			JSONArray requests = doc.getJSONArray("requests");
-			assertEquals(1, requests.length());
+			assertEquals(3, requests.length());
+			assertEquals(target, requests.getJSONObject(1).getString("url"));
+			// the page's start time is the clock's, in milliseconds
+			assertEquals(System.currentTimeMillis(), requests.getJSONObject(2).getLong("execute_time"), 60000);
 			JSONObject req = requests.getJSONObject(0);
 			assertEquals(target, req.getString("url"));
 			assertEquals("GET", req.getString("http_Method"));

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.ProtocolException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,8 @@ public class CloudPushPlayer implements CloudMediaPlayer {
 	private final Condition cond = lock.newCondition();
 	
 	private final LinkedHashMap<String, CloudPushTrack> tracks = new LinkedHashMap<String, CloudPushTrack>();
-	private final LinkedHashMap<String, CloudPushTrack> activeTracks = new LinkedHashMap<String, CloudPushTrack>();
+	// The worker fills and empties it while send() reads it from other threads.
+	private final Map<String, CloudPushTrack> activeTracks = Collections.synchronizedMap(new LinkedHashMap<String, CloudPushTrack>());
 	
 	private final CloudMediaRegistry registry;
 	private final String identifier;
@@ -180,8 +182,9 @@ public class CloudPushPlayer implements CloudMediaPlayer {
 			thread.start();
 
 			// Blocks until the worker sets started, so a stop() right after play() is not ignored
-			// as "Not started". The timed await rechecks the flag every 500 ms.
-			while (!started) {
+			// as "Not started". The timed await rechecks the flag every 500 ms, and ends once the
+			// worker is gone, as it is when the session failed before play woke.
+			while (!started && thread.isAlive()) {
 				log.info("Awaiting for thread to start...");
 				cond.await(500, TimeUnit.MILLISECONDS);
 			}
@@ -442,7 +445,7 @@ public class CloudPushPlayer implements CloudMediaPlayer {
 					trackInfo.setConfig(track.optString("cfg", null));
 					trackInfo.setTimeout(track.optInt("timeout", 0));
 					
-					String url = track.getString("url");
+					String url = track.optString("url", null);
 					if (url == null) {
 						log.warn("Track URL was not explicitly declared.");
 						

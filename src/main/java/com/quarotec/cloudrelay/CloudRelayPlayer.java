@@ -33,6 +33,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,7 +66,8 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
     private String authString;
     private int timeoutInSeconds;
     private final LinkedHashMap<String, CloudRelayTrack> tracks = new LinkedHashMap<String, CloudRelayTrack>();
-    private final LinkedHashMap<String, CloudRelayTrack> activeTracks = new LinkedHashMap<String, CloudRelayTrack>();
+    // Filled by the player thread, read by send() and emptied by stop() from other threads.
+    private final Map<String, CloudRelayTrack> activeTracks = Collections.synchronizedMap(new LinkedHashMap<String, CloudRelayTrack>());
     private CloudMediaSessionCallback callback;
     private final Lock responseLock = new ReentrantLock();
     private final Condition responseCond = responseLock.newCondition();
@@ -223,8 +225,8 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
             Thread thread = new Thread(new PlayerRunnable());
             thread.setName(getClass().getName());
             thread.start();
-            // wait for started
-            while (!started) {
+            // wait for started, or for the end of a worker whose session failed before this woke
+            while (!started && thread.isAlive()) {
                 log.info("Awaiting for thread to start...");
                 cond.await(500, TimeUnit.MILLISECONDS);
             }
@@ -247,23 +249,25 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
         }
         // close active tracks
         log.warn("Closing all active tracks.");
-        // Iterates activeTracks without taking the lock; the player thread ends its wait once
-        // started is cleared above.
-        for (Map.Entry<String, CloudRelayTrack> entry : activeTracks.entrySet()) {
-            log.warn("Closing track: " + entry.getKey());
-            CloudRelayTrack track = entry.getValue();
-            try {
-                track.close();
-            } catch (IOException ex) {
-                log.error("Failed to close active track: " + entry.getKey(), ex);
+        // The player thread closes the same map when its wait ends, so each side holds the map
+        // while it closes and clears it, and the later one finds it empty.
+        synchronized (activeTracks) {
+            for (Map.Entry<String, CloudRelayTrack> entry : activeTracks.entrySet()) {
+                log.warn("Closing track: " + entry.getKey());
+                CloudRelayTrack track = entry.getValue();
+                try {
+                    track.close();
+                } catch (IOException ex) {
+                    log.error("Failed to close active track: " + entry.getKey(), ex);
+                }
             }
+            activeTracks.clear();
         }
-        activeTracks.clear();
         // send stop
         log.info("Sending stop request...");
         if (gl_stopRequest != null) {
-            // The reply goes to a ResponseHandler, which writes the shared response fields used by
-            // the handshake.
+            // The reply goes to a ResponseHandler, which leaves the handshake's response fields
+            // alone.
             client.request(messagingUrl, destination, new CloudTalkRequest("media", 1, "stopRelay", authString, gl_stopRequest, timeoutInSeconds), new ResponseHandler());
         } else log.debug("stopRequest is null");
     }
@@ -336,9 +340,9 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
                 log.warn("Not started.");
                 return false;
             }
-            // Tracks are looked up under the given name plus the time suffix, which is the key
-            // addTrack() uses for the talk track.
-            CloudRelayTrack track = activeTracks.get(trackName + time);
+            // The talk track is looked up under its name plus the time suffix, the key addTrack()
+            // uses for it; every other track under its own name.
+            CloudRelayTrack track = activeTracks.get(trackName.equals("talk") ? trackName + time : trackName);
             if (track == null) {
                 log.error("No such track or not active track: " + trackName);
                 return false;
@@ -490,9 +494,8 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
             responseLock.lock();
             try {
                 log.warn("Starting media handshake.");
-                // The results are cleared before the request because ResponseHandler also receives
-                // the results of stopRelay requests. A leftover value would otherwise end the wait
-                // below at once.
+                // The results are cleared before the request, because a leftover value from an
+                // earlier handshake would otherwise end the wait below at once.
                 response = null;
                 responseError = null;
                 
@@ -605,11 +608,11 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
                 else { // outgoing track is sent through the relay server
                     URI DataURI;
                     // Outgoing tracks connect to the relay server's /v1/relay with the encrypted
-                    // token and the time-suffixed media name. They pass no auid, token or key to
-                    // open().
+                    // token and the media name addRelay registered: the talk track's is
+                    // time-suffixed. They pass no auid, token or key to open().
                     UrlQueryBuilder builder = UrlQueryBuilder.create()
                             .add("token", new String(CloudDataEncrypt.EncryptSonix(relayToken.getBytes())))
-                            .add("media", trackName + time);
+                            .add("media", trackName.equals("talk") ? trackName + time : trackName);
                     String uri = "/v1/relay";
                     DataURI = HttpHelper.createURL(new URI(relayServerURL), builder.build(uri));
                     track.open(DataURI, jmimeTypes, registry.getAnnotator(mimeType), null, cuid,
@@ -696,18 +699,20 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
         } finally {
             // close active tracks
             log.warn("Closing all active tracks.");
-            // This runs on both success and failure, so every opened track is closed exactly once
-            // by this thread.
-            for (Map.Entry<String, CloudRelayTrack> entry : activeTracks.entrySet()) {
-                log.warn("Closing track: " + entry.getKey());
-                track = entry.getValue();
-                try {
-                    track.close();
-                } catch (IOException ex) {
-                    log.error("Failed to close active track: " + entry.getKey(), ex);
+            // This runs on both success and failure. stop() may have closed and cleared the tracks
+            // first, so every opened track is closed exactly once.
+            synchronized (activeTracks) {
+                for (Map.Entry<String, CloudRelayTrack> entry : activeTracks.entrySet()) {
+                    log.warn("Closing track: " + entry.getKey());
+                    track = entry.getValue();
+                    try {
+                        track.close();
+                    } catch (IOException ex) {
+                        log.error("Failed to close active track: " + entry.getKey(), ex);
+                    }
                 }
+                activeTracks.clear();
             }
-            activeTracks.clear();
             // send stop
             log.info("Sending stop request...");
             if (stopRequest != null) {
@@ -760,14 +765,16 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
     }
 
     /**
-     * Shared by the handshake and all stopRelay requests. Each call stores its result in the same
-     * response fields and wakes the waiting thread.
+     * Shared by the handshake and all stopRelay requests. Only a handshake's result is stored in
+     * the response fields and wakes the waiting thread.
      */
     private class ResponseHandler implements CloudTalkCallback {
 
         @Override
         public void onResponse(CloudTalkRequest req, CloudTalkResponse res)
         {
+            // Only the handshake waits for a result; a late stopRelay reply must not stand in for it.
+            if (!req.getCommand().equals("startRelay")) return;
             responseLock.lock();
             try {
                 log.warn("Signaling for response.");
@@ -781,6 +788,7 @@ public class CloudRelayPlayer implements CloudMediaPlayer {
         @Override
         public void onError(CloudTalkRequest req, Throwable thrwbl)
         {
+            if (!req.getCommand().equals("startRelay")) return;
             responseLock.lock();
             try {
                 log.warn("Signaling for response error." + thrwbl);

@@ -18,12 +18,17 @@ public class CloudReportStream extends CloudStream
 	}
 
 	/**
-	 * Report packets are only header-checked and never forwarded, so there is nothing to flush.
+	 * Report packets are only header-checked and never forwarded, so flushing just returns a
+	 * queued buffer to the free ones for the next receive.
 	 */
 	@Override
 	protected void flushBuffer()
 	{
-		// do nothing
+		CloudMediaPacketBuffer buf = buffers.poll();
+		if(buf!=null)
+		{
+			freeBuffers.offer(buf);
+		}
 	}
 	
 	@Override

@@ -221,8 +221,9 @@ public class CloudStreamPlayer implements CloudMediaPlayer {
             running = true;
             thread.start();
             // await releases the lock so the worker can set started and signal. The timed wait
-            // re-checks, so play() returns only after the worker has copied the settings.
-            while (!started) {
+            // re-checks, so play() returns only after the worker has copied the settings, or once
+            // the worker is gone, as it is when the session failed before play() woke.
+            while (!started && thread.isAlive()) {
                 log.info("Awaiting for thread to start...");
                 cond.await(500, TimeUnit.MILLISECONDS);
             }

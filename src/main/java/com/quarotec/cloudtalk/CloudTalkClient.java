@@ -152,8 +152,7 @@ public class CloudTalkClient {
 			requestLock.lock();
 			try {
 				log.warn("Offering request...");
-				mCloudTalkPendingRequest = new CloudTalkPendingRequest(callback, baseUrl, destination, request);
-				requests.offer(mCloudTalkPendingRequest);
+				requests.offer(new CloudTalkPendingRequest(callback, baseUrl, destination, request));
 			} finally {
 				requestLock.unlock();
 			}
@@ -299,7 +298,10 @@ public class CloudTalkClient {
 							req.setMessage(message);
 							req.setOutgoingAddress(publicAddress);
 							req.setSourceAddress(sourceAddress);
-							mCloudTalkPendingRequest.dispatch(req);
+							// Only a callback set for such messages gets them; a reply to another
+							// client's request, or one that came after its timeout, goes nowhere.
+							if (mCloudTalkPendingRequest != null)
+								mCloudTalkPendingRequest.dispatch(req);
 							return;
 						}
 					} catch (Exception e) {

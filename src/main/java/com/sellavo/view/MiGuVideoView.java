@@ -202,6 +202,25 @@ public class MiGuVideoView extends FrameLayout implements SurfaceHolder.Callback
 			requestLayout();
 		}
 	}
+
+	/**
+	 * Once the video's ratio is known, the view takes the largest size of that ratio that fits
+	 * the space it is given.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
+		if (mVideoRatio > 0 && width > 0) {
+			if (height > 0 && width > height * mVideoRatio)
+				width = (int) (height * mVideoRatio);
+			else
+				height = (int) (width / mVideoRatio);
+			widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
 	
 	public void start(){
 	  	if (mPlayer != null) {
@@ -259,6 +278,8 @@ public class MiGuVideoView extends FrameLayout implements SurfaceHolder.Callback
 	
 	public void release() {
 		releasePlayer();
+		// The progress updates re-post themselves, so they end only here.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	public void prepare() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.VelreRel.ManagementActivity;
 import com.VelreRel.SettingItemActivity;
+import com.VelreRel.android.util.BroadcastReceiverChannel;
 import com.VelreRel.drawer.Drawer;
 import com.renvidex.AppRun;
 import com.renvidex.R;
+import com.quarotec.cloudencrypt.CloudDataEncrypt;
+import com.quarotec.cloudtalk.CloudTalkCallback;
+import com.quarotec.cloudtalk.CloudTalkClient;
+import com.quarotec.cloudtalk.CloudTalkRequest;
+import com.quarotec.cloudtalk.CloudTalkResponse;
 
 import cloudstub.Camera;
 import cloudstub.CameraDevice;
@@ -77,6 +90,38 @@ public class CameraSettingsTest {
 		assertTrue(selected(again, R.id.Ib_lamp_mirror));
 		assertFalse(selected(again, R.id.Ib_voice_switch));
 		assertTrue(selected(again, R.id.Ib_alarm_inform_switch));
+	}
+
+	/**
+	 * Every screen's client hears every reply on the messaging broadcast: one whose request has ended
+	 * (here it could not be sent) must not take a reply to a session it never had.
+	 */
+	@Test
+	public void aClientGivesNoOtherSessionsReplyToItsCallback() throws Exception {
+		BroadcastReceiverChannel channel = new BroadcastReceiverChannel();
+		CloudTalkClient client = new CloudTalkClient(channel, "app", "camera", "server", "auid");
+		client.start();
+		AtomicInteger errors = new AtomicInteger(), responses = new AtomicInteger();
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		gone.close();
+		client.request(new URI("http://127.0.0.1:" + gone.getLocalPort()), "CAM1",
+				new CloudTalkRequest("custom", 1, "getVolume", null, new JSONObject(), 30), new CloudTalkCallback() {
+					public void onResponse(CloudTalkRequest request, CloudTalkResponse response) {
+						responses.incrementAndGet();
+					}
+					public void onError(CloudTalkRequest request, Throwable caught) {
+						errors.incrementAndGet();
+					}
+				});
+		assertTrue(AppRun.runUntil(() -> errors.get() == 1, 10000));
+
+		JSONObject reply = new JSONObject().put("namespace", "custom").put("message", new JSONObject())
+				.put("header", new JSONObject().put("version", 1).put("name", "getVolume").put("session", "another"));
+		channel.onReceive(RuntimeEnvironment.getApplication(), new Intent("CTALK_CLOUD_MESSAGE")
+				.putExtra("CTALK_MESSAGE_MIME_TYPE", "application/x-cloud-talk")
+				.putExtra("CTALK_MESSAGE_BYTE_ARRAY", CloudDataEncrypt.EncryptAES(reply.toString().getBytes("UTF-8"))));
+		client.stop();
+		assertEquals(0, responses.get());
 	}
 
 	@Test

@@ -116,6 +116,21 @@ public class CameraHistoryTest {
 	}
 
 	@Test
+	public void aPictureTappedJustBeforeLeavingDoesNotOpenOverTheClosedScreen() throws Exception {
+		CloudStub cloud = AppRun.cloud();
+		cloud.addAccount("13900007004", "pw123456");
+		cloud.addCamera("13900007004", "HIST0004", "Attic", true);
+		MessagesApi.addMotion(cloud, "HIST0004", 1700000000L, AppRun.jpeg());
+		CameraHistoryActivity a = open(AppRun.openMain("13900007004", "pw123456"), "Attic");
+		PullToRefreshListView list = a.findViewById(R.id.message_list);
+		assertTrue(AppRun.runUntil(() -> count(list) == 1, 10000));
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		a.onBackPressed();
+		assertFalse(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+	}
+
+	@Test
 	public void aSignInTheCloudNoLongerKnowsShowsTheCommunicationError() {
 		CloudStub cloud = AppRun.cloud();
 		cloud.addAccount("13900007003", "pw123456");

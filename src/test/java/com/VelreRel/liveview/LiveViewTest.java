@@ -10,6 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +24,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.VideoActivity;
+import com.quarotec.cloudstream.CloudReportStream;
+import com.quarotec.cloudstream.CloudStreamCallback;
 import com.quarotec.cloudstream.CloudStreamPool;
 import com.renvidex.AppRun;
 import com.renvidex.R;
@@ -120,6 +127,37 @@ public class LiveViewTest {
 		assertTrue(AppRun.runUntil(() -> a.findViewById(R.id.Rl_float_no_video).getVisibility() == View.VISIBLE, 15000));
 		assertEquals("The camera refused to play: The camera is switched off",
 				((TextView) a.findViewById(R.id.TV_video_state)).getText().toString());
+	}
+
+	@Test(timeout = 15000)
+	public void reportStreamTakesMoreReportsThanItHasBuffers() throws Exception {
+		DatagramChannel camera = DatagramChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		DatagramChannel app = DatagramChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		CloudReportStream reports = new CloudReportStream(app);
+		reports.addBuffer(ByteBuffer.allocate(256));
+		reports.addBuffer(ByteBuffer.allocate(256));
+		reports.setPayloadType(200);
+		reports.addAddress((InetSocketAddress) camera.getLocalAddress());
+		AtomicInteger taken = new AtomicInteger();
+		reports.setCallback(new CloudStreamCallback() {
+			public void onPacket(long sequence, long timestamp, int receivedSize, int length) {
+				taken.incrementAndGet();
+			}
+			public void onBuffering(int bufferingSize, int maximumSize) {
+			}
+			public void onConnected(InetSocketAddress address) {
+			}
+		});
+		reports.start();
+		// Five sender reports (version 2, type 200, 28 bytes), one at a time.
+		for (int i = 1; i <= 5; i++) {
+			camera.send(ByteBuffer.wrap(new byte[] { (byte) 0x80, (byte) 200, 0, 6, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+					0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }), app.getLocalAddress());
+			final int sent = i;
+			assertTrue("report " + i + " was not taken", AppRun.runUntil(() -> taken.get() == sent, 2000));
+		}
+		reports.stop();
+		camera.close();
 	}
 
 	@Test(timeout = 15000)

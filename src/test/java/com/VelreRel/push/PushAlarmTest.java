@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,6 +12,10 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.VelreRel.MainActivity;
+import com.VelreRel.PushServerChannel;
+import com.renvidex.Const;
 import com.renvidex.AppRun;
 import com.renvidex.R;
 
@@ -99,6 +106,29 @@ public class PushAlarmTest {
 		cloud.push().drop(account);
 		cloud.push().motion(uid);
 		assertTrue(AppRun.runUntil(() -> notification("Porch") != null, 20000));
+	}
+
+	@Test(timeout = 30000)
+	public void channelReconnectsWhenTheServerGoesSilent() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		String host = Const.DATA_SERVER_DOMAIN;
+		int port = Const.DATA_SERVER_PORT;
+		Const.DATA_SERVER_DOMAIN = "127.0.0.1";
+		Const.DATA_SERVER_PORT = silent.getLocalPort();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PushServerChannel channel = new PushServerChannel(activity, activity);
+		try {
+			// Half a second without data, then a new connection a second later.
+			channel.connect(5000L, 500L, 1, 1, ByteBuffer.allocate(4096));
+			silent.accept();
+			silent.setSoTimeout(10000);
+			silent.accept();
+		} finally {
+			channel.close(false);
+			silent.close();
+			Const.DATA_SERVER_DOMAIN = host;
+			Const.DATA_SERVER_PORT = port;
+		}
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,7 +84,7 @@ public class RecordingsTest {
 	}
 
 	@Test
-	public void sdCardDaysListTheirHoursAFilePlaysBackAndADayWithoutSaysSo() {
+	public void sdCardDaysListTheirHoursAFilePlaysBackAndADayWithoutSaysSo() throws Exception {
 		Calendar day = daysAgo(2);
 		Intent sd = recordings(1);
 		assertEquals(SDRecordListActivity.class.getName(), sd.getComponent().getClassName());
@@ -118,6 +120,17 @@ public class RecordingsTest {
 		assertTrue("no empty state", AppRun.runUntil(() -> empty.getVisibility() == View.VISIBLE, 15000));
 		assertEquals(0, ((ListView) none.findViewById(R.id.listViewTime)).getAdapter().getCount());
 		assertEquals(View.GONE, none.findViewById(R.id.bar_loading).getVisibility());
+
+		// The messaging server can't be reached: the loading bar stops and says so.
+		Intent unreachable = pick(sd, day);
+		Device camera = (Device) unreachable.getSerializableExtra("Device");
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		gone.close();
+		camera.setMsgUrl("http://127.0.0.1:" + gone.getLocalPort());
+		unreachable.putExtra("Device", camera);
+		TimeListActivity failed = timeList(unreachable);
+		assertTrue(AppRun.runUntil(() -> failed.findViewById(R.id.bar_loading).getVisibility() == View.GONE, 15000));
+		assertEquals(failed.getString(R.string.error_connect_to_server), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

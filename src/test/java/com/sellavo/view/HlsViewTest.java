@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -97,7 +98,18 @@ public class HlsViewTest {
 			assertEquals(16000, view.getCurrentPosition());
 			assertTrue(server.requestCount("/hls/seg2.ts") >= 1);
 			assertTrue(server.requestCount("/hls/seg3.ts") >= 1);
+
+			// A 16:9 video on a tall screen takes its ratio's height.
+			view.onVideoSizeChanged(1280, 720, 1f);
+			view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+			assertEquals(1080, view.getMeasuredWidth());
+			assertEquals(607, view.getMeasuredHeight());
+
+			// Released, the view leaves nothing running on the main thread.
 			view.release();
+			idle(2000);
+			assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		} finally {
 			server.stop();
 		}

@@ -25,7 +25,7 @@ public class CWWebViewClient extends WebViewClient {
 		MRequest req = new MRequest();
 		req.url = failingUrl;
 		req.httpMethod = "";
-		req.execute_time = (int) started;
+		req.execute_time = started;
 		req.response_time = (int) (IxnodorTimer.getIxnodorTimeMicro() - started);
 		req.error_code = "" + errorCode;
 		req.error_type = "http";
@@ -50,7 +50,7 @@ public class CWWebViewClient extends WebViewClient {
 		MRequest req = new MRequest();
 		req.url = url;
 		req.httpMethod = "";
-		req.execute_time = (int) started;
+		req.execute_time = started;
 		
 		req.response_time = (int) (IxnodorTimer.getIxnodorTimeMicro() - started);
 		req.error_code = "0";

@@ -44,8 +44,10 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
 	 * call was ever made, transactionState is null and nothing is recorded.
 	 */
 	public void disconnect() {
-		if (transactionState != null && !transactionState.isComplete())
+		if (transactionState != null && !transactionState.isComplete()) {
 			addTransactionAndErrorData(transactionState);
+			MobileDispatcher.insertHttpEvent(transactionState);
+		}
 		real.disconnect();
 	}
 

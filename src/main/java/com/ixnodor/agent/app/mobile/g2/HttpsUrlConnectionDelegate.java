@@ -68,6 +68,7 @@ public class HttpsUrlConnectionDelegate extends HttpsURLConnection {
 		// twice.
 		if (transactionState != null && !transactionState.isComplete()) {
 			addTransactionAndErrorData(transactionState);
+			MobileDispatcher.insertHttpEvent(transactionState);
 		}
 		real.disconnect();
 	}

@@ -112,9 +112,11 @@ public class NIOSocketInjector
     private static void initConnectingEvent(SocketChannel socketChannel, SocketAddress remote, MSocketEvent mi)
     {
         // 初始化socketID值
-        mi.sockID = new StringBuilder(String.valueOf(socketChannel.socket().getInetAddress().getHostAddress())).append("#").append(socketChannel.socket().getLocalPort()).toString();
+        // The remote end is read from the address asked for: a socket whose non-blocking connect is
+        // still pending has no remote address yet.
+        mi.sockID = new StringBuilder(String.valueOf(((InetSocketAddress)remote).getAddress().getHostAddress())).append("#").append(socketChannel.socket().getLocalPort()).toString();
         // 设置clientIP
-        mi.clientIP = socketChannel.socket().getInetAddress().toString();
+        mi.clientIP = ((InetSocketAddress)remote).getAddress().toString();
         //设置clientPort
         mi.clientPort = socketChannel.socket().getLocalPort();
         // 设置serverIP

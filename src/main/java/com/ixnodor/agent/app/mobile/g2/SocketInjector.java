@@ -1,5 +1,6 @@
 package com.ixnodor.agent.app.mobile.g2;
 
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.mobile.events.MSocketEvent;
 import com.ixnodor.agent.app.util.IxnodorTimer;
 
@@ -292,6 +293,7 @@ public class SocketInjector {
 			// hostName#address pair was timed earlier.
 			mse.mDNSTimeMilli = getDuration(getKey(socket.getInetAddress()));
 			mse.exceptionInfo = "";
+			MobileDispatcher.db.insert(mse.toStringConnecting(), "sock");
 		} catch (Exception e) {
 		}
 
