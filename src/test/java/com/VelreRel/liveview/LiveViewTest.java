@@ -150,9 +150,11 @@ public class LiveViewTest {
 		});
 		reports.start();
 		// Five sender reports (version 2, type 200, 28 bytes), one at a time.
+		byte[] report = new byte[28];
+		report[0] = (byte) 0x80;
+		report[1] = (byte) 200;
 		for (int i = 1; i <= 5; i++) {
-			camera.send(ByteBuffer.wrap(new byte[] { (byte) 0x80, (byte) 200, 0, 6, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-					0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }), app.getLocalAddress());
+			camera.send(ByteBuffer.wrap(report), app.getLocalAddress());
 			final int sent = i;
 			assertTrue("report " + i + " was not taken", AppRun.runUntil(() -> taken.get() == sent, 2000));
 		}
